@@ -1,0 +1,10 @@
+package com.caltavel.invitation.event;
+
+/**
+ * Callback for InvitationEvent; use getType() to tell event kinds apart.
+ */
+public interface InvitationEventListener
+{
+
+  void invitationEvent(InvitationEvent event);
+}

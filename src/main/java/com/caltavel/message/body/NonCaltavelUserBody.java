@@ -1,0 +1,239 @@
+package com.caltavel.message.body;
+
+import com.caltavel.concept.Concept;
+import com.caltavel.dataaccess.event.DataAccessEvent;
+import com.caltavel.user.User;
+import com.caltavel.util.HashCodeUtility;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import org.apache.log4j.Logger;
+
+public class NonCaltavelUserBody extends AbstractBody {
+    private static transient Logger LOG = Logger.getLogger(EmailBody.class);
+
+    public static final int TYPE = 101;
+
+    private static final long serialVersionUID = 1L;
+    private static final long localSerialVersionUID = 1L;
+
+    private int type;
+    private String projectid = "";
+    private String locationid = "";
+    private String conceptid = "";
+    private String userid = "";
+
+    public NonCaltavelUserBody() {}
+
+    public NonCaltavelUserBody(DataAccessEvent e) {
+        type = e.getType();
+
+        switch(type) {
+            case 102:
+            case 202: {
+                setProjectID((Concept)e.getSource());
+                setLocationID((Concept)e.getSource());
+            } break;
+            case 106: {
+                setProjectID((Concept)e.getSource());
+                setConceptID((Concept)e.getValue());
+                setLocationID((Concept)e.getValue());
+            } break;
+            case 104: {
+                setUserID((User)e.getValue());
+                setProjectID((Concept)e.getSource());
+                locationid = projectid;
+            } break;
+            case 301:
+            case 302: {
+                setProjectID((Concept)e.getSource());
+                setLocationID((Concept)e.getSource());
+            } break;
+            case 111:
+            case 211: {
+                setUserID((User)e.getValue());
+                setProjectID((Concept)e.getSource());
+                setConceptID((Concept)e.getSource());
+                setLocationID((Concept)e.getSource());
+            } break;
+            case 204: {
+                setUserID((User)e.getValue());
+                setProjectID((Concept)e.getSource());
+                locationid = projectid;
+            } break;
+            case 311: {
+                setProjectID((Concept)e.getSource());
+                setLocationID((Concept)e.getSource());
+            } break;
+            case 117:
+            case 217: {
+            } break;
+            case 310:
+            case 318: {
+                setProjectID((Concept)e.getSource());
+                setLocationID((Concept)e.getValue());
+            } break;
+            case 322: {
+                String action = (String)e.getData();
+                
+                setProjectID((Concept)e.getSource());
+                setConceptID((Concept)e.getSource());
+                setLocationID((Concept)e.getSource());
+            } break;
+            default: {
+                try {
+                    setProjectID((Concept)e.getSource());
+                    setLocationID((Concept)e.getValue());
+                } catch(Exception ex) {
+                    LOG.debug("This exception is not necessarily a bag thing. [" + ex.getMessage() + "]");
+                    setLocationID((Concept)e.getSource());
+                }
+            }
+        }
+    }
+
+    private void setLocationID(Concept cpt) {
+        try {
+            locationid = cpt.getLocations().get(0).getID();
+        } catch(Exception ex) {
+            LOG.warn("Concept has no locations", ex);
+        }
+    }
+
+    private void setProjectID(Concept cpt) {
+        try {
+            projectid = cpt.getLocationOfAcl().getID();
+        } catch(Exception ex) {
+            LOG.warn("There is no project", ex);
+        }
+    }
+
+    private void setConceptID(Concept cpt) {
+        conceptid = cpt.getID();
+    }
+
+    private void setUserID(User cpt) {
+        userid = cpt.getID();
+    }
+
+    public boolean isValid() {
+        return (projectid.length() > 0) && (locationid.length() > 0);
+    }
+
+    public String getContent() {
+        return projectid;
+    }
+
+    public int getType() {
+        return TYPE;
+    }
+
+    public int getEventType() {
+        return type;
+    }
+
+    public String getProjectID() {
+        return projectid;
+    }
+
+    public String getConceptID() {
+        return conceptid;
+    }
+
+    public String getLocationID() {
+        return locationid;
+    }
+
+    public String getUserID() {
+        return userid;
+    }
+
+
+    public String toString() {
+        return getContent();
+    }
+
+    public String toString2() {
+        StringBuffer buffer = new StringBuffer();
+
+        buffer.append(getClass().getName() + "[");
+        buffer.append("type=" + type + "; ");
+        buffer.append("projectid=" + projectid + "; ");
+        buffer.append("locationid=" + locationid + "; ");
+        buffer.append("conceptid=" + conceptid + "; ");
+        buffer.append("userid=" + userid);
+
+        buffer.append("]");
+
+        return buffer.toString();
+    }
+
+    public int hashCode() {
+        int result = 0;
+
+        if((getEventType() == 111) ||
+           (getEventType() == 211)) {
+            result = HashCodeUtility.hashCode(result, projectid);
+            result = HashCodeUtility.hashCode(result, userid);
+        } else {
+            result = HashCodeUtility.hashCode(result, projectid);
+            result = HashCodeUtility.hashCode(result, conceptid);
+            result = HashCodeUtility.hashCode(result, locationid);
+            result = HashCodeUtility.hashCode(result, userid);
+        }
+
+        return result;
+    }
+
+    public boolean equals(Object obj) {
+        if(obj instanceof NonCaltavelUserBody) {
+            NonCaltavelUserBody body = (NonCaltavelUserBody)obj;
+
+            if((body.getEventType() == 111) ||
+               (body.getEventType() == 211)) {
+                if((body.getProjectID().equals(projectid)) &&
+                   (body.getUserID().equals(userid))) {
+                    return true;
+                }
+            } else if((body.getEventType() == 102) ||
+                      (body.getEventType() == 202)) {
+                if((body.getProjectID().equals(projectid)) &&
+                   (body.getLocationID().equals(locationid)) &&
+                   (body.getUserID().equals(userid))) {
+                    return true;
+                }
+            } else {
+                if((body.getProjectID().equals(projectid)) &&
+                   (body.getConceptID().equals(conceptid)) &&
+                   (body.getLocationID().equals(locationid)) &&
+                   (body.getUserID().equals(userid))) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeLong(localSerialVersionUID);
+        out.writeInt(type);
+        out.writeUTF(projectid);
+        out.writeUTF(conceptid);
+        out.writeUTF(locationid);
+        out.writeUTF(userid);
+    }
+
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        in.readLong(); // local version number, not checked
+        type = in.readInt();
+        projectid= in.readUTF();
+        conceptid = in.readUTF();
+        locationid = in.readUTF();
+        userid = in.readUTF();
+    }
+}

@@ -1,0 +1,5 @@
+package com.caltavel.presence.event;
+
+public interface PresenceListener {
+	public void presenceEvent(PresenceEvent e);
+}

@@ -1,0 +1,5 @@
+package com.caltavel.terminal;
+
+interface ExtendedConsole {
+  void send(String s);
+}
