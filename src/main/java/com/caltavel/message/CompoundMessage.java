@@ -7,6 +7,7 @@ public class CompoundMessage extends MessageImpl implements Externalizable {
 	// Private Members
 	private Message[] messages;
 
+	public CompoundMessage() {}
 
 	public CompoundMessage(Header header, Body body, Attachment attachment, int priority) {
 		super(header, body, attachment, priority);
