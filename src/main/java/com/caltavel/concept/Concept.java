@@ -131,9 +131,19 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
         return modifiedDate;
     }
 
+    public void setModifiedDate(long modifiedDate)
+    {
+        this.modifiedDate = modifiedDate;
+    }
+
     public long getLastViewedDate()
     {
         return lastViewedDate;
+    }
+
+    public void setLastViewedDate(long lastViewedDate)
+    {
+        this.lastViewedDate = lastViewedDate;
     }
 
     public long getStartDate()
@@ -141,14 +151,29 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
         return startDate;
     }
 
+    public void setStartDate(long startDate)
+    {
+        this.startDate = startDate;
+    }
+
     public long getDueDate()
     {
         return dueDate;
     }
 
+    public void setDueDate(long dueDate)
+    {
+        this.dueDate = dueDate;
+    }
+
     public long getCompletionDate()
     {
         return completionDate;
+    }
+
+    public void setCompletionDate(long completionDate)
+    {
+        this.completionDate = completionDate;
     }
 
     /**
@@ -159,9 +184,19 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
         return priorityLevel;
     }
 
+    public void setPriorityLevel(int priorityLevel)
+    {
+        this.priorityLevel = priorityLevel;
+    }
+
     public boolean isRecurrence()
     {
         return isRecurrence;
+    }
+
+    public void setIsRecurrence(boolean isRecurrence)
+    {
+        this.isRecurrence = isRecurrence;
     }
 
     public long getSize()
@@ -187,6 +222,11 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
     public boolean inTrash()
     {
         return inTrash;
+    }
+
+    public void setInTrash(boolean inTrash)
+    {
+        this.inTrash = inTrash;
     }
 
     public String getDocumentPath()

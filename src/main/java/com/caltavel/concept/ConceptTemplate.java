@@ -18,9 +18,17 @@ public class ConceptTemplate
     {
     }
 
-    void add(Concept concept)
+    public void add(Concept concept)
     {
         concepts.add(concept);
+    }
+
+    /**
+     * Removes the entry equal to the concept (the Child wrapping it, in a list of children).
+     */
+    public boolean remove(Concept concept)
+    {
+        return concepts.remove(concept);
     }
 
     public int size()

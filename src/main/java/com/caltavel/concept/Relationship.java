@@ -56,4 +56,13 @@ public class Relationship extends Concept
         if (end != null && end.equals(secondary)) return secondaryRole;
         return "";
     }
+
+    /**
+     * Sets the role seen from the given end; a concept that is neither end changes nothing.
+     */
+    public void setRole(Concept end, String role)
+    {
+        if (end != null && end.equals(primary)) primaryRole = role;
+        else if (end != null && end.equals(secondary)) secondaryRole = role;
+    }
 }

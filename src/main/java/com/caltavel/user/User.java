@@ -41,14 +41,29 @@ public class User implements IdentifiableItem, Serializable
         return publicID;
     }
 
+    public void setPublicID(String publicID)
+    {
+        this.publicID = publicID;
+    }
+
     public String getType()
     {
         return type;
     }
 
+    public void setType(String type)
+    {
+        this.type = type;
+    }
+
     public String getFormattedName()
     {
         return name == null ? "" : name.toString();
+    }
+
+    public void setName(Name name)
+    {
+        this.name = name;
     }
 
     public boolean equals(Object o)

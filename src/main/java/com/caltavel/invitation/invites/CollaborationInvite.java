@@ -217,7 +217,7 @@ implements javax.jdo.spi.PersistenceCapable
 
   public javax.jdo.spi.PersistenceCapable jdoNewInstance(javax.jdo.spi.StateManager sm)
   {
-     AbstractInvitation result = (AbstractInvitation) new CollaborationInvite();
+     CollaborationInvite result = new CollaborationInvite();
      result.jdoStateManager = sm;
      result.jdoFlags = 1;
      return result;
@@ -225,7 +225,7 @@ implements javax.jdo.spi.PersistenceCapable
  
   public javax.jdo.spi.PersistenceCapable jdoNewInstance(javax.jdo.spi.StateManager sm, Object oid)
   {
-     AbstractInvitation result = (AbstractInvitation) new CollaborationInvite();
+     CollaborationInvite result = new CollaborationInvite();
      result.jdoStateManager = sm;
      result.jdoFlags = 1;
      return result;

@@ -122,6 +122,32 @@ public class Acl implements Serializable
         return true;
     }
 
+    /**
+     * Removes the principal's entry; the owner's stays. The caller must be that principal, the
+     * owner or hold the sharing bit (512).
+     */
+    public boolean removeEntry(String callerId, String principalId)
+    {
+        AclEntry entry = getEntry(principalId);
+        if (entry == null || isOwner(principalId) || (!principalId.equals(callerId) && !checkPermission(callerId, Permissions.SHARE)))
+            return false;
+        return entries.remove(entry);
+    }
+
+    /**
+     * Makes the user the owner, with an Owner entry; the former owner's entry stays. Only the owner
+     * may do this.
+     */
+    public boolean setOwner(String callerId, AclUser owner)
+    {
+        if (!isOwner(callerId)) return false;
+        AclEntry old = getEntry(owner.getID());
+        if (old != null) entries.remove(old);
+        entries.add(new AclEntry(owner, Permissions.Owner()));
+        this.owner = owner;
+        return true;
+    }
+
     private AclEntry getEntry(String principalId)
     {
         for (int i = 0; i < entries.size(); i++)
