@@ -168,7 +168,9 @@ public class DataAccessTest
     {
         Project home = ConceptFactory.createProject("Home", ann);
         Project work = ConceptFactory.createProject("Work", ann);
+        Person bob = UserFactory.createPerson("Bob Roe", "bob@example.com");
         da.insert().user(ann);
+        da.insert().user(bob);
         da.insert().concept(ann, home);
         List events = new ArrayList();
         List seen = new ArrayList();
@@ -187,10 +189,12 @@ public class DataAccessTest
         da.change().priority(ann, work, 2);
         da.change().documentPath(ann, work, "/tmp/job");
         da.remove().child(ann, home, work);
+        da.add().user(bob, home, bob, Permissions.Control());
+        da.add().user(ann, home, bob, Permissions.Write());
 
         int[] codes = new int[events.size()];
         for (int i = 0; i < codes.length; i++) codes[i] = ((DataAccessEvent) events.get(i)).getType();
-        assertArrayEquals(new int[] {101, 301, 330, 201}, codes);
+        assertArrayEquals(new int[] {101, 301, 330, 201, 104, 111}, codes);
         assertEquals("Work", seen.get(0));
         assertEquals("Job", seen.get(1));
         assertTrue(((DataAccessEvent) events.get(0)).convertToMsg());
