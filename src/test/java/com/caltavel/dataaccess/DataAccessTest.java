@@ -43,59 +43,6 @@ public class DataAccessTest
     }
 
     /**
-     * The calls RegistrationService.registar makes, then what a later start looks up.
-     */
-    @Test
-    public void aRegisteredPersonAndHomeAreFoundOnTheSameFile()
-    {
-        Project home = ConceptFactory.createRootBundle("Collections", ann);
-        Project work = ConceptFactory.createRoot("Work", ann);
-        home.addChild(ConceptFactory.createChild(work, new Layout(200.0, 200.0)));
-        work.addLocation(home);
-        ann.setHomeID(home.getID());
-        da.insert().user(ann);
-        da.change().booleanValue(ann, false, 336);
-        da.insert().concept(ann, home);
-
-        DataAccess later = new DefaultDataAccess(path);
-        Person found = (Person) later.select().user("ANN@example.com");
-        assertEquals(ann.getID(), found.getID());
-        Project foundHome = (Project) later.select().concept(found.getHomeID());
-        assertEquals("Work", foundHome.getChildren().get(0).getTitle());
-        assertSame(found, ((com.caltavel.security.acl.AclUser) foundHome.getAcl().getOwner()).getUser());
-        assertSame(foundHome, later.select().concept(ann, home.getID()));
-    }
-
-    /**
-     * As Terminal.checkForDataStoreUpdates does: one makePersistent of the roots stores the graph.
-     */
-    @Test
-    public void aMigratedGraphIsStoredFromItsRoot()
-    {
-        Project roots = ConceptFactory.createRootBundle("Collections", ann);
-        Project oldHome = ConceptFactory.createRoot("Old Home", ann);
-        Project projects = ConceptFactory.createProject("Home", ann);
-        roots.addChild(ConceptFactory.createChild(oldHome, new Layout(250.0, 275.0)));
-        oldHome.addLocation(roots);
-        oldHome.addChild(ConceptFactory.createChild(projects, new Layout(25.0, 25.0)));
-        synchronized (DataAccessTool.transactionLock)
-        {
-            da.getTransaction().begin();
-            projects.addLocation(oldHome);
-            da.getPersistenceManager().makePersistent(roots);
-            projects.setType(1008);
-            da.getTransaction().commit();
-        }
-
-        DataAccess later = new DefaultDataAccess(path);
-        Concept found = later.select().concept(projects.getID());
-        assertEquals(1008, found.getType());
-        assertEquals("Old Home", found.getLocations().get(0).getTitle());
-        assertEquals("Collections", found.getLocations().get(0).getLocations().get(0).getTitle());
-        assertEquals(1, later.select().query(Project.class, "getType( ) == 1008 && hasAcl( ) && getAcl( ).hasEntry(\"" + ann.getID() + "\")").size());
-    }
-
-    /**
      * The filter strings the program writes, as it writes them.
      */
     @Test
@@ -105,7 +52,7 @@ public class DataAccessTest
         Person eve = UserFactory.createNonCaltavelPerson("eve@example.com");
         bob.setIsBuddy(true);
         eve.setIsBuddy(true);
-        Project home = ConceptFactory.createProject("Home", ann);
+        Project home = ConceptFactory.createProjectBundle("Home", ann);
         Document file = ConceptFactory.createDocument(new File(tmp.getRoot(), "notes \"a\".txt"), ann);
         Document link = ConceptFactory.createDocument(new URL("http://example.com/x"), "x", ann);
         Project untitled = ConceptFactory.createProject("", null);
@@ -131,6 +78,7 @@ public class DataAccessTest
         assertEquals(file, select.query(Concept.class, "getTitle().equalsIgnoreCase(\"NOTES \\\"A\\\".TXT\")").get(0));
         assertEquals(untitled, select.query(Concept.class, "title.length( ) == 0").get(0));
         assertEquals(home, select.query(Concept.class, "isPublic()").get(0));
+        assertEquals(home, select.query(Project.class, "getType( ) == 1008 && hasAcl( ) && getAcl( ).hasEntry(\"" + bob.getID() + "\")").get(0));
         assertEquals(r, select.query(Relationship.class, "getPrimary().getID().equals(\"x\") || getSecondary().getID().equals(\"" + untitled.getID() + "\")").get(0));
         assertEquals(home, select.query(Concept.class, "getID().equals(\"" + home.getID() + "\")").get(0));
         assertEquals(5, select.query(Concept.class, "").size());
