@@ -5,6 +5,7 @@ import com.caltavel.dataaccess.error.DataAccessErrorListener;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,16 +88,16 @@ public class DefaultDataAccess implements DataAccess
     }
 
     /**
-     * Each listener runs in turn; an exception from one goes to the error listeners and the
-     * others still run.
+     * Each listener registered when the event is fired runs in turn; an exception from one goes to
+     * the error listeners and the others still run.
      */
     public void fireDataAccessEvent(DataAccessEvent e)
     {
-        for (int i = 0; i < listeners.size(); i++)
+        for (Iterator i = listeners.iterator(); i.hasNext();)
         {
             try
             {
-                ((DataAccessEventListener) listeners.get(i)).dataAccessCallback(e);
+                ((DataAccessEventListener) i.next()).dataAccessCallback(e);
             }
             catch (RuntimeException x)
             {
