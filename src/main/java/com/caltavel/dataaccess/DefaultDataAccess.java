@@ -95,9 +95,10 @@ public class DefaultDataAccess implements DataAccess
     {
         for (Iterator i = listeners.iterator(); i.hasNext();)
         {
+            DataAccessEventListener listener = (DataAccessEventListener) i.next();
             try
             {
-                ((DataAccessEventListener) i.next()).dataAccessCallback(e);
+                listener.dataAccessCallback(e);
             }
             catch (RuntimeException x)
             {
