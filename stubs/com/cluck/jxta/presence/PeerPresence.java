@@ -56,6 +56,8 @@ public class PeerPresence implements PipeMsgListener, RendezvousListener {
 	private OutputPipe outputPipe;
 	private Timer timer;
 	private long timeout;
+	/** set while stopping: only the goodbye is sent */
+	private boolean leaving;
 
 
 	public PeerPresence() {
@@ -132,6 +134,7 @@ public class PeerPresence implements PipeMsgListener, RendezvousListener {
 			local.setStatus("Online");
 			this.group = group;
 			this.timeout = timeout;
+			leaving = false;
 			inputPipe = group.getPipeService().createInputPipe(adv, this);
 			outputPipe = group.getPipeService().createOutputPipe(adv, timeout);
 			timer = new Timer("Presence " + local.getEmail(), true);
@@ -150,14 +153,23 @@ public class PeerPresence implements PipeMsgListener, RendezvousListener {
 	 * Says goodbye to the other peers, stops, and reports every known peer as removed.
 	 */
 	public void stop() {
-		if (group == null) {
-			return;
+		synchronized (this) {
+			if (group == null) {
+				return;
+			}
+			leaving = true;
+			timer.cancel();
 		}
 		send(BYE);
+		try {
+			// time for the goodbye to leave before the network stops
+			Thread.sleep(250);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		group.getRendezVousService().removeListener(this);
 		List gone;
 		synchronized (this) {
-			timer.cancel();
 			inputPipe.close();
 			outputPipe.close();
 			group = null;
@@ -225,7 +237,7 @@ public class PeerPresence implements PipeMsgListener, RendezvousListener {
 		send(ALIVE);
 		for (int delay = 500; delay <= 1500; delay += 500) {
 			synchronized (this) {
-				if (group == null) {
+				if (group == null || leaving) {
 					return;
 				}
 				timer.schedule(new TimerTask() {
@@ -261,7 +273,7 @@ public class PeerPresence implements PipeMsgListener, RendezvousListener {
 		OutputPipe pipe;
 		String data;
 		synchronized (this) {
-			if (group == null) {
+			if (group == null || (leaving && !BYE.equals(state))) {
 				return;
 			}
 			pipe = outputPipe;
