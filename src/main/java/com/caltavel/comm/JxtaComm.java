@@ -60,8 +60,8 @@ import org.apache.log4j.Logger;
  * The JXTA comm. Each peer listens on a JXTA server socket whose pipe id is derived from its
  * user's public id, so a sender reaches a recipient by its public id alone. A message travels
  * as its Java serialization, followed by the name and bytes of its attached file, and the
- * receiver answers with one byte once it has read them. The receiver writes the file into a
- * folder of its own and points the attachment at it.
+ * receiver answers with one byte once it has read them. The receiver writes the file into a new
+ * folder under received/ of its user's documents folder and points the attachment at it.
  * <p>
  * Settings (user settings first, then application settings):
  * com.caltavel.jxta.home (the JXTA home folder; default the folder jxta of the user's home),
