@@ -1,14 +1,10 @@
 package com.caltavel.comm;
 
-import com.caltavel.comm.event.CommEvent;
-import com.caltavel.comm.event.CommEventListener;
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageQueue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -29,11 +25,10 @@ import org.apache.log4j.Logger;
  * type 10012 is HTML, with the inline image cid:logo; any other is plain text. The attachment's
  * paths, joined by ';', are attached as files. Nothing arrives through this comm.
  */
-public class EmailComm implements Comm {
+public class EmailComm extends AbstractComm {
 
 	private static Logger LOG = Logger.getLogger(EmailComm.class);
 
-	private List listeners = new ArrayList();
 
 
 	public EmailComm() {
@@ -117,23 +112,6 @@ public class EmailComm implements Comm {
 	 * No message arrives by e-mail, so the queue receives nothing.
 	 */
 	public void addMessageQueue(MessageQueue queue) {
-	}
-
-
-	public synchronized void addCommEventListener(CommEventListener listener) {
-		listeners.add(listener);
-	}
-
-
-	protected void fireCommEvent(String type, String notes, String userID) {
-		Object[] targets;
-		synchronized (this) {
-			targets = listeners.toArray();
-		}
-		CommEvent e = new CommEvent(this, type, notes, userID);
-		for (int i = 0; i < targets.length; i++) {
-			((CommEventListener)targets[i]).commEventCallback(e);
-		}
 	}
 
 }

@@ -1,7 +1,5 @@
 package com.caltavel.comm;
 
-import com.caltavel.comm.event.CommEvent;
-import com.caltavel.comm.event.CommEventListener;
 import com.caltavel.message.InnerMessage;
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageQueue;
@@ -73,7 +71,7 @@ import org.apache.log4j.Logger;
  * (ms between presence announcements, default 2000), com.caltavel.jxta.presence.timeout (ms of
  * silence after which a peer is gone, default 7000).
  */
-public class JxtaComm implements Comm {
+public class JxtaComm extends AbstractComm {
 
 	private static Logger LOG = Logger.getLogger(JxtaComm.class);
 
@@ -88,7 +86,6 @@ public class JxtaComm implements Comm {
 	private static final int DEFAULT_PORT = 9701;
 	private static final int READ_TIMEOUT = 60000;
 
-	private List listeners = new ArrayList();
 	private List queues = new ArrayList();
 	private PeerPresence peerPresence = new PeerPresence();
 	private ExecutorService receivers = Executors.newCachedThreadPool(r -> {
@@ -446,23 +443,6 @@ public class JxtaComm implements Comm {
 
 	public synchronized void addMessageQueue(MessageQueue queue) {
 		queues.add(queue);
-	}
-
-
-	public synchronized void addCommEventListener(CommEventListener listener) {
-		listeners.add(listener);
-	}
-
-
-	protected void fireCommEvent(String type, String notes, String userID) {
-		Object[] targets;
-		synchronized (this) {
-			targets = listeners.toArray();
-		}
-		CommEvent e = new CommEvent(this, type, notes, userID);
-		for (int i = 0; i < targets.length; i++) {
-			((CommEventListener)targets[i]).commEventCallback(e);
-		}
 	}
 
 
