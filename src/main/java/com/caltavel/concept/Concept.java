@@ -21,9 +21,9 @@ import java.util.Map;
  * "Collections"), 1010 line. The id is set at creation, before the concept is stored, and concepts
  * are equal when their ids are.
  *
- * The lists of linked concepts (locations, tasks, remarks, relationships) are transient: a concept
- * travels in a message without them and the receiver links it to its own copies. Each getter gives
- * an empty list where there is none.
+ * The lists of linked concepts (locations, tasks, remarks, relationships) and of notifications are
+ * transient: a concept travels in a message without them and the receiver links it to its own
+ * copies. Each getter gives an empty list where there is none.
  *
  * Access: a concept either holds its own access list (hasAcl) or is governed by the list of the
  * nearest location that holds one (getLocationOfAcl); getAcl gives the governing list, or null.
@@ -56,6 +56,7 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
     private transient ConceptTemplate tasks;
     private transient ConceptTemplate remarks;
     private transient ConceptTemplate relationships;
+    private transient List notifications;
 
     protected Concept(int type)
     {
@@ -316,6 +317,15 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
         this.relationships = relationships;
     }
 
+    /**
+     * The alarms and alerts set on this concept.
+     */
+    public List getNotifications()
+    {
+        if (notifications == null) notifications = new ArrayList();
+        return notifications;
+    }
+
     public Acl getAcl()
     {
         return getLocationOfAcl().acl;
@@ -391,6 +401,7 @@ public abstract class Concept implements IdentifiableItem, AccessControlledItem,
             c.layout.setArrangeAs(layout.getArrangeAs());
             c.visualProperties = new HashMap(visualProperties);
             c.locations = c.tasks = c.remarks = c.relationships = null;
+            c.notifications = null;
             return c;
         }
         catch (CloneNotSupportedException e)

@@ -10,6 +10,9 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.concept.Trash;
+import com.caltavel.notifications.Alarm;
+import com.caltavel.notifications.Alert;
+import com.caltavel.notifications.Notification;
 import com.caltavel.security.Principal;
 import com.caltavel.security.acl.Acl;
 import com.caltavel.security.acl.AclEntry;
@@ -145,6 +148,34 @@ public class AddTool extends DataAccessTool
     public void buddy(Person requester, Person buddy)
     {
         apply(requester, buddy, ADD_BUDDY, null, null, () -> buddy.setIsBuddy(true));
+    }
+
+    /**
+     * 107, not sent as a message; from then on the alert is raised only by events whose source is
+     * the concept. An alert the concept holds already is not added again and fires nothing.
+     */
+    public void alert(User requester, Concept concept, Alert alert)
+    {
+        if (commit(() -> {
+                alert.setConcept(concept);
+                return link(concept, alert);
+            }))
+        {
+            fireLocal(requester, concept, ADD_ALERT, alert);
+        }
+    }
+
+    /**
+     * 108, not sent as a message; an alarm the concept holds already fires nothing.
+     */
+    public void alarm(User requester, Concept concept, Alarm alarm)
+    {
+        if (commit(() -> link(concept, alarm))) fireLocal(requester, concept, ADD_ALARM, alarm);
+    }
+
+    private static boolean link(Concept concept, Notification notification)
+    {
+        return !concept.getNotifications().contains(notification) && concept.getNotifications().add(notification);
     }
 
     private static void link(ConceptTemplate list, Concept concept)

@@ -14,6 +14,8 @@ public interface DataAccessConstants
     public static final int ADD_USER = 104;
     public static final int ADD_TASK = 105;
     public static final int ADD_REMARK = 106;
+    public static final int ADD_ALERT = 107;
+    public static final int ADD_ALARM = 108;
     public static final int ADD_TO_TRASH = 109;
     public static final int ADD_TO_LOCATION = 110;
     public static final int ADD_ACL_USER = 111;
@@ -28,6 +30,8 @@ public interface DataAccessConstants
     public static final int REMOVE_USER = 204;
     public static final int REMOVE_TASK = 205;
     public static final int REMOVE_REMARK = 206;
+    public static final int REMOVE_ALERT = 207;
+    public static final int REMOVE_ALARM = 208;
     public static final int REMOVE_FROM_TRASH = 209;
     public static final int REMOVE_FROM_LOCATION = 210;
     public static final int REMOVE_ACL_USER = 211;

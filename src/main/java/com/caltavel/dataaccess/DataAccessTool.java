@@ -81,6 +81,14 @@ public abstract class DataAccessTool implements DataAccessConstants
         da.fireDataAccessEvent(new DataAccessEvent(da, requester, source, type, value, data, da.isConvertToMsg()));
     }
 
+    /**
+     * An event that is not to become a message: the local user's own alarms and alerts.
+     */
+    protected void fireLocal(User requester, Object source, int type, Object value)
+    {
+        da.fireDataAccessEvent(new DataAccessEvent(da, requester, source, type, value, null, false));
+    }
+
     protected static String id(User user)
     {
         return user == null ? null : user.getID();

@@ -8,6 +8,9 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.concept.Trash;
+import com.caltavel.notifications.Alarm;
+import com.caltavel.notifications.Alert;
+import com.caltavel.notifications.Notification;
 import com.caltavel.security.Principal;
 import com.caltavel.security.acl.Acl;
 import com.caltavel.user.Person;
@@ -144,5 +147,28 @@ public class RemoveTool extends DataAccessTool
     public void buddy(Person owner, Person buddy)
     {
         apply(owner, buddy, REMOVE_BUDDY, null, null, () -> buddy.setIsBuddy(false));
+    }
+
+    /**
+     * 207, not sent as a message; the alert is deleted from the store.
+     */
+    public void alert(User requester, Concept concept, Alert alert)
+    {
+        if (commit(() -> unlink(concept, alert))) fireLocal(requester, concept, REMOVE_ALERT, alert);
+    }
+
+    /**
+     * 208, not sent as a message; the alarm is deleted from the store.
+     */
+    public void alarm(User requester, Concept concept, Alarm alarm)
+    {
+        if (commit(() -> unlink(concept, alarm))) fireLocal(requester, concept, REMOVE_ALARM, alarm);
+    }
+
+    private boolean unlink(Concept concept, Notification notification)
+    {
+        boolean removed = concept.getNotifications().remove(notification);
+        if (removed && pm().getObjectId(notification) != null) pm().deletePersistent(notification);
+        return removed;
     }
 }

@@ -166,8 +166,8 @@ public class AlarmService extends NotificationService {
 	 */
 	public boolean canNotify(Alarm alarm, Date now) {
 		
-		// a non-recurring alarm without a delivery time never goes off
-		if(alarm.getDeliveryTime() == 0 && !alarm.isRecurring()) {
+		// a non-recurring alarm that has been delivered does not go off again
+		if(alarm.getDeliveryTime() != 0 && !alarm.isRecurring()) {
 			return false;
 		}
 		

@@ -1,0 +1,5 @@
+package com.caltavel.notifications.event;
+
+public interface NotificationListener {
+	public void notificationCallback(NotificationEvent e);
+}
