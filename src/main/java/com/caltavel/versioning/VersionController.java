@@ -18,6 +18,8 @@ public interface VersionController
     {
     public abstract void version();
 
+    public abstract void commit( final int type );
+
     /**
      * MissingResourceException is unchecked, so callers are not forced to handle an unavailable
      * version number.
