@@ -3,6 +3,7 @@ package com.caltavel.terminal.cmds;
 import com.caltavel.terminal.Console;
 import com.caltavel.terminal.Terminal;
 
+import javax.security.auth.callback.ConfirmationCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
@@ -40,9 +41,16 @@ public class RegUser extends AbstractCmd
 			rs.setCallbackHandler(new javax.security.auth.callback.CallbackHandler() {
 				@Override
 				public void handle(javax.security.auth.callback.Callback[] callbacks) {
+					// A refused key or e-mail is shown with its choice: Quit (0) or Try again (1).
+					if (callbacks[0] instanceof ConfirmationCallback) {
+						ConfirmationCallback choice = (ConfirmationCallback)callbacks[0];
+						console.printString(choice.getPrompt());
+						choice.setSelectedIndex("1".equals(console.readLine("0) " + choice.getOptions()[0] + "  1) " + choice.getOptions()[1]).trim()) ? 1 : 0);
+						return;
+					}
 					// The handler depends on this fixed callback order: two messages, name, email,
-					// password, auto-login. Any other order or count fails with a cast or index
-					// exception.
+					// password, auto-login, then the licence key (Account ID) last. Any other order
+					// or count fails with a cast or index exception.
 					console.printString(((TextOutputCallback)callbacks[0]).getMessage());
 					console.printString(((TextOutputCallback)callbacks[1]).getMessage());
 
@@ -57,6 +65,9 @@ public class RegUser extends AbstractCmd
 
 					TextInputCallback autologin = (TextInputCallback)callbacks[5];
 					autologin.setText(console.readLine(autologin.getPrompt()));
+
+					TextInputCallback key = (TextInputCallback)callbacks[7];
+					key.setText(console.readLine(key.getPrompt()));
 				}
 			});
 		}
