@@ -6,6 +6,7 @@ import com.caltavel.event.ApplicationListener;
 import com.caltavel.event.NetworkEvent;
 import com.caltavel.event.NetworkListener;
 import com.caltavel.security.auth.LoginService;
+import com.caltavel.util.PropertyList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,8 @@ public class StoragePeer implements Application {
     messaging = new Messaging(network, dataServices, userServices);
     messaging.start();
 
+    // the storage peer is the JXTA rendezvous that the other peers are seeded with
+    PropertyList.forUser().put("com.caltavel.jxta.mode", "rendezvous");
     network.start();
     // The failure listener is added only after network.start() has returned.
     network.addNetworkListener(new NetworkFaliedController());

@@ -22,8 +22,10 @@ import java.util.Map;
  * with name, email, password and login=y); being the first profile, it is the default one.
  * start() runs Terminal.run() on its own thread, on a Console fed from a pipe, up to the first
  * prompt; send(line) types a line and returns what the console printed up to the next prompt;
- * quit() types "quit" and waits for run() to end. The shutdown controller set here disposes
- * components, network and messaging as the GUI's does, but does not exit the JVM.
+ * quit() types "quit" and waits for run() to end. A startup failure still ends the JVM
+ * (Terminal.run calls System.exit(1)); a start that must end so runs in a child JVM. The
+ * shutdown controller set here disposes components, network and messaging as the GUI's does, but
+ * does not exit the JVM.
  */
 public class TerminalFixture
 {
@@ -74,11 +76,16 @@ public class TerminalFixture
             }
         };
         reset();
+        System.setProperty("user.home", oldUserHome);
     }
 
-    /** Starts the terminal and returns what it printed up to its first prompt. */
+    /**
+     * Starts the terminal and returns what it printed up to its first prompt. After quit() it
+     * may be called again: a new Terminal starts on the same home.
+     */
     public String start() throws IOException
     {
+        System.setProperty("user.home", home.getPath());
         PipedInputStream in = new PipedInputStream();
         input = new PrintStream(new PipedOutputStream(in), true);
         terminal = new Terminal(new Console(in, new PrintStream(output, true, "UTF-8")));
