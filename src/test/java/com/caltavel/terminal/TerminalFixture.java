@@ -25,7 +25,8 @@ import java.util.Map;
  * quit() types "quit" and waits for run() to end. A startup failure still ends the JVM
  * (Terminal.run calls System.exit(1)); a start that must end so runs in a child JVM. The
  * shutdown controller set here disposes components, network and messaging as the GUI's does, but
- * does not exit the JVM.
+ * does not exit the JVM; the run's service threads (file watchers, alarms, mailbox queue), which
+ * the program ends by its exit, stay behind in the test JVM.
  */
 public class TerminalFixture
 {
