@@ -521,6 +521,7 @@ public abstract class AbstractMailbox implements Mailbox, Externalizable {
                         getPM().currentTransaction().begin();
                         getPM().deletePersistent(mbmsg);
                         getPM().currentTransaction().commit();
+                        messageCache.remove(mbmsg.getID());
 
                         fireMailboxEvent(new MailboxEvent(AbstractMailbox.this, msgToRemove, "Removed Dupe"));
                     }
