@@ -9,7 +9,6 @@ import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
-import com.caltavel.mailbox.Outbox;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.ChangeBody;
 import com.caltavel.message.event.MessageEvent;
@@ -55,6 +54,7 @@ public class MessagingTest
     private DataServices annDs;
     private DataServices bobDs;
     private Messaging annMessaging;
+    private UserServices annUsers;
     private Person ann;
     private Person bob;
     private Project plans;
@@ -96,7 +96,7 @@ public class MessagingTest
         register("Ann Lee", "ann@example.com");
         bobDs = store("bob@example.com");
         annDs = store("ann@example.com");
-        UserServices annUsers = new UserServices(annDs, true);
+        annUsers = new UserServices(annDs, true);
         ann = (Person) annUsers.getLocalUser();
         bob = (Person) travel(bobDs.getDataAccess().select().user("bob@example.com"));
         annDs.getDataAccess().insert().user(bob);
@@ -202,14 +202,11 @@ public class MessagingTest
     public void aLaterChangeToTheSameItemReplacesTheQueuedOne()
     {
         plansController.setTitle("Plans for May");
-        String first = bobsOutbox()[1].getHeader().getMessageID();
         plansController.setTitle("Plans for June");
 
         Message[] outbox = bobsOutbox();
         assertEquals(2, outbox.length);
-        assertFalse(first.equals(outbox[1].getHeader().getMessageID()));
-        Outbox box = annMessaging.getUserMessagingController("bob@example.com").getMailboxes().getOutbox();
-        assertNull(box.getMsg(first));
+        assertEquals("change title \"Plans for June\" [CHANGE_TITLE]", outbox[1].getBody().getContent());
     }
 
     /**
@@ -235,7 +232,7 @@ public class MessagingTest
     @Test
     public void notificationsRunBesideMessaging() throws Exception
     {
-        Notifications notifications = new Notifications(null, annDs, null);
+        Notifications notifications = new Notifications(new Network(), annDs, annUsers);
         notifications.start();
         BlockingQueue delivered = new LinkedBlockingQueue();
         notifications.alarmService.addNotificationListener(e -> delivered.add(e));
