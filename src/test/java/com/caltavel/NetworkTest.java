@@ -1,0 +1,59 @@
+package com.caltavel;
+
+import static org.junit.Assert.*;
+
+import com.caltavel.comm.event.CommEvent;
+import com.caltavel.comm.event.CommEventListener;
+import com.caltavel.util.Env;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NetworkTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset()
+    {
+        Env.reset();
+    }
+
+    /**
+     * Without an account in good standing the network does not start. Each comm event becomes its
+     * numbered NetworkEvent: 1-10 carry the notes, 11-15 the user id; STARTED sets running and
+     * STOPPED clears it; other types are ignored.
+     */
+    @Test
+    public void commEventsBecomeNumberedNetworkEvents()
+    {
+        Env.initialize(tmp.getRoot().getPath(), null);
+        Network network = new Network();
+        final List events = new ArrayList();
+        network.addNetworkListener(e -> events.add(e.getType() + " " + e.getMessage()));
+        network.start();
+        assertTrue(events.isEmpty());
+
+        CommEventListener comm = network.new CommListener();
+        String[] types = {"STARTED", "STOPPED", "RECEIVING", "SENDING", "IDLE", "STARTING", "STOPPING", "FAILED",
+            "FAILED_TO_SEND", "FAILED_TO_START", "CONNECTING_TO_PEER", "FAILED_TO_CONNECT_TO_PEER", "SESSION_CLOSED",
+            "UNABLE_TO_RECEIVE_MESSAGES", "UNABLE_TO_SEND_MESSAGES", "ADDED"};
+        for (int i = 0; i < types.length; i++)
+        {
+            comm.commEventCallback(new CommEvent(this, types[i], "notes", "bob@example.com"));
+            if (i == 0) assertTrue(network.isRunning());
+            if (i == 1) assertFalse(network.isRunning());
+        }
+        assertEquals(15, events.size());
+        for (int i = 0; i < 15; i++)
+        {
+            assertEquals((i + 1) + (i < 10 ? " notes" : " bob@example.com"), events.get(i));
+        }
+    }
+}
