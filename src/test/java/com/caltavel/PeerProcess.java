@@ -8,13 +8,14 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 
 /**
- * A TestPeer in a child JVM (same java binary and class path as the tests, so target/classes
- * comes before the jars): waits on its output lines and writes commands to it. Its stderr goes to
- * stderr.log in its home.
+ * A peer of the program in a child JVM (same java binary and class path as the tests, so
+ * target/classes comes before the jars): waits on its output lines and writes commands to its
+ * input. Its stderr goes to stderr.log in its home.
  */
 public class PeerProcess implements AutoCloseable {
 
@@ -27,24 +28,34 @@ public class PeerProcess implements AutoCloseable {
 
 
 	/**
+	 * A TestPeer.
 	 * @param options key=value arguments of TestPeer (settings, knows=, comm=off)
 	 */
-	public PeerProcess(File home, String name, String email, String... options) throws IOException {
+	public static PeerProcess testPeer(File home, String name, String email, String... options) throws IOException {
+		String[] args = new String[options.length + 3];
+		args[0] = home.getAbsolutePath();
+		args[1] = name;
+		args[2] = email;
+		System.arraycopy(options, 0, args, 3, options.length);
+		return new PeerProcess(home, TestPeer.class.getName(), args);
+	}
+
+
+	/**
+	 * Any main class of the class path, with user.home set to the home.
+	 */
+	public PeerProcess(File home, String mainClass, String... args) throws IOException {
 		List command = new ArrayList();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-Duser.home=" + home.getAbsolutePath());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add(TestPeer.class.getName());
-		command.add(home.getAbsolutePath());
-		command.add(name);
-		command.add(email);
-		for (int i = 0; i < options.length; i++) {
-			command.add(options[i]);
-		}
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
 		home.mkdirs();
 		process = new ProcessBuilder(command).redirectError(new File(home, "stderr.log")).start();
 		commands = new PrintWriter(process.getOutputStream(), true);
-		Thread reader = new Thread("Output of " + email) {
+		Thread reader = new Thread("Output of " + home.getName()) {
 			public void run() {
 				try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					for (String line = out.readLine(); line != null; line = out.readLine()) {

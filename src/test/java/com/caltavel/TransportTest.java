@@ -31,9 +31,9 @@ public class TransportTest
         String[] all = new String[settings.length + annSettings.length];
         System.arraycopy(settings, 0, all, 0, settings.length);
         System.arraycopy(annSettings, 0, all, settings.length, annSettings.length);
-        ann = new PeerProcess(new File(tmp.getRoot(), "ann"), "Ann Lee", "ann@example.com", all);
+        ann = PeerProcess.testPeer(new File(tmp.getRoot(), "ann"), "Ann Lee", "ann@example.com", all);
         ann.await("NETWORK 1 ", WAIT);
-        bob = new PeerProcess(new File(tmp.getRoot(), "bob"), "Bob Day", "bob@example.com", "knows=ann@example.com",
+        bob = PeerProcess.testPeer(new File(tmp.getRoot(), "bob"), "Bob Day", "bob@example.com", "knows=ann@example.com",
             "com.caltavel.jxta.mode=edge", "com.caltavel.jxta.seeds=tcp://127.0.0.1:" + port);
         ann.await("ONLINE bob@example.com", WAIT);
     }
