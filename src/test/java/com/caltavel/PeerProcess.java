@@ -29,7 +29,7 @@ public class PeerProcess implements AutoCloseable {
 
 	/**
 	 * A TestPeer.
-	 * @param options key=value arguments of TestPeer (settings, knows=, comm=off)
+	 * @param options key=value arguments of TestPeer (settings, knows=)
 	 */
 	public static PeerProcess testPeer(File home, String name, String email, String... options) throws IOException {
 		String[] args = new String[options.length + 3];

@@ -31,11 +31,11 @@ import org.apache.log4j.PatternLayout;
 
 /**
  * A peer of the program in its own JVM, for tests (Env is static, so each peer needs one); started
- * by PeerProcess. It logs to stderr. Arguments: home name email [key=value ...]. It registers the profile in the
- * home (the step after an accepted licence key), logs in, starts the data, user and messaging
+ * by PeerProcess. It logs to stderr. Arguments: home name email [key=value ...]. It registers
+ * the profile in the home (the step after an accepted licence key), logs in, starts the data, user and messaging
  * services as the program does, and starts the comm itself (Network.start() refuses without an
  * account in good standing). Keys: com.caltavel.* settings of the user; knows=a@x,b@y puts
- * those people in the data before messaging starts; comm=off leaves the comm stopped.
+ * those people in the data before messaging starts.
  * <p>
  * Prints: READY email; NETWORK code text; ONLINE email; OFFLINE email; RECEIVED type sender
  * subject attachment-path; OUTBOX event owner message-id (Added, Sent, Failed).
@@ -109,9 +109,7 @@ public class TestPeer {
 				}
 			}
 		});
-		if (!"off".equals(options.get("comm"))) {
-			network.getComm().start();
-		}
+		network.getComm().start();
 		say("READY " + email);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
