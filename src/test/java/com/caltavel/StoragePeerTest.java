@@ -30,7 +30,7 @@ public class StoragePeerTest
     }
 
     /** Waits, a tenth of a second at a time, until the peer listens on the port. */
-    private static void waitForListener(int port, ChildJava peer) throws InterruptedException
+    static void waitForListener(int port, ChildJava peer) throws InterruptedException
     {
         for (long end = System.currentTimeMillis() + ChildJava.TIMEOUT;; Thread.sleep(100))
         {

@@ -370,11 +370,11 @@ extends  AbstractCmd
    public
    void syncdocs(Terminal term)
    {
-      // The Env value is joined directly to "modified.plist", so it must already end with a path
-      // separator.
+      // The queue that Components keeps (modified.xml, maps with an "id"). The Env value is joined
+      // directly to the file name, so it must already end with a path separator.
       PropertyList plist =
          new PropertyList(com.caltavel.util.Env.get("com.caltavel.documents.home")+
-                          "modified.plist");
+                          com.caltavel.Components.MODIFIED_FILE_NAME);
       java.util.ArrayList modifiedList =
                           (java.util.ArrayList)plist.get("modified", new java.util.ArrayList());
       int  size = modifiedList.size();
@@ -382,7 +382,7 @@ extends  AbstractCmd
       // IDs that resolve to null or to a type other than 1002 are skipped, but they are still
       // dropped when the list is cleared below.
       for(int i=0; i<size; i++) {
-          String id = (String)modifiedList.get(i);
+          String id = (String)((java.util.Map)modifiedList.get(i)).get("id");
           Concept c = da.select().concept(id);
           // 1002 is the document concept type
           if(c != null && c.getType() == 1002) {
@@ -391,6 +391,7 @@ extends  AbstractCmd
                                   doc, doc.getDocumentPath(),
                                   "ud");
           }
+          term.getComponents().removeModifiedDocument(id); // keeps Components' caches in step
       }
       // The list is cleared only after every entry has been processed. If an update throws,
       // plist.put is not reached.
