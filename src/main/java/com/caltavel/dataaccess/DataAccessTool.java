@@ -6,6 +6,7 @@ import com.caltavel.concept.Project;
 import com.caltavel.concept.Trash;
 import com.caltavel.dataaccess.error.DataAccessError;
 import com.caltavel.dataaccess.event.DataAccessEvent;
+import com.caltavel.security.acl.AclUser;
 import com.caltavel.user.User;
 
 import java.util.Iterator;
@@ -96,7 +97,8 @@ public abstract class DataAccessTool implements DataAccessConstants
 
     /**
      * Takes the concept out of the location's lists and the location out of the concept's. A
-     * concept left with no location goes to the trash used by that location when trash is set.
+     * concept left with no location goes to the trash used by that location when trash is set; a new
+     * trash has the location's owner.
      */
     protected boolean unlink(Concept location, Concept concept, boolean trash)
     {
@@ -112,7 +114,7 @@ public abstract class DataAccessTool implements DataAccessConstants
             Trash can = da.select().trash(location.getID());
             if (can == null)
             {
-                can = ConceptFactory.createTrash(null, location.getID());
+                can = ConceptFactory.createTrash(location.getAcl() == null ? null : ((AclUser) location.getAcl().getOwner()).getUser(), location.getID());
                 pm().makePersistent(can);
             }
             can.getItems().add(concept);

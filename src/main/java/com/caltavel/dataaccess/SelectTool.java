@@ -83,11 +83,15 @@ public class SelectTool extends DataAccessTool
 
     /**
      * The stored instances of the class and its subclasses that the filter accepts (an empty filter
-     * accepts all), in the order they were stored.
+     * accepts all), in the order they were stored; as with concept(id), a Child is left out unless
+     * Child is the candidate.
      */
     public List query(Class candidate, String filter)
     {
-        return new ArrayList((Collection) pm().newQuery(candidate, filter).execute());
+        List results = new ArrayList((Collection) pm().newQuery(candidate, filter).execute());
+        for (Iterator i = results.iterator(); candidate != Child.class && i.hasNext();)
+            if (i.next() instanceof Child) i.remove();
+        return results;
     }
 
     /**

@@ -204,8 +204,8 @@ public void removeProject()
 
 public boolean removeConcept(Concept c)
 {
-  // The type checks run before the child-membership check. Other concepts that are children go
-  // through removeChild, and the rest go to the superclass.
+  // The type checks run before the child-membership check. Documents go through removeDocument,
+  // other concepts that are children through removeChild, and the rest go to the superclass.
   if (c.getType() == 1004)
   {
     Child child = (Child) c;
@@ -218,6 +218,10 @@ public boolean removeConcept(Concept c)
   else if (c.getType() == 1003)
   {
     return removeRelationship((Relationship) c);
+  }
+  else if (c.getType() == 1002)
+  {
+    return removeDocument((Document) c);
   }
   else if (getProject().getChildren().contains(c))
   {

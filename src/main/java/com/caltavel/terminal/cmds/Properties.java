@@ -254,7 +254,7 @@ public class Properties extends AbstractCmd
                 term.getConsole().printString( "Incorrect date format." );                    
             }
         } else {
-            term.getConsole().printString( "due date = " + new Date( selectedConcept.getStartDate() ) );
+            term.getConsole().printString( "due date = " + new Date( selectedConcept.getDueDate() ) );
         }        
     }
     

@@ -875,48 +875,48 @@ extends  AbstractCmd
         // picks entries from KEYWORDS by index, so reordering KEYWORDS changes this text.
         if( manPage == null )
         {
-            String name = KEYWORDS[2]+" - exits the terminal.\n   "+
-                          KEYWORDS[4]+" - displays the env properties.\n   "+
-                          KEYWORDS[5]+" - displays the local selected directory.\n   "+
-                          KEYWORDS[6]+" - starts and stops the network \n   "+
-                          KEYWORDS[7]+" - modify users properties.\n   "+
-                          KEYWORDS[8]+" - list users.\n   "+
-                          KEYWORDS[9]+" - list all concepts";
-            String synopsis = KEYWORDS[2]+"\n   "+
-                             KEYWORDS[4]+"\n   "+
-                             KEYWORDS[5]+"\n   "+
-                             KEYWORDS[6]+" [start / stop]\n   "+
-                             KEYWORDS[7]+" [-r] or [-cn] or [-ce] [-i] [user id]\n   "+
-                             KEYWORDS[8]+" [] or [-o]\n   "+
-                             KEYWORDS[9]+"";
+            String name = KEYWORDS[9]+" - exits the terminal.\n   "+
+                          KEYWORDS[12]+" - displays the env properties.\n   "+
+                          KEYWORDS[13]+" - displays the local selected directory.\n   "+
+                          KEYWORDS[14]+" - starts and stops the network \n   "+
+                          KEYWORDS[15]+" - modify users properties.\n   "+
+                          KEYWORDS[18]+" - list users.\n   "+
+                          KEYWORDS[19]+" - list all concepts";
+            String synopsis = KEYWORDS[9]+"\n   "+
+                             KEYWORDS[12]+"\n   "+
+                             KEYWORDS[13]+"\n   "+
+                             KEYWORDS[14]+" [start / stop]\n   "+
+                             KEYWORDS[15]+" [-r] or [-cn] or [-ce] [-i] [user id]\n   "+
+                             KEYWORDS[18]+" [] or [-o]\n   "+
+                             KEYWORDS[19]+"";
             String description  = "";
             java.util.List options     = new java.util.ArrayList();
-                   options.add(" "+KEYWORDS[6]);
+                   options.add(" "+KEYWORDS[14]);
                    options.add("   start       Starts the network.");
                    options.add("   stop        Stops the network.");
 
                    options.add("");
-                   options.add(" "+KEYWORDS[7]);
+                   options.add(" "+KEYWORDS[15]);
                    options.add("   -r          Removes a user. (This does not remove a user from projects.)");
                    options.add("   -cn         Change a users name.");
                    options.add("   -ce         Change a users email.");
                    options.add("   -i          Lists information about a user.");
 
                    options.add("");
-                   options.add(" "+KEYWORDS[8]);
+                   options.add(" "+KEYWORDS[18]);
                    options.add("               List all users.");
                    options.add("   -o          List all users online.");
 
             java.util.List examples    = new java.util.ArrayList();
 
             examples.add(" Change a users name.");
-            examples.add("   "+KEYWORDS[7]+" jdoe@company.example Jane Doe");
+            examples.add("   "+KEYWORDS[15]+" jdoe@company.example Jane Doe");
             examples.add(" Change a users email.");
-            examples.add("   "+KEYWORDS[7]+" jdoe@company.example jdoe@mail.example");
+            examples.add("   "+KEYWORDS[15]+" jdoe@company.example jdoe@mail.example");
 
             options.add("");
             examples.add(" List all users in the db.");
-            examples.add("   "+KEYWORDS[8]);
+            examples.add("   "+KEYWORDS[18]);
 
             manPage = new ManPage( name, synopsis, description, options, examples );
         }
