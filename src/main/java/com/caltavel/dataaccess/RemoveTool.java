@@ -103,16 +103,14 @@ public class RemoveTool extends DataAccessTool
 
     /**
      * Takes the user off the concept's governing access list, on the requester's authority (see
-     * Acl.removeEntry). Then 204 (to the removed user) and 211 (to the other members).
+     * Acl.removeEntry). Then 204 (to the removed user) and 211 (to the other members). The concept
+     * stays in the person's profile: ithinkallpeopleareidiots walks that list while it takes the
+     * person off each concept.
      */
     public void user(User requester, Concept concept, User user)
     {
         Acl acl = concept.getAcl();
-        if (acl != null && user != null && commit(() -> {
-                boolean removed = acl.removeEntry(id(requester), user.getID());
-                if (removed && user instanceof Person) ((Person) user).getProfile().getNodes().remove(concept);
-                return removed;
-            }))
+        if (acl != null && user != null && commit(() -> acl.removeEntry(id(requester), user.getID())))
         {
             fire(requester, concept, REMOVE_USER, user, null);
             fire(requester, concept, REMOVE_ACL_USER, user, null);

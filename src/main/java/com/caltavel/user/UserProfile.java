@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a person takes part in locally: the invitations and the concepts whose access lists name them.
+ * What a person takes part in locally: the invitations and the concepts whose access lists have named
+ * them.
  */
 public class UserProfile
 {
