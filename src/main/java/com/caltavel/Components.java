@@ -15,6 +15,7 @@ import com.caltavel.concept.Task;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
+import com.caltavel.security.acl.AclConcept;
 import com.caltavel.security.acl.AclUser;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.User;
@@ -153,6 +154,8 @@ public class Components
         // Signatures are loaded first because FileWatcherController writes into them when it
         // receives events.
         DataAccess da = ds.getDataAccess();
+
+        inheritance = new Inheritance();
 
         ShareConceptController scc = new ShareConceptController();
         da.addDataAccessListener(scc);
@@ -758,6 +761,7 @@ public class Components
 
         protected void addConceptToSharedConceptAcl(User requester, Concept project, Concept shared)
         {
+            ds.getDataAccess().add().principal(requester, shared, new AclConcept(project), Permissions.Read());
         }
 
         /**

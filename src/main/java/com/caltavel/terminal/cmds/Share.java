@@ -141,9 +141,9 @@ public class Share extends AbstractCmd {
               new ConceptModel(term.getDataServices(), concept));
             taskController.unshareWith((Project) project);            
           } else if (concept.getType() == 1006) {
-            TaskController taskController = new TaskController(
+            RemarkController remarkController = new RemarkController(
               new ConceptModel(term.getDataServices(), concept));
-            taskController.unshareWith((Project) project);
+            remarkController.unshareWith((Project) project);
           }          
         } else if (term.getCommand().equals("shared")) {
           if (concept.getAcl().hasEntry(project.getID())) {
