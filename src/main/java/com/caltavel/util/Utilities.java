@@ -152,10 +152,10 @@ public class Utilities {
 	
 	/**
 	 * Normalizes a local path string to backslash separators; URLs and
-	 * paths on Mac OS X are returned unchanged.
+	 * paths on Mac OS X and other systems with '/' separators are returned unchanged.
 	 */
 	public static String normalizePath(String path) {
-		if (isMacOSX()) {
+		if (isMacOSX() || File.separatorChar == '/') {
 			return path;
 		}
 		if (path.startsWith("http://") || path.startsWith("file:///")) {
@@ -245,7 +245,7 @@ public class Utilities {
 				byte [] buf = new byte[1024];
 				int len;
 				while ((len = fis.read(buf)) > 0) {
-					messageDigest.update(buf);
+					messageDigest.update(buf, 0, len);
 				}
 
 				fis.close();

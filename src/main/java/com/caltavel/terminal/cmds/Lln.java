@@ -116,7 +116,7 @@ public class Lln extends AbstractCmd {
 	}
 
 	private String normalizePath(String path) {
-		if (System.getProperty("os.name").indexOf("Mac OS X") >= 0)
+		if (System.getProperty("os.name").indexOf("Mac OS X") >= 0 || File.separatorChar == '/')
 			return path;
 		String tempPath = path;
 		// The path is placed inside a quoted query string, so each backslash is doubled. For
