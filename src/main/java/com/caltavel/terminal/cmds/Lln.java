@@ -122,7 +122,7 @@ public class Lln extends AbstractCmd {
 		// The path is placed inside a quoted query string, so each backslash is doubled. For
 		// example, C:\a\b becomes C:\\a\\b.
 		tempPath = tempPath.replaceAll("\\\\", "\\\\\\\\");
-		tempPath = tempPath.replace("/", File.separator);
+		tempPath = tempPath.replaceAll("/", "\\");
 		return tempPath;
 	}
 	
