@@ -49,6 +49,11 @@ public class NetworkJobsTest
         return users;
     }
 
+    /**
+     * lou, network peers, sendmsg, sendfile; a change to a shared concept reaching the other
+     * user's store as a message; network stop; a change for a user who is offline kept on the
+     * storage peer and handed to him when he is back and has synced.
+     */
     @Test
     public void twoTerminalsAndAStoragePeer() throws Exception
     {
@@ -92,12 +97,12 @@ public class NetworkJobsTest
             File bobsDocuments = new File(tmp.getRoot(), "bob/Caltavel/users/bob@example.com/documents");
             assertEquals("the plan", new String(Files.readAllBytes(new File(bobsDocuments, "temp/plan.txt").toPath())));
 
-            // a shared concept: each knows the other; Ann gives Bob write access to her Work and
-            // renames it; the change reaches Bob's store
+            // a shared concept: each knows the other; Ann gives Bob write access to her Work (not
+            // to what it holds) and renames it; the change reaches Bob's store
             type(ann, "user -a \"Bob Day\" bob@example.com");
             type(bob, "user -a \"Ann Lee\" ann@example.com");
             type(ann, "cd " + work);
-            type(ann, "!share bob@example.com");
+            type(ann, "acl -a write bob@example.com\\nn");
             type(ann, "title -c \"Work for May\"");
             bob.await("RECEIVED CONTENT ann@example.com change title \"Work for May\"", WAIT);
             bob.await("RECEIVED CONTENT ann@example.com add acl users", WAIT); // 5 s after the share

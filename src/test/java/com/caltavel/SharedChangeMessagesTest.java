@@ -7,11 +7,8 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
-import com.caltavel.controllers.ConceptController;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.message.body.ChangeBody;
-import com.caltavel.models.ConceptModel;
-import com.caltavel.security.acl.Permissions;
 import com.caltavel.terminal.Terminal;
 import com.caltavel.terminal.TerminalFixture;
 import com.caltavel.user.Person;
@@ -44,8 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Changes on a shared concept, made on Ann's terminal while its network is not running, for people
- * who are offline: the messages the program makes for them and where they go. Access is given in
- * code, as "acl -a write" gives it.
+ * who are offline: the messages the program makes for them and where they go.
  */
 public class SharedChangeMessagesTest
 {
@@ -73,11 +69,12 @@ public class SharedChangeMessagesTest
         fixture.quit();
     }
 
+    /** Gives the person, added to the store, write access to the concept (not to what it holds). */
     private void share(Concept concept, Person person)
     {
-        if (da.select().user(person.getPublicID()) == null)
-            da.insert().user(person);
-        new ConceptController(new ConceptModel(terminal.getDataServices(), concept)).addUser(person, new Permissions(Permissions.WRITE), false, true);
+        da.insert().user(person);
+        fixture.send("cd " + concept.getID());
+        fixture.send("acl -a write " + person.getPublicID() + "\nn");
     }
 
     /**
@@ -108,7 +105,6 @@ public class SharedChangeMessagesTest
         Person carl = UserFactory.createNonCaltavelPerson("carl@example.com");
         carl.setIsBuddy(true);
         share(work, carl);
-        fixture.send("cd " + work.getID());
         fixture.send("title -c \"Work for May\"");
 
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -140,7 +136,6 @@ public class SharedChangeMessagesTest
     @Test
     public void syncdocsSendsTheQueueOfModifiedDocuments() throws Exception
     {
-        PropertyList.forUser().put("com.caltavel.pmfw.auto.send", false);
         Person ann = (Person) terminal.getUserServices().getLocalUser();
         File file = tmp.newFile("plan.txt");
         Files.write(file.toPath(), "the plan".getBytes());

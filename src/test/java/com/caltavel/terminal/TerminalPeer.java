@@ -3,12 +3,9 @@ package com.caltavel.terminal;
 import com.caltavel.Messaging;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
-import com.caltavel.controllers.ConceptController;
 import com.caltavel.message.event.MessageAdapter;
 import com.caltavel.message.event.MessageEvent;
-import com.caltavel.models.ConceptModel;
 import com.caltavel.presence.event.PresenceEvent;
-import com.caltavel.security.acl.Permissions;
 import com.caltavel.util.PropertyList;
 
 import java.io.BufferedReader;
@@ -33,9 +30,7 @@ import org.apache.log4j.PatternLayout;
  * email; OFFLINE email; RECEIVED type sender content; OUTBOX event owner (Added, Sent, Failed);
  * OUT line, for each line the console printed; DONE line, after each line read. Reads a command
  * per line and types it on the terminal, "\n" standing for the end of a line (answers to the
- * command's questions follow it). Two lines are not commands: "!start" starts the comm directly
- * again; "!share id" gives that user write access to the selected concept, as "acl -a write id"
- * with "n" does.
+ * command's questions follow it), except "!start", which starts the comm directly again.
  */
 public class TerminalPeer
 {
@@ -85,9 +80,6 @@ public class TerminalPeer
         {
             if (line.equals("!start"))
                 terminal.getNetwork().getComm().start();
-            else if (line.startsWith("!share "))
-                new ConceptController(new ConceptModel(terminal.getDataServices(), terminal.getSelectedNode())).addUser(
-                    terminal.getDataServices().getDataAccess().select().user(line.substring(7)), new Permissions(Permissions.WRITE), false, true);
             else
                 print(fixture.send(line.replace("\\n", "\n")));
             say("DONE " + line);
