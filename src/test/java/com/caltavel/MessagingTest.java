@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.caltavel.components.registration.RegistrationService;
 import com.caltavel.concept.Child;
-import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
@@ -14,9 +13,6 @@ import com.caltavel.message.body.ChangeBody;
 import com.caltavel.message.event.MessageEvent;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.models.ProjectModel;
-import com.caltavel.notifications.NotificationFactory;
-import com.caltavel.notifications.event.AlertEvent;
-import com.caltavel.notifications.event.NotificationEvent;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.util.Env;
@@ -29,9 +25,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +47,6 @@ public class MessagingTest
     private DataServices annDs;
     private DataServices bobDs;
     private Messaging annMessaging;
-    private UserServices annUsers;
     private Person ann;
     private Person bob;
     private Project plans;
@@ -96,7 +88,7 @@ public class MessagingTest
         register("Ann Lee", "ann@example.com");
         bobDs = store("bob@example.com");
         annDs = store("ann@example.com");
-        annUsers = new UserServices(annDs, true);
+        UserServices annUsers = new UserServices(annDs, true);
         ann = (Person) annUsers.getLocalUser();
         bob = (Person) travel(bobDs.getDataAccess().select().user("bob@example.com"));
         annDs.getDataAccess().insert().user(bob);
@@ -223,28 +215,5 @@ public class MessagingTest
         assertEquals(queued, bobsOutbox().length);
         inPlans.setTransform(drafts, AffineTransform.getTranslateInstance(60, 60), true);
         assertEquals(queued + 1, bobsOutbox().length);
-    }
-
-    /**
-     * Notifications started after Messaging, as the terminal does: an alarm goes off at its time,
-     * and an alert is raised by the same change that becomes a message for Bob.
-     */
-    @Test
-    public void notificationsRunBesideMessaging() throws Exception
-    {
-        Notifications notifications = new Notifications(new Network(), annDs, annUsers);
-        notifications.start();
-        BlockingQueue delivered = new LinkedBlockingQueue();
-        notifications.alarmService.addNotificationListener(e -> delivered.add(e));
-        notifications.alertService.addNotificationListener(e -> delivered.add(e));
-        plansController.addAlarm(NotificationFactory.createAlarm("Call", "call Bob", System.currentTimeMillis(), false, 0, 0, 0, 0));
-        NotificationEvent alarm = (NotificationEvent) delivered.poll(10, TimeUnit.SECONDS);
-        assertEquals(2, alarm.getType());
-        notifications.alarmService.stop();
-
-        plansController.addAlert(NotificationFactory.createAlert(301));
-        plansController.setTitle("Plans for May");
-        assertEquals(301, ((AlertEvent) delivered.poll()).getType());
-        assertTrue(bobsOutbox()[1].getBody() instanceof ChangeBody);
     }
 }

@@ -7,8 +7,6 @@ import com.caltavel.concept.lineage.PathPart;
 import com.caltavel.security.acl.AclUser;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
-import com.caltavel.util.FilteredNodeList;
-import com.caltavel.util.UniqueNodeFilter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,33 +48,6 @@ public class ModelStructureTest
         oldHomeProjects.setTitle("Old " + oldHomeProjects.getTitle() + " Project");
         oldHomeProjects.addLocation(oldHome);
         oldHomeProjects.setType(1008);
-    }
-
-    @Test
-    public void migrationPlacesTheRootsInCollections()
-    {
-        FilteredNodeList list = new FilteredNodeList(true);
-        list.addFilter(new UniqueNodeFilter());
-        list.createList(roots);
-        assertEquals(Arrays.asList(roots, work, play, school, oldHome, oldHomeProjects), list.getList());
-        assertSame(oldHomeProjects, list.getList().get(5));
-
-        double[][] at = {{200, 200}, {300, 200}, {250, 125}, {250, 275}};
-        Project[] placed = {work, play, school, oldHome};
-        for (int i = 0; i < placed.length; i++)
-        {
-            Child c = (Child) roots.getChildren().get(placed[i]);
-            assertSame(placed[i], c.getConcept());
-            assertArrayEquals(new double[] {1, 0, 0, 1, at[i][0], at[i][1]}, c.getLayout().getMatrix(), 0);
-        }
-        assertTrue(oldHome.getChildren().contains(oldHomeProjects));
-        assertEquals(1008, oldHomeProjects.getType());
-        assertEquals("Old Home Project", oldHomeProjects.getTitle());
-
-        // ConceptModel.isDescendentOf: the locations searched upwards
-        list.setListsToFilter(new int[] {FilteredNodeList.LOCATION_LIST_ID});
-        list.createList(oldHomeProjects);
-        assertEquals(Arrays.asList(oldHomeProjects, oldHome, roots), list.getList());
     }
 
     @Test

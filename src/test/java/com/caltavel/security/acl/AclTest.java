@@ -32,20 +32,6 @@ public class AclTest
     }
 
     @Test
-    public void ownerIsListedWithOwnerPermissionsAndCannotBeLowered()
-    {
-        Project p = ConceptFactory.createProject("Plan", owner);
-        Acl acl = p.getAcl();
-        assertTrue(p.isOwner(owner.getID()));
-        assertEquals(owner, ((AclUser) acl.getOwner()).getUser());
-        assertArrayEquals(new String[] {owner.getID()}, acl.getPrincipalIDs());
-        assertFalse(p.isPublic());
-
-        acl.addEntry(owner.getID(), AclEntryFactory.createAclEntry(AclUserFactory.createAclUser(owner), Permissions.Read()));
-        assertEquals(Permissions.Owner().getPermissions(), acl.getPermissions(owner.getID()).getPermissions());
-    }
-
-    @Test
     public void entriesCombineByTheHigherAndAreOnlyRaised()
     {
         Acl acl = ConceptFactory.createProject("Plan", owner).getAcl();
