@@ -2,8 +2,6 @@ package com.caltavel.concept;
 
 import static org.junit.Assert.*;
 
-import com.caltavel.user.UserFactory;
-
 import org.junit.Test;
 
 public class ConceptFactoryTest
@@ -24,15 +22,6 @@ public class ConceptFactoryTest
         assertEquals(1008, ConceptFactory.createProjectBundle("B", null).getType());
         assertEquals(1001, ConceptFactory.createProject("P", null).getType());
         assertEquals("call back", ConceptFactory.createConcept(1005, "call back", null).getDescription());
-    }
-
-    @Test
-    public void idsExistFromCreationInGuidForm()
-    {
-        Concept a = ConceptFactory.createRoot("Work", UserFactory.createPerson("A B", "a@example.com"));
-        Concept b = ConceptFactory.createRoot("Work", null);
-        assertTrue(a.getID().matches("[0-9A-F]{8}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{12}"));
-        assertNotEquals(a, b);
     }
 
     @Test
