@@ -6,8 +6,6 @@ import com.caltavel.util.PropertyList;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Rule;
@@ -21,13 +19,6 @@ public class StoragePeerTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static int freePort() throws IOException
-    {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        socket.close();
-        return socket.getLocalPort();
-    }
 
     /** Waits, a tenth of a second at a time, until the peer listens on the port. */
     static void waitForListener(int port, ChildJava peer) throws InterruptedException
@@ -57,8 +48,8 @@ public class StoragePeerTest
     {
         File home = tmp.newFolder("home");
         File run = tmp.newFolder("run");
-        int rendezvous = freePort();
-        int port = freePort();
+        int rendezvous = PeerProcess.freePort();
+        int port = PeerProcess.freePort();
         new File(home, "Caltavel").mkdirs();
         new PropertyList(new File(home, "Caltavel/app.plist")).put("com.caltavel.jxta.seeds", "tcp://127.0.0.1:" + rendezvous);
         ChildJava peer = new ChildJava(run, home, "ApplicationTest", "-sp", "start", "name=Store", "email=store@example.com", "port=" + port);

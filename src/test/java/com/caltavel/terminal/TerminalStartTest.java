@@ -3,6 +3,7 @@ package com.caltavel.terminal;
 import static org.junit.Assert.*;
 
 import com.caltavel.ChildJava;
+import com.caltavel.PeerProcess;
 import com.caltavel.concept.Child;
 import com.caltavel.concept.ConceptTemplate;
 import com.caltavel.concept.Project;
@@ -10,7 +11,6 @@ import com.caltavel.user.Person;
 import com.caltavel.util.PropertyList;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,10 +81,8 @@ public class TerminalStartTest
     public void aLicenceKeyThatIsNotAcceptedEndsTheProgram() throws Exception
     {
         File home = tmp.newFolder("home");
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-        closed.close();
         new File(home, "Caltavel").mkdirs();
-        new PropertyList(new File(home, "Caltavel/app.plist")).put("com.caltavel.aacountservice.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        new PropertyList(new File(home, "Caltavel/app.plist")).put("com.caltavel.aacountservice.url", "http://127.0.0.1:" + PeerProcess.freePort() + "/");
         ChildJava terminal = new ChildJava(tmp.newFolder("run"), home, Terminal.class.getName());
         try
         {
