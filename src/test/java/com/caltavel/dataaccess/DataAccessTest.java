@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Document;
 import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
+import com.caltavel.concept.Trash;
 import com.caltavel.dataaccess.error.DataAccessError;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.security.acl.Permissions;
@@ -14,6 +17,7 @@ import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +40,49 @@ public class DataAccessTest
     {
         path = new File(tmp.getRoot(), "default.odb").getPath();
         da = new DefaultDataAccess(path);
+    }
+
+    /**
+     * The filter strings the program writes, as it writes them.
+     */
+    @Test
+    public void theProgramsFiltersSelectWhatTheySay() throws Exception
+    {
+        Person bob = UserFactory.createPerson("Bob Roe", "bob@example.com");
+        Person eve = UserFactory.createNonCaltavelPerson("eve@example.com");
+        bob.setIsBuddy(true);
+        eve.setIsBuddy(true);
+        Project home = ConceptFactory.createProjectBundle("Home", ann);
+        Document file = ConceptFactory.createDocument(new File(tmp.getRoot(), "notes \"a\".txt"), ann);
+        Document link = ConceptFactory.createDocument(new URL("http://example.com/x"), "x", ann);
+        Project untitled = ConceptFactory.createProject("", null);
+        Relationship r = ConceptFactory.createRelationship(home, untitled);
+        da.insert().user(ann);
+        da.insert().user(bob);
+        da.insert().user(eve);
+        da.insert().concept(ann, home);
+        da.insert().concept(ann, untitled);
+        da.add().document(ann, home, file);
+        da.add().document(ann, home, link);
+        da.insert().relationship(ann, r);
+        da.add().user(ann, home, bob, Permissions.Write());
+
+        SelectTool select = da.select();
+        assertEquals(2, select.query(Person.class, "isBuddy==true").size());
+        assertEquals(eve, select.query(Person.class, "getPublicID() != null && getType( ).equals( \"NON_CALTAVEL_PERSON\" ) && isBuddy==true").get(0));
+        assertEquals(1, select.query(Person.class, "getPublicID() != null && isBuddy==true && !getID().equals(\"" + eve.getID() + "\")").size());
+        assertEquals(bob, select.query(Person.class, "getFormattedName().equalsIgnoreCase(\"BOB ROE\")").get(0));
+        assertEquals(file, select.query(Document.class, "getDocumentPath().trim().length() > 0 && !isURL() && !isEmail() && !inTrash()").get(0));
+        assertEquals(1, select.query(Document.class, "getDocumentPath().indexOf(\"notes\") > -1").size());
+        assertEquals(link, select.query(Document.class, "documentPath.equals(\"http://example.com/x\")").get(0));
+        assertEquals(file, select.query(Concept.class, "getTitle().equalsIgnoreCase(\"NOTES \\\"A\\\".TXT\")").get(0));
+        assertEquals(untitled, select.query(Concept.class, "title.length( ) == 0").get(0));
+        assertEquals(home, select.query(Concept.class, "isPublic()").get(0));
+        assertEquals(home, select.query(Project.class, "getType( ) == 1008 && hasAcl( ) && getAcl( ).hasEntry(\"" + bob.getID() + "\")").get(0));
+        assertEquals(r, select.query(Relationship.class, "getPrimary().getID().equals(\"x\") || getSecondary().getID().equals(\"" + untitled.getID() + "\")").get(0));
+        assertEquals(home, select.query(Concept.class, "getID().equals(\"" + home.getID() + "\")").get(0));
+        assertEquals(5, select.query(Concept.class, "").size());
+        assertNull(select.getResult(select.query(Trash.class, ""), 0));
     }
 
     @Test
