@@ -24,20 +24,16 @@ import org.apache.log4j.Logger;
 public class Notifications {
 
 	private static transient Logger LOG = Logger.getLogger(Notifications.class);
-	private Network network;
 	private DataServices ds;
-	private UserServices userServices;
 	protected AlarmService alarmService;
 	protected AlertService alertService;
 
 
 	/**
-	 * Constructor.
+	 * The notifications need only the data services; the network and user services go unused.
 	 */
 	public Notifications(Network network, DataServices ds, UserServices userServices) {
-		this.network = network;
 		this.ds = ds;
-		this.userServices = userServices;
 	}
 
 
