@@ -40,20 +40,6 @@ public abstract class NotificationService {
 		}
 	}
 
-	public abstract void addNotification(Notification notification);
-
-	public abstract void removeNotification(Notification notification);
-
-	public abstract void addNotifications(List notifications);
-
-	public abstract void setNotifications(List notifications);
-
-	public abstract List getNotifications();
-
-	public abstract int size();
-
-	public abstract boolean isEmpty();
-
 	/**
 	 * Delivers one event to the service's listeners on a thread of its own, started by the
 	 * constructor.
