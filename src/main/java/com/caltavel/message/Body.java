@@ -15,8 +15,4 @@ public interface Body extends Serializable {
 
 	public String getContent();
 
-	public void setContent(String content);
-
-	public boolean hasContent();
-
 }

@@ -70,10 +70,6 @@ public class MessageImpl implements Message, Externalizable {
 		this.attachment = attachment;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public void setPriority(int priority) {
 		this.priority = priority;
 	}
