@@ -13,8 +13,6 @@ public interface PresenceListener {
 	 */
 	public void bulkPeerAdd(HashMap peers);
 
-	public void peerAdded(PresenceData presenceData);
-
 	/**
 	 * A peer left or fell silent.
 	 */

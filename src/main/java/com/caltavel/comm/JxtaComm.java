@@ -113,9 +113,6 @@ public class JxtaComm extends AbstractComm {
 			public void bulkPeerAdd(HashMap peers) {
 			}
 
-			public void peerAdded(PresenceData presenceData) {
-			}
-
 			public void peerRemoved(PresenceData presenceData) {
 				fireCommEvent("SESSION_CLOSED", null, presenceData.getEmail());
 			}
