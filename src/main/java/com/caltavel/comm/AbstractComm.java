@@ -2,12 +2,13 @@ package com.caltavel.comm;
 
 import com.caltavel.comm.event.CommEvent;
 import com.caltavel.comm.event.CommEventListener;
+import com.caltavel.util.PropertyList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The comm event listeners that every comm keeps.
+ * The comm event listeners that every comm keeps, and the settings the comms read.
  */
 public abstract class AbstractComm implements Comm {
 
@@ -31,6 +32,18 @@ public abstract class AbstractComm implements Comm {
 		for (int i = 0; i < targets.length; i++) {
 			((CommEventListener)targets[i]).commEventCallback(e);
 		}
+	}
+
+
+	/**
+	 * The user's setting, else the application's, else the default.
+	 */
+	static String setting(String key, String defaultValue) {
+		Object value = PropertyList.forUser().get(key, (Object)null);
+		if (value == null) {
+			value = PropertyList.forApp().get(key, (Object)null);
+		}
+		return (value == null) ? defaultValue : value.toString();
 	}
 
 }

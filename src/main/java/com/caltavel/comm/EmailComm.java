@@ -49,8 +49,8 @@ public class EmailComm extends AbstractComm {
 	public boolean sendMsg(Message msg) {
 		try {
 			Properties props = new Properties();
-			props.put("mail.smtp.host", JxtaComm.setting("com.caltavel.email.smtp.host", "localhost"));
-			props.put("mail.smtp.port", JxtaComm.setting("com.caltavel.email.smtp.port", "25"));
+			props.put("mail.smtp.host", setting("com.caltavel.email.smtp.host", "localhost"));
+			props.put("mail.smtp.port", setting("com.caltavel.email.smtp.port", "25"));
 			props.put("mail.smtp.connectiontimeout", "10000");
 			props.put("mail.smtp.timeout", "10000");
 			MimeMessage email = new MimeMessage(Session.getInstance(props));

@@ -5,7 +5,6 @@ import com.caltavel.message.Message;
 import com.caltavel.message.MessageQueue;
 import com.caltavel.message.security.SecurityFactory;
 import com.caltavel.util.Env;
-import com.caltavel.util.PropertyList;
 import com.cluck.jxta.presence.PeerPresence;
 import com.cluck.jxta.presence.PresenceData;
 import com.cluck.jxta.presence.PresenceListener;
@@ -526,15 +525,6 @@ public class JxtaComm extends AbstractComm {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(address))) {
 			return socket.getLocalPort();
 		}
-	}
-
-
-	static String setting(String key, String defaultValue) {
-		Object value = PropertyList.forUser().get(key, (Object)null);
-		if (value == null) {
-			value = PropertyList.forApp().get(key, (Object)null);
-		}
-		return (value == null) ? defaultValue : value.toString();
 	}
 
 }
