@@ -1,6 +1,8 @@
 package com.caltavel.dataaccess;
 
+import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
+import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Trash;
 
@@ -52,14 +54,37 @@ public class DeleteTool extends DataAccessTool
         });
     }
 
+    /**
+     * Deletes the object; a concept is first unlinked from its locations (with the Child that placed
+     * it), from the concepts it holds, which are deleted with it when it was their only location,
+     * and from the trash, and its relationships are deleted with it.
+     */
     private boolean delete(Object item)
     {
-        if (item instanceof Concept)
+        if (item instanceof Concept && pm().getObjectId(item) != null)
         {
             Concept concept = (Concept) item;
             Concept[] locations = concept.getLocations().toArray();
             for (int i = 0; i < locations.length; i++)
-                unlink(locations[i], concept, false);
+                unlinkPlaced(locations[i], concept);
+            List held = concept.getTasks().getConcepts();
+            held.addAll(concept.getRemarks().getConcepts());
+            if (concept instanceof Project)
+            {
+                Concept[] children = ((Project) concept).getChildren().toArray();
+                for (int i = 0; i < children.length; i++)
+                    held.add(((Child) children[i]).getConcept());
+                held.addAll(((Project) concept).getDocuments().getConcepts());
+            }
+            for (int i = 0; i < held.size(); i++)
+            {
+                Concept c = (Concept) held.get(i);
+                unlinkPlaced(concept, c);
+                if (c.getLocations().size() == 0) delete(c);
+            }
+            Concept[] relationships = concept.getRelationships().toArray();
+            for (int i = 0; i < relationships.length; i++)
+                delete(relationships[i]);
             if (concept instanceof Relationship)
             {
                 Relationship r = (Relationship) concept;
@@ -70,5 +95,15 @@ public class DeleteTool extends DataAccessTool
         }
         if (pm().getObjectId(item) != null) pm().deletePersistent(item);
         return true;
+    }
+
+    /**
+     * Unlinks the concept from the location and deletes the Child that placed it there.
+     */
+    private void unlinkPlaced(Concept location, Concept concept)
+    {
+        Concept child = location instanceof Project ? ((Project) location).getChildren().get(concept) : null;
+        if (child != null && pm().getObjectId(child) != null) pm().deletePersistent(child);
+        unlink(location, concept, false);
     }
 }

@@ -5,6 +5,8 @@ import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
+import com.caltavel.security.acl.Acl;
+import com.caltavel.security.acl.AclUserFactory;
 import com.caltavel.user.User;
 
 import javax.jdo.JDOUserException;
@@ -59,8 +61,12 @@ public class InsertTool extends DataAccessTool
         apply(requester, document, INSERT_DOCUMENT, null, null, () -> pm().makePersistent(document));
     }
 
+    /**
+     * 605. A relationship with no access list of its own is owned by the requester, who made it.
+     */
     public void relationship(User requester, Relationship relationship)
     {
+        if (!relationship.hasAcl() && requester != null) relationship.setAcl(new Acl(relationship.getID(), AclUserFactory.createAclUser(requester)));
         apply(requester, relationship, INSERT_RELATIONSHIP, null, null, () -> pm().makePersistent(relationship));
     }
 

@@ -205,7 +205,7 @@ public class TerminalCommandsTest
         assertEquals("\ntrashed = true\n\n", send("trashed"));
         assertTrue(send("docs -l").contains("  notes.txt   "));
         send("cd Alpha");
-        assertTrue(send("lrel").contains("  1003  0  --  "));
+        assertTrue(send("lrel").contains("  1003  0  Ann Lee  "));
         assertTrue(send("ls").contains("\nChildren\n--------\nGamma\n"));
         send("cd Gamma");
         String locations = send("locations -l");
@@ -394,6 +394,36 @@ public class TerminalCommandsTest
         assertTrue(first + second, (first + second).contains("   Ann Lee   one   one   ") && (first + second).contains("   Ann Lee   two   two   "));
         send("cd Alpha");
         assertTrue(send("ls").contains("\nDocuments\n--------\nnotes.txt\n"));
+    }
+
+    /**
+     * emptytrash deletes a removed concept with what it held and no other location held, and with
+     * its relationships; a new start lists what is left. mkrel's relationship is owned by its maker.
+     */
+    @Test
+    public void emptyingTheTrashDeletesWhatTheItemsHeld() throws Exception
+    {
+        plans();
+        send("mkproject Red");
+        send("mkproject Blue");
+        send("mkrel Red Blue");
+        send("cd Blue");
+        String listed = send("ls -a");
+        assertTrue(listed, listed.matches("(?s).*\nRelationships\n--------\n[^\n]*  0  Ann Lee  [^\n]*\n\n"));
+        send("cd Plans");
+        send("tasks -n \"plan trip\"");
+        send("tasks -ns 0 \"book hotel\"");
+        send("rm -t 0\ny");
+        send("rm -p Red\ny");
+        until("ls", printed -> !printed.contains("Red"));
+        send("emptytrash\ny");
+        restart();
+        send("cd Plans");
+        assertEquals("\nNo tasks.\n\n", send("tasks -l -a"));
+        String all = send("lc");
+        assertFalse(all, all.contains("book hotel") || all.contains("  1003  "));
+        send("cd Blue");
+        assertEquals("\n\n", send("lrel"));
     }
 
     /**
