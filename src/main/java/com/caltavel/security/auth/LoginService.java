@@ -8,7 +8,7 @@ import com.caltavel.user.Person;
 import com.caltavel.util.Env;
 
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -187,7 +187,8 @@ public class LoginService
 
 		if(p != null)
 		{
-			if(Arrays.equals(p.getPassword(), pass))
+			// compared in constant time; stored profiles hold the password bytes themselves
+			if(MessageDigest.isEqual(p.getPassword(), pass))
 			{
 				this.person = p;
 				person.setPresence("Offline");
