@@ -1,6 +1,9 @@
 package com.caltavel.storagepeer;
 
+import com.caltavel.StorageService;
+
 import java.util.HashMap;
+import java.util.List;
 
 public class BasicStoragePolicies
 {
@@ -103,9 +106,19 @@ public class BasicStoragePolicies
 			super(STORAGE_POLICY_RESTRICTED, "Restricted");
 		}
 
+		/**
+		 * The storage service's lists decide: accepted ("*", the id's domain or the id) and not
+		 * rejected (the domain or the id).
+		 */
 		public boolean isAuthorized(String userId)
 		{
-			return true;
+			StorageService service = new StorageService();
+			List accepted = service.getAcceptUsers();
+			List rejected = service.getRejectUsers();
+			String[] parts = userId.split("@");
+			String domain = parts.length > 1 ? parts[1] : null;
+			return (accepted.contains("*") || accepted.contains(domain) || accepted.contains(userId))
+				&& !rejected.contains(domain) && !rejected.contains(userId);
 		}
 
 		public String getDescription()
