@@ -7,6 +7,11 @@ import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.user.User;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.jdo.Query;
 
 public class LinkFile {
 
@@ -26,14 +31,14 @@ public class LinkFile {
 	        Document doc;
 	        Project n;
 	        if(file.isFile()){
-	        	doc=(Document)da.select().getResult(da.select().query(Document.class,"getDocumentPath().equals(\""+normalizePath(file.getAbsolutePath())+"\")"),0);
+	        	doc=(Document)da.select().getResult(withPath(Document.class, file),0);
 	            if(doc==null){
 	                doc= ConceptFactory.createDocument(file,user);
 	                da.insert().document( user, doc);
 	            }
 	            da.add().document( user, concept, doc);
 	        } else if(file.isDirectory()){
-	        	n = (Project) da.select().getResult(da.select().query(Project.class,"getDocumentPath().equals(\""+normalizePath(file.getAbsolutePath())+"\")"),0);
+	        	n = (Project) da.select().getResult(withPath(Project.class, file),0);
 	            if(n==null){
 	                n = ConceptFactory.createProject(file, user);
 	                da.insert().concept(user, n);
@@ -54,8 +59,18 @@ public class LinkFile {
 	    }
 	}
 	
+	/**
+	 * The stored concepts of the class whose document path is the file's; the path is a declared
+	 * parameter of the query, so any character in it is taken as it is.
+	 */
+	private List withPath(Class candidate, File file) {
+	    Query query = da.getPersistenceManager().newQuery(candidate, "getDocumentPath().equals(pathParam)");
+	    query.declareParameters("String pathParam");
+	    return new ArrayList((Collection) query.execute(file.getAbsolutePath()));
+	}
+	
 	public static String normalizePath(String path) {
-	    if (System.getProperty("os.name").indexOf("Mac OS X") >= 0) {
+	    if (System.getProperty("os.name").indexOf("Mac OS X") >= 0 || File.separatorChar == '/') {
 	        return path;
 	    }
 	    String tempPath = path;

@@ -15,6 +15,7 @@ import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
+import com.caltavel.util.LinkFile;
 
 import java.io.File;
 import java.net.URL;
@@ -174,5 +175,28 @@ public class DataAccessTest
         DataAccess later = new DefaultDataAccess(path);
         assertFalse(later.select().concept(work.getID()).inTrash());
         assertEquals(1, ((Project) later.select().concept(home.getID())).getChildren().size());
+    }
+
+    /**
+     * LinkFile stores a folder as a project holding its files, and a path already stored, whatever
+     * its characters, is linked again rather than stored twice.
+     */
+    @Test
+    public void aLinkedPathIsStoredOnce() throws Exception
+    {
+        File folder = tmp.newFolder("Ann's \"plans\"");
+        File notes = new File(folder, "notes.txt");
+        notes.createNewFile();
+        Project home = ConceptFactory.createProject("Home", ann);
+        da.insert().user(ann);
+        da.insert().concept(ann, home);
+
+        LinkFile link = new LinkFile(da);
+        link.link(folder, ann, home);
+        link.link(folder, ann, home);
+        link.link(notes, ann, home);
+        assertEquals(2, da.select().query(Project.class, "").size());
+        assertEquals(1, da.select().query(Document.class, "").size());
+        assertEquals(folder.getPath(), home.getChildren().get(0).getDocumentPath());
     }
 }
