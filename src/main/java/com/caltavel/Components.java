@@ -378,7 +378,7 @@ public class Components
         {
             for (int i=0; i<modifiedCacheDocumentList.size(); i++)
             {
-                if (modifiedCacheDocumentList.get(i).equals(id))
+                if (id.equals(((Concept)modifiedCacheDocumentList.get(i)).getID()))
                 {
                     modifiedCacheDocumentList.remove(i);
                     break;

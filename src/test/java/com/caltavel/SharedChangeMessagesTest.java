@@ -130,8 +130,8 @@ public class SharedChangeMessagesTest
 
     /**
      * "syncdocs" sends each document of the queue that Components keeps of modified shared
-     * documents as an "ud" change: Bob, offline, gets it in his outbox, and the queue empties. A
-     * document queued again after that is sent again.
+     * documents as an "ud" change: Bob, offline, gets it in his outbox, and the queue and the list
+     * of modified documents empty. A document queued again after that is sent again.
      */
     @Test
     public void syncdocsSendsTheQueueOfModifiedDocuments() throws Exception
@@ -158,6 +158,7 @@ public class SharedChangeMessagesTest
             assertEquals(plan.getID(), changes.get(round - 1));
             assertTrue(((List) new PropertyList(Env.get("com.caltavel.documents.home") + Components.MODIFIED_FILE_NAME)
                 .get("modified", new ArrayList())).isEmpty());
+            assertTrue(terminal.getComponents().getModifiedDocuments().isEmpty());
         }
     }
 }
