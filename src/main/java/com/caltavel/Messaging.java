@@ -367,7 +367,7 @@ public class Messaging {
 		return createUserMessagingController(id , true);
 	}
 
-	protected MessagingController createMessagingControllerForUser(String id, boolean store, String type) {
+	protected synchronized MessagingController createMessagingControllerForUser(String id, boolean store, String type) {
 		MessagingController umc = getUserMessagingController(id);
 		if (umc == null) {
 			if (type.equals("NON_CALTAVEL_PERSON")) {
@@ -462,7 +462,7 @@ public class Messaging {
 
 	protected void init() {
 
-		messagingControllers = new HashMap(1);
+		messagingControllers = Collections.synchronizedMap(new HashMap(1));
 		
 		synchronizer = new Synchronizer();
 		synchronizer.addSynchronizeListener(new SyncListener(new StorageService()));
@@ -709,8 +709,11 @@ public class Messaging {
 				da.convertToMsg(false); //turn off events temporarily so processing the message does not turn its own DataAccessEvents into messages
 				MessageDataProcessor p = (MessageDataProcessor)e.getBody();
 				LOG.info("MessageDataProcessor = "+p.getClass());
-				p.process(da, e);
-				da.convertToMsg(true);
+				try {
+					p.process(da, e);
+				} finally {
+					da.convertToMsg(true);
+				}
 			} else if (type.equals("INVITATION")) {
 				Invitation i = ((InvitationBody)e.getBody()).getInvitation();
 				LOG.info("INVITATION [invitee="+i.getInvitee().getPublicID()+", intviter="+i.getInviter().getPublicID()+"]");
@@ -779,7 +782,7 @@ public class Messaging {
 
 				file.renameTo(target);
 
-				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), file, 960, null, null, false));
+				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), target, 960, null, null, false));
 			} else {
 				LOG.info("Message was not processed by the default message processor.");
 			}

@@ -8,13 +8,17 @@ import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
+import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.message.Message;
+import com.caltavel.message.MessageFactory;
+import com.caltavel.message.MessagePartFactory;
 import com.caltavel.message.body.ChangeBody;
 import com.caltavel.message.event.MessageEvent;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.models.ProjectModel;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
+import com.caltavel.user.UserFactory;
 import com.caltavel.util.Env;
 
 import java.awt.geom.AffineTransform;
@@ -23,7 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -215,5 +221,48 @@ public class MessagingTest
         assertEquals(queued, bobsOutbox().length);
         inPlans.setTransform(drafts, AffineTransform.getTranslateInstance(60, 60), true);
         assertEquals(queued + 1, bobsOutbox().length);
+    }
+
+    /**
+     * Access list additions, and removals, wait to go out as one batch per requester: a change
+     * made under another copy of Ann (as a received change carries her) while her batch waits
+     * sends that batch first.
+     */
+    @Test(timeout = 60000)
+    public void anAccessListChangeByAnotherRequesterSendsTheWaitingBatch() throws Exception
+    {
+        DataAccess da = annDs.getDataAccess();
+        Person cy = UserFactory.createPerson("Cy Tan", "cy@example.com");
+        da.insert().user(cy);
+        Person annAgain = (Person) travel(ann);
+        final List batches = new ArrayList();
+        da.addDataAccessListener(e -> {
+            if (e.getType() == 117 || e.getType() == 217) batches.add(e.getType() + (e.getRequester() == ann ? " ann" : " copy"));
+        });
+
+        da.add().user(annAgain, plans, cy, new Permissions(Permissions.READ));
+        assertEquals("[117 ann]", batches.toString());
+        da.remove().user(ann, plans, cy);
+        da.remove().user(annAgain, plans, bob);
+        assertEquals("[117 ann, 117 copy, 217 ann]", batches.toString());
+    }
+
+    /**
+     * A template received from Bob is moved into the templates folder; the event that tells of it
+     * names the file there.
+     */
+    @Test
+    public void aReceivedTemplateIsReportedAtItsPlaceInTheTemplatesFolder() throws Exception
+    {
+        final List reported = new ArrayList();
+        annDs.getDataAccess().addDataAccessListener(e -> { if (e.getType() == 960) reported.add(e.getSource()); });
+        Message template = MessageFactory.createMsg("TEMPLATE", "bob@example.com", new String[] {"ann@example.com"},
+            "Plan - bob@example.com.ktemplate", MessagePartFactory.createBody("our plan"),
+            MessagePartFactory.createAttachment(tmp.newFile("Plan.ktemplate").getPath()));
+        annMessaging.new MsgQueueListener(annDs.getDataAccess()).messageReceived(new MessageEvent(this, template));
+
+        File placed = new File(Env.get("com.caltavel.templates.home"), "Plan - bob@example.com.ktemplate");
+        assertTrue(placed.isFile());
+        assertEquals(placed, reported.get(0));
     }
 }

@@ -411,7 +411,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 			if(next_requestor != requestor || numAcls == MAX_ADDITIONS) {
 				//That means that we have to dump any pending AT's and create a new AT to act on this.
 				fireNow();
-				// fireNow waits for the timer thread, whose fire resets numAcls; anything left
+				// fireNow waits for the timer thread's fire, which resets numAcls; anything left
 				// means the batch was not sent.
 				if(numAcls > 0) throw new AssertionError("Add reset failed");
 			}
@@ -437,19 +437,18 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 				// A deadline in the past makes yet() true, so the woken thread calls fire on its
 				// next check.
 				at.setTime((new Date().getTime()-1));
+				try {
+					// wait, unlike join, lets go of this monitor (add holds it), so the timer
+					// thread can run fire, which clears standoffer and wakes this one; with no
+					// timer thread the exception is ignored.
+					standoffer.interrupt();
+					while(standoffer != null) {
+						try {
+							wait();
+						} catch(InterruptedException ie) { }
+					}
+				} catch(Exception e) { }
 			}
-			try {
-				// join waits until fire has run, retrying when interrupted; with no timer thread
-				// the exception is ignored.
-				standoffer.interrupt();
-				boolean done = false;
-				while(!done) {
-					try {
-						standoffer.join();
-						done = true;
-					} catch(InterruptedException ie) { }
-				}
-			} catch(Exception e) { }
 		}
 		
 		//Fire will process whatever is in the acls array (well, try to) then reset the acls array;
@@ -466,6 +465,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 			// The batch is cleared even when firing failed, so a failed batch is dropped.
 			numAcls = 0;
 			standoffer = null;
+			notifyAll();
 		}
 		
 		private boolean yet() {
@@ -546,17 +546,16 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 		public void fireNow() {
 			synchronized(this) {
 				at.setTime((new Date().getTime()-1));
+				try {
+					// waits as the addition monitor's does, letting go of this monitor
+					standoffer.interrupt();
+					while(standoffer != null) {
+						try {
+							wait();
+						} catch(InterruptedException ie) { }
+					}
+				} catch(Exception e) { }
 			}
-			try {
-				standoffer.interrupt();
-				boolean done = false;
-				while(!done) {
-					try {
-						standoffer.join();
-						done = true;
-					} catch(InterruptedException ie) { }
-				}
-			} catch(Exception e) { }
 		}
 		
 		//Fire will process whatever is in the events array (well, try to) then reset the events array;
@@ -572,6 +571,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 			
 			numEvents = 0;
 			standoffer = null;
+			notifyAll();
 		}
 		
 		private boolean yet() {
