@@ -9,7 +9,7 @@ import java.util.EventObject;
 public class AccountServiceModelEvent extends EventObject {
     public static final int REQUEST_STARTED = 1;
     public static final int REQUEST_FINISHED = 2;
-    public static final int REQUEST_FAILED = 2;
+    public static final int REQUEST_FAILED = 3;
     private int typeOfEvent;
     private Exception error;
 
