@@ -2,6 +2,7 @@ package com.caltavel.invitation;
 
 import com.caltavel.controllers.InvitationController;
 import com.caltavel.user.User;
+import com.caltavel.util.HashCodeUtility;
 import com.objectdb.jdo.OID;
 
 import java.io.Externalizable;
@@ -57,7 +58,7 @@ public abstract class AbstractInvitation implements Invitation, Externalizable, 
 	private int			answer;
 	private String		msg;
 	/**
-	 * hashCode and writeExternal throw NullPointerException while this is null.
+	 * writeExternal throws NullPointerException while this is null.
 	 */
 	private	String		id;			// A GUID to identify this invite
 	/**
@@ -237,12 +238,14 @@ public abstract class AbstractInvitation implements Invitation, Externalizable, 
 	}
 
 	/**
-	 * Only the id is used, so the id must be set before the invitation goes into a hash-based
-	 * collection.
+	 * Built from the inviter, invitee and type, which equals compares, so invitations that are
+	 * equal with different ids share a hash code.
 	 */
 	public int hashCode()
 	{
-		return getID().hashCode();
+		int result = HashCodeUtility.hashCode(0, jdoGetinviter(this));
+		result = HashCodeUtility.hashCode(result, jdoGetinvitee(this));
+		return HashCodeUtility.hashCode(result, jdoGettype(this));
 	}
 	
 	public boolean equals(Object o)
