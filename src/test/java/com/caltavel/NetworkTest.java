@@ -4,10 +4,17 @@ import static org.junit.Assert.*;
 
 import com.caltavel.comm.event.CommEvent;
 import com.caltavel.comm.event.CommEventListener;
+import com.caltavel.presence.PresenceManager;
+import com.caltavel.presence.event.PresenceEvent;
 import com.caltavel.util.Env;
+import com.cluck.jxta.presence.PeerPresence;
+import com.cluck.jxta.presence.PresenceData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,5 +62,21 @@ public class NetworkTest
         {
             assertEquals((i + 1) + (i < 10 ? " notes" : " bob@example.com"), events.get(i));
         }
+    }
+
+    /**
+     * A PresenceManager made on the presence alone, without a store, still reports a peer that
+     * leaves.
+     */
+    @Test
+    public void aPresenceManagerWithoutAStoreReportsAPeerThatLeaves() throws Exception
+    {
+        PresenceManager presence = new PresenceManager(new PeerPresence());
+        final BlockingQueue events = new LinkedBlockingQueue();
+        presence.addPresenceListener(e -> events.add(e));
+        presence.peerRemoved(new PresenceData("Bob Day", "bob@example.com", "bob-id", "Online"));
+        PresenceEvent removed = (PresenceEvent) events.poll(10, TimeUnit.SECONDS);
+        assertEquals(PresenceEvent.REMOVE, removed.getType());
+        assertEquals("Offline", removed.getPresenceData().getStatus());
     }
 }

@@ -11,11 +11,11 @@ import com.caltavel.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -36,8 +36,8 @@ public class PresenceManager implements PresenceListener {
 	private DataAccess da;
 	
 	public PresenceManager(DataAccess da, PeerPresence peerPresence) {
-		// Hashtable rejects null keys and values.
-		peerPresenceMap = new Hashtable();
+		// The worker threads read and change the map at once; it rejects null keys and values.
+		peerPresenceMap = new ConcurrentHashMap();
 		if(peerPresence != null) {
 			peerPresenceMap.putAll(peerPresence.getPeerGroupPeers());
 			// Local peers are copied after group peers, so where a key is shared, the local entry
@@ -52,7 +52,7 @@ public class PresenceManager implements PresenceListener {
 	public PresenceManager(PeerPresence peerPresence) {
 		if(peerPresence != null) {
 			// This constructor copies only group peers and leaves da unset.
-			peerPresenceMap = new HashMap(peerPresence.peerGroupPeers());
+			peerPresenceMap = new ConcurrentHashMap(peerPresence.peerGroupPeers());
 			peerPresence.addPresenceListener(this);
 		}
 		this.peerPresence = peerPresence;
@@ -173,9 +173,9 @@ public class PresenceManager implements PresenceListener {
 	
 	protected boolean setUserPresence(String id, String presence) {
 		
-		// Returns false when DataAccess has no such user. Add relies on this to skip
-		// updateUserInfo.
-		Person p = (Person)da.select().user(id);
+		// Returns false when DataAccess has no such user, or there is no DataAccess (the
+		// one-argument constructor). Add relies on this to skip updateUserInfo.
+		Person p = da == null ? null : (Person)da.select().user(id);
 		if(p != null) {
 			p.setPresence(presence);
 			return true;
