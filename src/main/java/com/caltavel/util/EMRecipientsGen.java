@@ -256,7 +256,8 @@ public class EMRecipientsGen
     
     /**
      * Appends to nonCaltavelRecipients across both calls in one generate run, rather than replacing
-     * it.
+     * it. Without user services (the one-argument constructor) no recipient is taken for a
+     * non-Caltavel user.
      */
     private String[] removeNonCaltavelRecipients(String[] recipients, UserServices us)
     {
@@ -264,7 +265,7 @@ public class EMRecipientsGen
         int size = recipientsList.size();
         for(int i = 0; i < size; i++)
         {
-            if((recipients[i] != null) && us.isNonCaltavelUser(recipients[i]) )
+            if((recipients[i] != null) && us != null && us.isNonCaltavelUser(recipients[i]) )
             {
                 nonCaltavelRecipients = appendArray( recipients[i], nonCaltavelRecipients);
                 recipientsList.remove(recipients[i]);
