@@ -4,11 +4,14 @@ import com.caltavel.user.User;
 import com.caltavel.user.UserFactory;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +133,7 @@ public class ProfileService {
 
       // create post data
       String parameters = CMD_TAG + KEY_VALUE_DELIMITER + GET_CMD + DELIMITER
-          + ID_TAG + KEY_VALUE_DELIMITER + id;
+          + ID_TAG + KEY_VALUE_DELIMITER + URLEncoder.encode(id, StandardCharsets.UTF_8);
 
       // post data
       PrintWriter out = new PrintWriter(connection.getOutputStream());
@@ -140,7 +143,9 @@ public class ProfileService {
       // read post result
       Properties props = new Properties();
       // An empty reply, such as for an unknown id, yields null rather than an exception.
-      props.load(connection.getInputStream());
+      InputStream in = connection.getInputStream();
+      props.load(in);
+      in.close();
       if ((props == null) || props.isEmpty()) {
         return null;
       }
@@ -239,18 +244,23 @@ public class ProfileService {
 
     /**
      * This string is appended directly to the put request, so its keys and delimiters are part of
-     * the wire format. The two counters are not included.
+     * the wire format, and each value is form-encoded. The two counters are not included.
      */
     public String toString() {
 
       StringBuffer buf = new StringBuffer();
 
-      buf.append(NAME_TAG + KEY_VALUE_DELIMITER + getName() + DELIMITER);
-      buf.append(PUBLIC_ID_TAG + KEY_VALUE_DELIMITER + getPublicID()
+      buf.append(NAME_TAG + KEY_VALUE_DELIMITER + encode(getName()) + DELIMITER);
+      buf.append(PUBLIC_ID_TAG + KEY_VALUE_DELIMITER + encode(getPublicID())
           + DELIMITER);
-      buf.append(ID_TAG + KEY_VALUE_DELIMITER + getID());
+      buf.append(ID_TAG + KEY_VALUE_DELIMITER + encode(getID()));
 
       return (buf.toString());
+    }
+
+    /** A missing value is sent as the text "null", as before. */
+    private String encode(String value) {
+      return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
   }
 
