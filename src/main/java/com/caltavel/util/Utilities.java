@@ -204,6 +204,7 @@ public class Utilities {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			DigestInputStream dis = new DigestInputStream(bis, algorithm);
 			while ((ch = dis.read()) != -1) { }
+			dis.close();
 			StringBuffer hexString = new StringBuffer();
 			byte[] digest = algorithm.digest();
 			for (int i=0, digestLength=digest.length; i < digestLength; i++) {
@@ -325,6 +326,7 @@ public class Utilities {
 					storagePeers.add(str);
 				}
 			}
+			in.close();
 		} catch(Exception e) {}
 		return storagePeers;
 	}
@@ -559,9 +561,9 @@ public class Utilities {
 		}
 		path = pos0 + " " + pos1 + " " + pos2;
 		// This step checks the next directory to see if it exists. In that case it means that is full.
-		File f = new File(Env.get("com.caltavel.documents.home") + path);
+		File f = new File(Env.get("com.caltavel.documents.home") + path.replaceAll(" ", Env.getRegExSafeFileSeperator()));
 		if (f.exists()) {
-			incrementFileDirPath(path);
+			path = incrementFileDirPath(path);
 		}
 		return path;
 	}

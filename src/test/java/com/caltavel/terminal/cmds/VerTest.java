@@ -37,7 +37,7 @@ public class VerTest extends TerminalCmdTest
 
     /**
      * Inserting a local document gives it a storage folder under the documents home, with a link
-     * to its file in Drafts; a title change renames its versions.
+     * to its file in Drafts, in a folder not yet used; a title change renames its versions.
      */
     @Test
     public void aDocumentsFileIsKeptBesideItsVersionsAndDrafts() throws Exception
@@ -55,6 +55,13 @@ public class VerTest extends TerminalCmdTest
         da.change().title(ann, report, "summary.txt");
         assertEquals("\nVersions for the document \"summary.txt\"\n\n0) summary - v1.txt\n\n", fixture.send("ver -lv"));
         assertEquals("\nDrafts for the document \"summary.txt\"\n\n\n", fixture.send("ver -ld"));
+
+        // counting again from the first folder (the application settings lost), the next
+        // document's folder passes over the one in use
+        PropertyList.forApp().put("LastDocumentDirectoryID", "");
+        Document plan = ConceptFactory.createDocument(tmp.newFile("plan.txt"), ann);
+        new ProjectModel(fixture.terminal.getDataServices(), work).addDocument(plan);
+        assertEquals(new File(Env.get("com.caltavel.documents.home"), "0/0/1"), new File(plan.getDocumentPath()).getParentFile().getParentFile());
     }
 
     /**
