@@ -409,8 +409,8 @@ class DefaultAcctServiceModel implements AccountServiceModel
 			{
 				LOG.error( "Account Service", e );
 			}
-			// The listener gets this failed event 2 first, then the plain event 2 below.
-			fireAccountServiceModelFailedEvent( 2, result );
+			// The listener gets this failed event first, then the plain event 2 below.
+			fireAccountServiceModelFailedEvent( AccountServiceModelEvent.REQUEST_FAILED, result );
 		}
 
 		// send event
