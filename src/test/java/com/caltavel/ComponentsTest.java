@@ -2,6 +2,7 @@ package com.caltavel;
 
 import static org.junit.Assert.*;
 
+import com.caltavel.components.pmfw.ConceptWatchList;
 import com.caltavel.components.pmfw.DefaultWatchList;
 import com.caltavel.components.pmfw.PoorMansFileWatcher;
 import com.caltavel.components.pmfw.event.FileChangeEvent;
@@ -214,6 +215,19 @@ public class ComponentsTest
         assertEquals(1, e.getType());
         assertEquals(doc.getID(), e.getNode().getID());
         waitFor(() -> da().select().concept(doc.getID()).getSize() == 11);
+    }
+
+    /** The global watch list, rebuilt after lln, lets a document go by its id. */
+    @Test
+    public void theGlobalWatchListRemovesADocumentByItsId() throws Exception
+    {
+        Document doc = lln(notes);
+        stopWatchers();
+        ConceptWatchList list = fixture.terminal.getComponents().getGlobalFileWatcher().getWatchedList();
+        assertTrue(list.hasNext());
+        int size = list.size();
+        list.remove(doc.getID());
+        assertEquals(size - 1, list.size());
     }
 
     private Message[] bobsOutbox()

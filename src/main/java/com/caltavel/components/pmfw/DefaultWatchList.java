@@ -134,9 +134,11 @@ public class DefaultWatchList extends ConceptWatchList {
 	 * @param n the node that should be removed from the list to be watched.
 	 */
 	public void remove(Concept n) {
-		// List.remove(Object) matches by n.equals(entry), not by the holder's equals. curIndex
+		// indexOf compares through the holder's equals, so a Concept finds its holder. curIndex
 		// steps back wherever the removed entry was.
-		if(conceptsToWatch.remove(n)) {
+		int index = indexOf(n);
+		if(index > -1) {
+			conceptsToWatch.remove(index);
 			--size;
 			if(curIndex > 0) --curIndex;
 		}
@@ -151,7 +153,7 @@ public class DefaultWatchList extends ConceptWatchList {
 	public void remove(int index) {
 		// Any exception, including an index out of range, is swallowed and nothing is removed.
 		try {
-			Concept n = (Concept) conceptsToWatch.get(index);
+			Concept n = ((WatchedNodeHolder) conceptsToWatch.get(index)).getNode();
 			if(n != null) {
 				this.remove(n);
 			}
@@ -168,7 +170,7 @@ public class DefaultWatchList extends ConceptWatchList {
 	public void remove(String id) {
 		try {
 			// A -1 from indexOf reaches remove(int), which ignores it.
-			int index = conceptsToWatch.indexOf(id);
+			int index = indexOf(id);
 			this.remove(index);
 		} catch(Exception e) {
 			/* Nothing to to here */

@@ -145,8 +145,12 @@ public class GlobalWatchList extends ConceptWatchList {
 	 */
 	public void remove(String id) {
 		try {
-			// A -1 from indexOf reaches remove(int), which ignores it.
-			int index = conceptsToWatch.indexOf(id);
+			// The entries are Concepts, so the first one with this ID is looked for. A -1 reaches
+			// remove(int), which ignores it.
+			int index = -1;
+			for(int i = 0; i < conceptsToWatch.size() && index < 0; ++i) {
+				if(id.equals(((Concept) conceptsToWatch.get(i)).getID())) index = i;
+			}
 			this.remove(index);
 		} catch(Exception e) {
 			/* Nothing to to here */

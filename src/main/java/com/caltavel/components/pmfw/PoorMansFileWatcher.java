@@ -194,9 +194,10 @@ public class PoorMansFileWatcher extends Thread {
 		    							}
 		    						} else {
 								    	if(file.isDirectory()) {
-								    		// The child count is compared with getSize.
-								    		long children = file.list().length;
-								    		if(concept.getSize() != children) {
+								    		// The child count is compared with getSize. A folder that
+								    		// cannot be listed gives null and is skipped.
+								    		String[] children = file.list();
+								    		if(children != null && concept.getSize() != children.length) {
 					    			    		// children changed
 					    			    		sendNotification(3, concept, file);
 								    		}

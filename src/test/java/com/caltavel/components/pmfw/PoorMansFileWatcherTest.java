@@ -116,4 +116,21 @@ public class PoorMansFileWatcherTest
         assertEquals(new Integer(FileChangeEvent.DIR_CONTENT_CHG), first.get(project));
         assertFalse(first.containsKey(quiet));
     }
+
+    /** A watched node leaves the list when it is named by itself, by its id or by its place. */
+    @Test
+    public void aWatchedNodeIsRemovedByNodeIdOrPlace() throws Exception
+    {
+        DefaultWatchList list = new DefaultWatchList(null);
+        Concept[] nodes = new Concept[3];
+        for (int i = 0; i < nodes.length; i++)
+            list.add(nodes[i] = ConceptFactory.createDocument(tmp.newFile(i + ".txt"), null));
+        list.remove(nodes[1]);
+        list.remove(nodes[2].getID());
+        assertEquals(1, list.size());
+        assertSame(nodes[0], list.getNext());
+        list.remove(0);
+        assertEquals(0, list.size());
+        assertFalse(list.hasNext());
+    }
 }
