@@ -282,8 +282,8 @@ public class XMLTemplate extends Template {
 		PropertyList layoutData = (PropertyList)getTemplateHeaders().get(
 				"root-layout", new PropertyList());
 		LOG.debug("Layout PropertyList: " + layoutData);
-		double matrix[] = getTemplateHeaders().get("matrix", layout.getMatrix());
-		String arrangeAs = getTemplateHeaders().get("arrange-as", layout.getArrangeAs());
+		double matrix[] = layoutData.get("matrix", layout.getMatrix());
+		String arrangeAs = layoutData.get("arrange-as", layout.getArrangeAs());
 		layout.setMatrix(matrix);
 		layout.setArrangeAs(arrangeAs);
 		LOG.debug("Layout: " + layout);
@@ -1116,7 +1116,7 @@ public class XMLTemplate extends Template {
 		String ext = plist.get("ext", concept.getExt());
 		Map visualProps = plist.get("visual-properties", new HashMap());
     	
-    	Layout l = new Layout(plist.get("matrix", new double[] {1,0,0,1,0,0}));
+    	Layout l = new Layout(layout);
     	l.setArrangeAs(plist.get("arrange-as", "default"));
     	
     	concept.setSize(size);

@@ -360,6 +360,8 @@ public class XMLTemplateGroup extends XMLTemplate
         {
             XMLTemplate xmlTemplate = (XMLTemplate)xmlTemplates.get ( j );
             Concept concept = xmlTemplate.getRootConcept();
+            // A member without a root concept has nothing to add relationships to.
+            if ( concept == null ) continue;
             PropertyList rootPList = xmlTemplate.getRootPropertyList();
             List rconcepts = rootPList.get ( RELATIONSHIPS, EMPTY_LIST );
             
@@ -370,7 +372,7 @@ public class XMLTemplateGroup extends XMLTemplate
                 LOG.debug ( "RELATIONSHIP ID = " + rconcepts.get(i) );
                 
                 // IDs listed under RELATIONSHIPS must map to Relationship concepts. The cast is
-                // not guarded in this loop, and the member's root must be non-null here.
+                // not guarded in this loop.
                 Relationship r = (Relationship)getConceptFromMap ( (String)rconcepts.get ( i ) );
                 
                 if ( r != null )
