@@ -191,9 +191,9 @@ public class Inheritance {
                         for (int i = 0; i < size; i++) {
                             Concept n = (Concept)items.get(i);
                             Permissions cup = n.getAcl().getPermissions(u.getID());
-                            // Offered where the level differs or the concept's permissions lack
-                            // the new bits.
-                            if ((cup.getPermissions() != p.getPermissions() ||
+                            // Offered where the user has an ACL entry whose level differs or
+                            // lacks the new bits.
+                            if (cup != null && (cup.getPermissions() != p.getPermissions() ||
                                    !cup.hasPermission(p.getPermissions())) && !n.equals(concept)) {
                                 if (userConfirmed(n, type)) {
                                     LOG.info("CHANGE PERMISSIONS FOR USER [user=" + u.getFormattedName() + ", concept=" + getConceptText(n) + ", permission=[old=" + cup + ", new=" + p + "], read-only=" + readOnly + "]");
@@ -210,6 +210,9 @@ public class Inheritance {
                 }//end switch
             }//end if
         } catch (Exception x) {
+            // The caller learns that the pass stopped; the concepts after the failing one are
+            // left as they were.
+            throw x;
         } //end try, catch
     }//end applyTo
     

@@ -163,6 +163,21 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals(Permissions.Write().getPermissions(), report.getAcl().getPermissions(bob.getID()).getPermissions());
     }
 
+    /**
+     * A change of Bob's permission applied to enclosed items reaches a shared project that lists
+     * him past one that does not, which stays without him.
+     */
+    @Test
+    public void aclChangeOnEnclosedItemsPassesAProjectThatDoesNotListTheUser()
+    {
+        Project other = project(plan, "Other", person("Carl Poe", "carl@example.com"), Permissions.Read());
+        Project third = project(plan, "Third", bob, Permissions.Write());
+        String changed = fixture.send("acl -a read bob@example.com\ny");
+        assertFalse(changed, changed.contains("Exception"));
+        assertEquals(Permissions.Read().getPermissions(), third.getAcl().getPermissions(bob.getID()).getPermissions());
+        assertFalse(other.getAcl().hasEntry(bob.getID()));
+    }
+
     private Project project(Concept in, String title, User user, Permissions permissions)
     {
         Project project = ConceptFactory.createProject(title, ann);
