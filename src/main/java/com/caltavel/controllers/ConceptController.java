@@ -267,7 +267,7 @@ public class ConceptController extends AbstractController
 	
 	/**
 	 * Blocks the calling thread until the launched process exits, then fires event 902 carrying
-	 * the exit value.
+	 * the exit value. A launch that fails returns -1.
 	 */
 	protected int openFile(String path, boolean readOnly)
 	{
@@ -287,6 +287,8 @@ public class ConceptController extends AbstractController
 		catch (Exception x)
 		{
 			LOG.error("",x);
+			// Nothing was started, so there is no exit value and no event.
+			if (p == null) return -1;
 		}
 		int result = p.exitValue();
 		LOG.info("Open File Result [exit-value=" + result + ", path=" + path + "]");

@@ -33,8 +33,11 @@ public abstract class SharedConceptController extends ConceptController {
 		return getConceptModel().getConcept().isOwner(getConceptModel().getLocalUser().getID());
 	}
 
+	/**
+	 * Sharing with a concept puts that concept in this one's access list.
+	 */
 	public boolean isSharedWith(Concept concept) {
-		return isPublic();
+		return isPublic() && getConceptModel().getConcept().getAcl().hasEntry(concept.getID());
 	}
 
 	public boolean isShareComplete(Concept concept) {

@@ -48,10 +48,12 @@ public abstract class AbstractModel implements Model {
 	public void notifyObservers(ModelUpdateEvent e) {
 		if (observers != null) {
 			if (e != null) {
-				int size = observers.size();
+				// A copy, so an observer may remove itself (or another) during its update.
+				List list = new ArrayList(observers);
+				int size = list.size();
 				for (int i = 0; i < size; i++) {
 
-					Observer o = (Observer) observers.get(i);
+					Observer o = (Observer) list.get(i);
 					if (EventQueue.isDispatchThread()) {
 						if (o != null) {
 							o.update(e);
