@@ -736,10 +736,11 @@ public class DocVersioning implements VersionController, VersionGroup {
 				String cfp[] = parseFileName(f.getName());
 				String owner = parsePossessorFromFileName(f.getName());
 				// Plain drafts are renamed to the new base name, keeping their owner and
-				// extension. Link drafts are recreated to point at the new file, and the document
-				// path is updated in silent mode.
+				// extension; the main file, named exactly as the title, has no owner. Link drafts
+				// are recreated to point at the new file, and the document path is updated in
+				// silent mode.
 				if (!Utilities.isLink(f.getPath())) {
-					f.renameTo(new File(f.getParentFile(), nfp[0] + SPACER_LBL + owner + cfp[1]));
+					f.renameTo(new File(f.getParentFile(), nfp[0] + (f.getName().equals(getDocument().getTitle()) ? "" : SPACER_LBL + owner) + cfp[1]));
 				} else if (Utilities.isLink(f.getPath())) {
 					f.delete();
 					File newLinkFile = Utilities.createLinkFile(
@@ -778,24 +779,36 @@ public class DocVersioning implements VersionController, VersionGroup {
 			nfp = parseFileName(name);
 		}
 		nfp = parseFileName(name);
-		File drafts[] = getAllDrafts();
+		// Without a home there is nothing to rename.
+		if (home == null) return;
+		// Every draft, also the document's own link or main file, which getAllDrafts leaves out.
+		File drafts[] = getDraftsDirectory().listFiles(f -> !f.isHidden());
+		// The document's own file under its new name, if it has one here.
+		File documentFile = null;
 
 		// Update all drafts.
 		for (int i = 0; i < drafts.length; i++) {
 			File f = drafts[i];
 			String cfp[] = parseFileName(f.getName());
 			String owner = parsePossessorFromFileName(f.getName());
-			if (!Utilities.isLink(f.getPath())) {
+			if (!Utilities.isLink(f.getPath()) && !f.getPath().equals(getDocument().getDocumentPath())) {
 				f.renameTo(childFile(f.getParentFile(), nfp[0] + SPACER_LBL + owner + cfp[1]));
 			} else if (Utilities.isLink(f.getPath())) {
+				File target = Utilities.resolveLink(f.getPath());
 				f.delete();
-				Utilities.createLinkFile(new File(getDocument().getDocumentPath()), childFile(new File(home, DRAFTS_DIR_NAME), name));
+				documentFile = Utilities.createLinkFile(target, childFile(new File(home, DRAFTS_DIR_NAME), name));
 			} else if (f.getPath().equals(getDocument().getDocumentPath())) {
-				f.renameTo(childFile(f.getParentFile(), nfp[0]));
+				documentFile = childFile(f.getParentFile(), name);
+				f.renameTo(documentFile);
 			}
 		}
+		if (documentFile != null) {
+			da.silentMode(true);
+			da.change().documentPath(da.select().user(Env.get("com.caltavel.user.id")), getDocument(), documentFile.getAbsolutePath());
+		}
 
-		File versions[] = getAllVersions();
+		// Every version, also those above the current number that a rollback hides.
+		File versions[] = getVersionsDirectory().listFiles(f -> !f.isHidden());
 
 		// Update all versions.
 		for (int i = 0; i < versions.length; i++) {

@@ -12,6 +12,8 @@ import com.caltavel.util.Utilities;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,59 @@ public class VerTest extends TerminalCmdTest
         assertEquals(3, versionsListed());
         assertEquals("three", new String(Files.readAllBytes(new File(versions, "report - v3.txt").toPath())));
         assertSame(report, fixture.terminal.getSelectedNode());
+    }
+
+    /**
+     * title -c after a rollback: the link in Drafts takes the new title and still leads to the
+     * file, and the versions the rollback hides are renamed too, so -rf finds them.
+     */
+    @Test
+    public void aTitleChangeRenamesTheLinkAndTheHiddenVersions() throws Exception
+    {
+        fixture.terminal.setSelectedNode(report);
+        fixture.send("ver -v");
+        write("two");
+        fixture.send("ver -v");
+        fixture.send("ver -rb report.txt 1");
+        fixture.send("title -c \"summary.txt\"");
+        File drafts = new File(report.getDocumentPath()).getParentFile();
+        assertEquals(new File(drafts, "summary.txt.klink"), new File(report.getDocumentPath()));
+        assertEquals(file.getAbsoluteFile(), Utilities.resolveLink(report.getDocumentPath()));
+        assertArrayEquals(new String[] { "summary.txt.klink" }, drafts.list());
+
+        fixture.send("ver -rf summary.txt 2");
+        String listed = fixture.send("ver -lv");
+        assertTrue(listed, listed.contains(") summary - v1.txt\n") && listed.contains(") summary - v2.txt\n"));
+        assertEquals("two", new String(Files.readAllBytes(new File(new File(drafts.getParentFile(), "Versions"), "summary - v2.txt").toPath())));
+    }
+
+    /**
+     * A received document's file is moved into Drafts under its title, beside the sender's draft:
+     * a title change renames both and the document follows its file; a path change (ln) names
+     * them after the new file, the main file still without an owner.
+     */
+    @Test
+    public void aReceivedDocumentsMainFileFollowsTitleAndPathChanges() throws Exception
+    {
+        File received = new File(tmp.newFolder("received"), "plan.txt");
+        FileWriter out = new FileWriter(received);
+        out.write("plan");
+        out.close();
+        Document plan = ConceptFactory.createDocument(received, bob);
+        da.insert().document(bob, plan);
+        File drafts = new File(plan.getDocumentPath()).getParentFile();
+        assertEquals(new File(drafts, "plan.txt"), new File(plan.getDocumentPath()));
+        assertTrue(new File(drafts, "plan - Bob Ray.txt").exists());
+
+        fixture.terminal.setSelectedNode(plan);
+        fixture.send("title -c \"goals.txt\"");
+        assertEquals(new File(drafts, "goals.txt"), new File(plan.getDocumentPath()));
+        assertEquals("plan", new String(Files.readAllBytes(new File(plan.getDocumentPath()).toPath())));
+        assertEquals(new HashSet(Arrays.asList("goals.txt", "goals - Bob Ray.txt")), new HashSet(Arrays.asList(drafts.list())));
+
+        fixture.send("ln " + file.getPath());
+        assertEquals(file.getPath(), plan.getDocumentPath());
+        assertEquals(new HashSet(Arrays.asList("report.txt", "report - Bob Ray.txt")), new HashSet(Arrays.asList(drafts.list())));
     }
 
     private int versionsListed()
