@@ -87,12 +87,14 @@ public class MailboxMsgQueue extends MessageQueueImpl
 
 	/**
 	 * type selects the callback: 0 received, 1 removed, 2 added; any other value calls nothing.
-	 * The size is read once, so a listener added during dispatch is not called this round.
+	 * The listeners are called from a copy, so one added or removed during dispatch does not
+	 * change this round.
 	 */
 	protected void fireMessageEvent(List listeners, MessageEvent event, int type)
 	{
 		if (listeners != null)
 		{
+			listeners = new ArrayList(listeners);
 			MessageListener listener;
 			int last = listeners.size();
 			for (int i = 0; i < last; i++)
@@ -160,11 +162,11 @@ public class MailboxMsgQueue extends MessageQueueImpl
 				try
 				{
 					sleep(1000);
-					// Drains only once the length has stayed the same across a one-second poll.
-					// For example, three messages arriving together are first seen as 3 against
-					// lastSize 0. They are drained at the next poll if the length is still 3,
-					// taking about 750 ms.
-					if ((getLength() > 0) && (lastSize == getLength()))
+					// Drains once messages have waited across a one-second poll, even if more keep
+					// arriving. For example, three messages arriving together are first seen as 3
+					// against lastSize 0. They are drained at the next poll, with any that came
+					// meanwhile, taking about 250 ms each.
+					if ((getLength() > 0) && (lastSize > 0))
 					{
 						while (getLength() > 0)
 						{

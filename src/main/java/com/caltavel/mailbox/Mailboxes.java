@@ -56,7 +56,7 @@ public class Mailboxes
 	
 	public void removeMailbox(String type)
 	{
-		File f = new File(Env.get("com.caltavel.peers.home"), id);
+		File f = new File(new File(Env.get("com.caltavel.peers.home"), id), type);
 		Utilities.recursiveDelete(f);
 	}
 	

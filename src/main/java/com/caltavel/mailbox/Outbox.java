@@ -57,8 +57,9 @@ public class Outbox extends AbstractMailbox
 	 */
 	public synchronized void addMsg(Message message)
 	{
-		// The token is queued before the message is stored, so if storing raises a "Removed Dupe"
-		// event the listener can drop it. Removal is by id, so every token with that id goes.
+		// The token is queued before the message is stored, so that an "Added" listener can send
+		// it. A "Removed Dupe" event from storing drops the older token of the removed message and
+		// keeps this one, even when both have the same id.
 		queue.add(new QueueToken(message.getHeader().getMessageID()));
 		LOG.debug("Storing Message - Queue Size: [" + queue.size()+"]");
 		LOG.debug("Storing Message - Msg ID: [" + message.getHeader().getMessageID()+"]");	
@@ -278,7 +279,8 @@ public class Outbox extends AbstractMailbox
 	}
 
 	/**
-	 * Removes the queue token of a message removed as a duplicate.
+	 * Removes the queue token of a message removed as a duplicate: the first one with its id. The
+	 * last token, that of the message being added, stays.
 	 *
 	 */
 	class DupeMessageListener implements MailboxListener
@@ -288,7 +290,17 @@ public class Outbox extends AbstractMailbox
 			String type = event.getType();
 			// Keeps the send queue in step when the box discards a duplicate message.
 			if(type.equals("Removed Dupe"))
-				removeQueueToken(event.getMessage().getHeader().getMessageID());
+			{
+				String msgid = event.getMessage().getHeader().getMessageID();
+				for (int i = 0; i < queue.size() - 1; i++)
+				{
+					if (queue.get(i).equals(msgid))
+					{
+						queue.remove(i);
+						break;
+					}
+				}
+			}
 		}
 	}
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import com.caltavel.mailbox.event.MailboxEvent;
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageFactory;
+import com.caltavel.message.event.MessageAdapter;
+import com.caltavel.message.event.MessageEvent;
 import com.caltavel.util.Env;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +95,75 @@ public class OutboxTest
         outbox.sendNext();
         outbox.sendNext();
         assertEquals("[Added:hello, Added:other, Removed Dupe:hello, Added:hello, Send:other, Send:hello, Done:]", events.toString());
+    }
+
+    /**
+     * The same message added again replaces the stored one and is still sent, once.
+     */
+    @Test
+    public void aMessageAddedAgainIsSentOnce()
+    {
+        Outbox outbox = outbox();
+        Message hello = text("hello");
+        outbox.addMsg(hello);
+        outbox.addMsg(hello);
+        outbox.sendNext();
+        outbox.sendNext();
+        assertEquals("[Added:hello, Removed Dupe:hello, Added:hello, Send:hello, Done:]", events.toString());
+    }
+
+    /**
+     * Removing one box of a peer leaves its other boxes and their messages.
+     */
+    @Test
+    public void removingTheInboxKeepsTheOutbox()
+    {
+        Mailboxes boxes = new Mailboxes("bob@example.com");
+        boxes.getOutbox().addMsg(text("hello"));
+        boxes.getInbox().addMsg(text("hi"));
+        boxes.removeMailbox("inbox");
+        assertEquals(0, new Mailboxes("bob@example.com").getInbox().size());
+        assertEquals(1, new Mailboxes("bob@example.com").getOutbox().size());
+    }
+
+    /**
+     * The queue of received messages: every listener hears a message even when one removes
+     * itself, and messages are delivered while more keep arriving.
+     */
+    @Test
+    public void theReceivedQueueDeliversToItsListenersWhileMessagesKeepArriving() throws Exception
+    {
+        final MailboxMsgQueue queue = new MailboxMsgQueue();
+        final List added = new ArrayList();
+        final BlockingQueue received = new LinkedBlockingQueue();
+        queue.addMessageListener(null, new MessageAdapter()
+        {
+            public void messageAdded(MessageEvent e)
+            {
+                queue.removeMessageListener(null, this);
+                added.add("once");
+            }
+        });
+        queue.addMessageListener(null, new MessageAdapter()
+        {
+            public void messageAdded(MessageEvent e)
+            {
+                added.add(e.getMessage().getBody().getContent());
+            }
+
+            public void messageReceived(MessageEvent e)
+            {
+                received.add(e.getMessage());
+            }
+        });
+        queue.start();
+        for (int i = 0; i < 30 && received.isEmpty(); i++)
+        {
+            queue.putMsg(text("m" + i));
+            Thread.sleep(300);
+        }
+        queue.stop();
+        assertEquals("[once, m0, m1]", added.subList(0, 3).toString());
+        assertFalse(received.isEmpty());
     }
 }
