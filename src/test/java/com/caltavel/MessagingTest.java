@@ -125,6 +125,7 @@ public class MessagingTest
 
         Message[] outbox = bobsOutbox();
         assertEquals(2, outbox.length);
+        assertEquals("\"Ann Lee\" added \"Bob Day\" to the project \"Plans\"", outbox[0].getBody().getContent());
         Message change = outbox[1];
         assertEquals("CONTENT", change.getHeader().getMessageType());
         assertEquals("ann@example.com", change.getHeader().getSender());

@@ -105,7 +105,7 @@ public class NetworkJobsTest
             type(ann, "acl -a write bob@example.com\\nn");
             type(ann, "title -c \"Work for May\"");
             bob.await("RECEIVED CONTENT ann@example.com change title \"Work for May\"", WAIT);
-            bob.await("RECEIVED CONTENT ann@example.com add acl users", WAIT); // 5 s after the share
+            bob.await("RECEIVED CONTENT ann@example.com \"Ann Lee\" added ACLs.", WAIT); // 5 s after the share
             type(bob, "cd " + work);
             type(bob, "title");
             bob.await("OUT title = Work for May", WAIT);

@@ -146,12 +146,13 @@ public class AddBody extends DataAccessBody {
 				this.sourceId = ((Trash)e.getSource()).getBeingUsedBy();
 				this.value = ((Concept)e.getValue()).getID();
 				this.data = e.getData();
+				this.setContent(DataUtilities.createEventLabel(e) + " [" + DataUtilities.typeToString(e.getType()) + "]");
 				break;
 
 			case 110:
-				concept = (Concept)this.value;				
+				concept = (Concept)source;
 				if (((Concept)e.getSource()).getType() != 1000) {
-					this.value = new String[] { concept.getID() };
+					this.value = deconstructLocation((Concept)e.getValue(), concept);
 				} else {
 					this.value = new String[] { "TRASH", "TRASH" };
 				}
@@ -207,8 +208,6 @@ public class AddBody extends DataAccessBody {
 			default:
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" " + DataUtilities.createEventLabel(e) + " (" + DataUtilities.typeToString(e.getType()) + ")");
 		}
-
-		this.setContent(DataUtilities.createEventLabel(e) + " [" + DataUtilities.typeToString(e.getType()) + "]");
 
 	}
 
@@ -401,7 +400,7 @@ public class AddBody extends DataAccessBody {
 			AddBody body = (AddBody)obj;
 
 			if (this.sourceId.equals(body.getSourceID()) &&
-				this.type == body.getType()) {
+				this.type == body.type) {
 				return true;
 			}
 		}

@@ -10,6 +10,7 @@ import com.caltavel.util.HashCodeUtility;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -86,7 +87,7 @@ public class CompoundMDPBody extends AbstractBody implements DataAccessConstants
 		if (obj instanceof CompoundMDPBody)
 		{	CompoundMDPBody body = (CompoundMDPBody) obj;
 			
-			if (elements.equals(body.getElements())	&& type == body.type)
+			if (Arrays.equals(elements, body.getElements())	&& type == body.type)
 				return true;
 		}
 		

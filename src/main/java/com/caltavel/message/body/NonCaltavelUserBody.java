@@ -190,15 +190,20 @@ public class NonCaltavelUserBody extends AbstractBody {
     public boolean equals(Object obj) {
         if(obj instanceof NonCaltavelUserBody) {
             NonCaltavelUserBody body = (NonCaltavelUserBody)obj;
+            boolean aclEvent = (getEventType() == 111) || (getEventType() == 211);
 
-            if((body.getEventType() == 111) ||
-               (body.getEventType() == 211)) {
+            // The comparison follows both event types, so that it is symmetric and agrees with
+            // hashCode: an access list change (111, 211) equals only another one.
+            if(aclEvent != ((body.getEventType() == 111) || (body.getEventType() == 211))) {
+                return false;
+            } else if(aclEvent) {
                 if((body.getProjectID().equals(projectid)) &&
                    (body.getUserID().equals(userid))) {
                     return true;
                 }
-            } else if((body.getEventType() == 102) ||
-                      (body.getEventType() == 202)) {
+            } else if(((getEventType() == 102) || (getEventType() == 202)) &&
+                      ((body.getEventType() == 102) ||
+                      (body.getEventType() == 202))) {
                 if((body.getProjectID().equals(projectid)) &&
                    (body.getLocationID().equals(locationid)) &&
                    (body.getUserID().equals(userid))) {

@@ -386,7 +386,7 @@ public class RemoveBody extends DataAccessBody {
 			RemoveBody body = (RemoveBody)obj;
 
 			if((sourceId.equals(body.getSourceID())) && 
-			   (type == body.getType())) return true;
+			   (type == body.type)) return true;
 		}
 		
 		return false;

@@ -74,7 +74,7 @@ public class RestoreBody extends DataAccessBody {
 			RestoreBody body = (RestoreBody)obj;
 
 			if((sourceId.equals(body.getSourceID())) && 
-			   (type == body.getType())) return true;
+			   (type == body.type)) return true;
 		}
 		
 		return false;
