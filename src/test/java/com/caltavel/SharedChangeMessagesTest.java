@@ -7,8 +7,11 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Remark;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.message.body.ChangeBody;
+import com.caltavel.message.body.EmailBody;
+import com.caltavel.messaging.NonCaltavelUserMessagingController;
 import com.caltavel.terminal.Terminal;
 import com.caltavel.terminal.TerminalFixture;
 import com.caltavel.user.Person;
@@ -31,6 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -81,7 +85,8 @@ public class SharedChangeMessagesTest
      * A contact who is not a user gets the change by e-mail through the SMTP server of the
      * settings when Messaging sends to its non-user contacts. First Messaging asks the account
      * service whether the contact has become a user; the service refuses here, so the contact
-     * stays as it was.
+     * stays as it was. The HTML e-mail shows titles and comments as typed, markup included; the
+     * converted message keeps its subject and attachments in the outbox.
      */
     @Test
     public void aChangeForANonUserContactGoesOutByEmail() throws Exception
@@ -104,8 +109,24 @@ public class SharedChangeMessagesTest
         }).start();
         Person carl = UserFactory.createNonCaltavelPerson("carl@example.com");
         carl.setIsBuddy(true);
+        terminal.getMessaging().setAdditionalCommentsCallbackForEmails((prompt, comments) -> "Thanks & <see> \"this\"");
         share(work, carl);
         fixture.send("title -c \"Work for May\"");
+        Person ann = (Person) terminal.getUserServices().getLocalUser();
+        Document plan = ConceptFactory.createDocument(tmp.newFile("plan.txt"), null);
+        plan.setTitle("Plan <b>one</b> & two");
+        da.insert().document(ann, plan);
+        da.add().document(ann, work, plan);
+        terminal.getComponents().addToModifiedDocumentList(plan);
+        fixture.send("syncdocs");
+        Remark note = ConceptFactory.createRemark("Call <Bob> & \"Ann\"", null);
+        da.insert().remark(ann, note);
+        da.add().remark(ann, work, note);
+        NonCaltavelUserMessagingController carlsMessaging = (NonCaltavelUserMessagingController) terminal.getMessaging().getUserMessagingController("carl@example.com");
+        carlsMessaging.convertMessages();
+        EmailBody converted = (EmailBody) carlsMessaging.getMailboxes().getOutbox().getMsgs()[0].getBody();
+        assertEquals("Subject: Work for May", converted.getSubject());
+        assertEquals(plan.getDocumentPath(), converted.getAttachments());
 
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
@@ -117,6 +138,10 @@ public class SharedChangeMessagesTest
             assertEquals("Work for May", email.getSubject());
             assertEquals("ann@example.com", email.getFrom()[0].toString());
             assertEquals("carl@example.com", email.getAllRecipients()[0].toString());
+            String html = (String) ((Multipart) ((Multipart) email.getContent()).getBodyPart(0).getContent()).getBodyPart(0).getContent();
+            assertTrue(html, html.contains("&nbsp;Plan &lt;b&gt;one&lt;/b&gt; &amp; two</div>"));
+            assertTrue(html, html.contains("&nbsp;Call &lt;Bob&gt; &amp; &quot;Ann&quot;</div>"));
+            assertTrue(html, html.contains(">Thanks &amp; &lt;see&gt; &quot;this&quot;</div>"));
             String request = (String) asked.poll(10, TimeUnit.SECONDS);
             assertTrue(request, request.contains("email=carl@example.com"));
             assertEquals("NON_CALTAVEL_PERSON", da.select().user("carl@example.com").getType());

@@ -145,9 +145,12 @@ public class EmailBody extends AbstractBody {
 		EmailBodySection prc = new ProjectRemarksChanged(mg, ds, contentType);
 		buffer.append(prc.getSection() + lineEndString);
 		
-		if(additionalComments != null){
+		if(additionalComments != null && contentType == 10012){
 			buffer.append("<div class='section_message'>Comments:</div>");
-			buffer.append("<div class='section_item'>" + additionalComments + "</div>");
+			buffer.append("<div class='section_item'>" + escapeHTML(additionalComments) + "</div>");
+		}
+		else if(additionalComments != null){
+			buffer.append("Comments:\n" + additionalComments + lineEndString);
 		}
 		
 		if(prc.getAttachmentsPaths() != null){
@@ -183,7 +186,7 @@ public class EmailBody extends AbstractBody {
 		String msg = "This email has been sent to you by ProjectHub on behalf of " + senderName + " to let you know of the latest updates to project " + projectName + ".";
 		
 		if(contentType == 10012) {
-			String htmlString = "<div class='opening_msg'>" + msg + "</div>";
+			String htmlString = "<div class='opening_msg'>" + escapeHTML(msg) + "</div>";
 			return htmlString;
 		}
 		else {
@@ -203,6 +206,14 @@ public class EmailBody extends AbstractBody {
 		}
 	}
 	
+	/**
+	 * The text with &, <, > and " written as HTML entities, for user text (titles, names,
+	 * comments) put into the HTML e-mail.
+	 */
+	public static String escapeHTML(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public String toString() {
 		String str = super.toString();
 		
@@ -236,8 +247,12 @@ public class EmailBody extends AbstractBody {
 		// SERIAL VERSION ID
 		out.writeLong(localSerialVersionUID);
 		
+		// The subject and the attachment list follow the content type; a body stored without
+		// them reads back with none.
 		try{
 			out.writeInt(contentType);
+			out.writeObject(subject);
+			out.writeObject(attachments);
 		}catch(Exception ex){
 		}
 	}
@@ -250,6 +265,8 @@ public class EmailBody extends AbstractBody {
 		
 		try{
 			contentType = in.readInt();
+			subject = (String)in.readObject();
+			attachments = (List)in.readObject();
 		}catch(Exception ex){
 		}
 	}

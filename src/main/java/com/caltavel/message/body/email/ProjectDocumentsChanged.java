@@ -4,6 +4,7 @@ import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
 import com.caltavel.message.Message;
+import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class ProjectDocumentsChanged implements EmailBodySection {
 
 	private String buildLine(Concept doc, int contentType) {
 		if (contentType == 10012) {
-			return "<div class='section_item'>&bull;&nbsp;" + doc.getTitle() + "</div>";
+			return "<div class='section_item'>&bull;&nbsp;" + EmailBody.escapeHTML(doc.getTitle()) + "</div>";
 		} else {
 			return "\t- " + doc.getTitle();
 		}

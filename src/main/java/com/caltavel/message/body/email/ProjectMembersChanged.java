@@ -2,6 +2,7 @@ package com.caltavel.message.body.email;
 
 import com.caltavel.DataServices;
 import com.caltavel.message.Message;
+import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
 import com.caltavel.user.User;
 
@@ -41,7 +42,7 @@ public class ProjectMembersChanged implements EmailBodySection {
 	
 	private String buildLine(User user, int contentType) {
 		if (contentType == 10012) {
-			return "<div class='section_item'>&bull;&nbsp;" + user.getFormattedName() + "</div>";
+			return "<div class='section_item'>&bull;&nbsp;" + EmailBody.escapeHTML(user.getFormattedName()) + "</div>";
 		} else {
 			return "\t- " + user.getFormattedName();
 		}

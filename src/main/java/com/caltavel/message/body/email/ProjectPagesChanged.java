@@ -4,6 +4,7 @@ import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
 import com.caltavel.message.Message;
+import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class ProjectPagesChanged implements EmailBodySection {
 
 	private String buildLine(Concept page, int contentType) {
 		if (contentType == 10012) {
-			return "<div class='section_item'>&bull;&nbsp;" + page.getTitle() + "</div>";
+			return "<div class='section_item'>&bull;&nbsp;" + EmailBody.escapeHTML(page.getTitle()) + "</div>";
 		} else {
 			return "\t- " + page.getTitle();
 		}

@@ -4,6 +4,7 @@ import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Remark;
 import com.caltavel.message.Message;
+import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
 
 import org.apache.log4j.Logger;
@@ -53,7 +54,7 @@ public class ProjectRemarksChanged implements EmailBodySection {
 	
 	private String buildLine(Concept remark, int contentType) {
 		if (contentType == 10012) {
-			return "<div class='section_item'>&bull;&nbsp;" + remark.getTitle() + "</div>";
+			return "<div class='section_item'>&bull;&nbsp;" + EmailBody.escapeHTML(remark.getTitle()) + "</div>";
 		} else {
 			return "\t- " + remark.getTitle();
 		}

@@ -4,6 +4,7 @@ import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Task;
 import com.caltavel.message.Message;
+import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
 
 public class ProjectTasksChanged implements EmailBodySection {
@@ -45,7 +46,7 @@ public class ProjectTasksChanged implements EmailBodySection {
 	
 	private String buildLine(Concept task, int contentType) {
 		if (contentType == 10012) {
-			return "<div class='section_item'>&bull;&nbsp;" + task.getTitle() + "</div>";
+			return "<div class='section_item'>&bull;&nbsp;" + EmailBody.escapeHTML(task.getTitle()) + "</div>";
 		} else {
 			return "\t- " + task.getTitle();
 		}
