@@ -112,16 +112,16 @@ public class NonCaltavelUserMessagingController implements MessagingController
         // Scans messages already queued before start, so they get converted on the next Send
         // event.
         outboxController.setNeedsToConvertMailbox();
+        running=true;
       }
       catch (Exception e)
       {
         LOG.error("",e);
         // running must be true here, or stop would skip removing the listeners that were added
-        // before the failure.
+        // before the failure; stop leaves it false, so start can be tried again.
         running=true;
         stop();
       }
-      running=true;
     }
     
   }
@@ -309,6 +309,8 @@ public class NonCaltavelUserMessagingController implements MessagingController
           catch (Exception x)
           {
             LOG.error("",x);
+            // A failed conversion must not block the Send events that follow.
+            convertingMailbox=false;
           }
         }
     }

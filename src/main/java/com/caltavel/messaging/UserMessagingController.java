@@ -93,15 +93,16 @@ public class UserMessagingController implements MessagingController {
                         LOG.info("======== STARTING USER MESSAGING CONTROLLER [" + id + "] ========");
 				mailboxes.getOutbox().addMailboxListener(outboxController);
 				transmitter.subscribeToTransmitEvents(outboxTransmitListener);
+				running = true;
 			} catch (Exception e) {
 				LOG.error("", e);
 
 				// stop() does nothing unless running is true, so the flag is raised first. This
-				// lets stop() undo any registration that succeeded and close the mailboxes.
+				// lets stop() undo any registration that succeeded and close the mailboxes; the
+				// controller is then stopped and can be started again.
 				running = true;
 				stop();
 			}
-			running = true;
 		}
 	}
 

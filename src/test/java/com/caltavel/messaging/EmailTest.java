@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 
 import com.caltavel.PeerProcess;
 import com.caltavel.comm.EmailComm;
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.mailbox.Mailboxes;
 import com.caltavel.message.MessageFactory;
 import com.caltavel.message.MessagePartFactory;
+import com.caltavel.message.body.NonCaltavelUserBody;
 import com.caltavel.transmitter.TransmitterFactory;
+import com.caltavel.user.Person;
+import com.caltavel.user.UserFactory;
 import com.caltavel.util.Env;
 import com.caltavel.util.PropertyList;
 import com.icegreen.greenmail.util.GreenMail;
@@ -112,5 +117,21 @@ public class EmailTest
     {
         assertEquals("Failed", send());
         assertEquals(1, mailboxes.getOutbox().size());
+    }
+
+    /**
+     * A change whose conversion to e-mail fails (this controller has no data services to find its
+     * project in) does not stop the e-mails that follow.
+     */
+    @Test
+    public void aFailedConversionDoesNotStopTheEmailsThatFollow() throws Exception
+    {
+        Person ann = UserFactory.createPerson("Ann Lee", "ann@example.com");
+        DataAccessEvent added = new DataAccessEvent(null, ann, ConceptFactory.createProject("Garden", ann), 104,
+            UserFactory.createNonCaltavelPerson("carl@example.com"), null);
+        mailboxes.getOutbox().addMsg(MessageFactory.createMsg("CONTENT", "ann@example.com", new String[] {"carl@example.com"}, "",
+            new NonCaltavelUserBody(added), MessagePartFactory.createAttachment("")));
+        ((NonCaltavelUserMessagingController) controller).convertMessages();
+        assertEquals("Failed", send());
     }
 }
