@@ -77,6 +77,8 @@ public class PresenceBody implements Body, Externalizable {
         out.writeObject(user);
 
         out.writeInt(state);
+
+        out.writeObject(content);
     }
 
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -85,5 +87,7 @@ public class PresenceBody implements Body, Externalizable {
         user = (User)in.readObject();
 
         state = in.readInt();
+
+        content = (String)in.readObject();
     }
 }

@@ -58,6 +58,7 @@ import org.apache.log4j.Logger;
 					try {
 						writeInAttachment(f);
 					} catch (Exception e) {
+						LOG.error("The attachment " + f + " could not be read", e);
 					}
 				}
 			}
@@ -71,6 +72,7 @@ import org.apache.log4j.Logger;
 				try {
 					writeInAttachment(f);
 				} catch (Exception e) {
+					LOG.error("The attachment " + f + " could not be read", e);
 				}
 			}		
 	    }
@@ -160,8 +162,14 @@ import org.apache.log4j.Logger;
 			return f.getPath();
 		}
 	
+		/**
+		 * The first of <n>_<name> (n = 1, 2, ...) in the attachment folder that does not exist yet.
+		 */
 		protected File createUniqueFile(File file) {
-	        File f = new File(getAttachmentStorageDirectory(), file.getName());
+	        File f = file;
+			for (int i = 1; f.exists(); i++) {
+				f = new File(getAttachmentStorageDirectory(), i + "_" + file.getName());
+			}
 			return f;
 		}
 	
