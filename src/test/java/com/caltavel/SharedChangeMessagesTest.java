@@ -114,7 +114,7 @@ public class SharedChangeMessagesTest
         fixture.send("title -c \"Work for May\"");
         Person ann = (Person) terminal.getUserServices().getLocalUser();
         Document plan = ConceptFactory.createDocument(tmp.newFile("plan.txt"), null);
-        plan.setTitle("Plan <b>one</b> & two");
+        plan.setTitle("Plan <one> & two");
         da.insert().document(ann, plan);
         da.add().document(ann, work, plan);
         terminal.getComponents().addToModifiedDocumentList(plan);
@@ -139,7 +139,7 @@ public class SharedChangeMessagesTest
             assertEquals("ann@example.com", email.getFrom()[0].toString());
             assertEquals("carl@example.com", email.getAllRecipients()[0].toString());
             String html = (String) ((Multipart) ((Multipart) email.getContent()).getBodyPart(0).getContent()).getBodyPart(0).getContent();
-            assertTrue(html, html.contains("&nbsp;Plan &lt;b&gt;one&lt;/b&gt; &amp; two</div>"));
+            assertTrue(html, html.contains("&nbsp;Plan &lt;one&gt; &amp; two</div>"));
             assertTrue(html, html.contains("&nbsp;Call &lt;Bob&gt; &amp; &quot;Ann&quot;</div>"));
             assertTrue(html, html.contains(">Thanks &amp; &lt;see&gt; &quot;this&quot;</div>"));
             String request = (String) asked.poll(10, TimeUnit.SECONDS);
