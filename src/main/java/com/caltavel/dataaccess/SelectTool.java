@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.jdo.Query;
+
 /**
  * Lookups; they take no lock and fire no event. A lookup by id gives null when nothing matches.
  */
@@ -88,7 +90,23 @@ public class SelectTool extends DataAccessTool
      */
     public List query(Class candidate, String filter)
     {
-        List results = new ArrayList((Collection) pm().newQuery(candidate, filter).execute());
+        return results(candidate, pm().newQuery(candidate, filter).execute());
+    }
+
+    /**
+     * The same, with one declared parameter (for example "String path") that the filter names and
+     * value gives, so a value such as a path is never spliced into the filter.
+     */
+    public List query(Class candidate, String filter, String parameter, Object value)
+    {
+        Query query = pm().newQuery(candidate, filter);
+        query.declareParameters(parameter);
+        return results(candidate, query.execute(value));
+    }
+
+    private static List results(Class candidate, Object found)
+    {
+        List results = new ArrayList((Collection) found);
         for (Iterator i = results.iterator(); candidate != Child.class && i.hasNext();)
             if (i.next() instanceof Child) i.remove();
         return results;

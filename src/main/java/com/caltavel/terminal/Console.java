@@ -13,6 +13,8 @@ public class Console {
 
 	private InputStream in;
 	private PrintStream out;
+	/** Set once a read finds the end of the input, or fails. */
+	private boolean ended;
 
 	public Console() {
 		this(System.in, System.out);
@@ -32,6 +34,7 @@ public class Console {
   public void printString(String s) { out.println(s); }
   public void printString(Object o) { out.println(o); }
   public void printPrompt(String prompt) { out.print(prompt + " "); out.flush(); }
+  public boolean isEnded() { return ended; }
 
   public String readLine() {
     String line = "";
@@ -41,10 +44,10 @@ public class Console {
     while(!done) {
 		 try {
 		 	c = in.read();
-			if(c < 0) done = true;
+			if(c < 0) done = ended = true;
 			else if((ch = (char)c) == '\n') done = true;
 			else if(ch != '\r') line += ch;
-		 } catch(IOException e) { done = true; }
+		 } catch(IOException e) { done = ended = true; }
     }
     return line;
   }
@@ -62,6 +65,8 @@ public class Console {
         ret = Integer.valueOf(readLine().trim()).intValue();
         break;
       } catch(NumberFormatException e) {
+        // At the end of the input the question ends with 0.
+        if(ended) break;
         out.println("Not an integer. Please try again.");
       }
     }
@@ -76,6 +81,7 @@ public class Console {
         d = Double.parseDouble(readLine().trim());
         break;
       } catch(NumberFormatException e) {
+        if(ended) break;
         out.println("Not a floating point number. Please try again.");
       }
     }

@@ -119,6 +119,12 @@ public class Terminal extends Thread implements Application {
 	private boolean started=false;
 
 	/**
+	 * The name of the database in the user's data folder, or null for the
+	 * com.caltavel.data.database setting.
+	 */
+	private String database;
+
+	/**
 	 * The currently selected node
 	 */
 	private Concept selectedNode;
@@ -168,6 +174,7 @@ public class Terminal extends Thread implements Application {
 
 		// keep handle on console
 		this.console = console;
+		this.database = database;
 
 		// init command vectors
 		cmds = new HashMap();
@@ -462,7 +469,7 @@ public class Terminal extends Thread implements Application {
 			// Registration runs before the data service starts. Data access must be given to
 			// loginService before "login" runs.
 			processCmd("reguser");
-			dataServices.start();
+			dataServices.start(getDatabasePath());
 			dataServices.getDataAccess().addDataAccessErrorListener(
 					new DataAccessErrorListener() {
 						public void dataAccessErrorCallback(DataAccessError e) {
@@ -501,11 +508,13 @@ public class Terminal extends Thread implements Application {
 			// Process commands
 			while (!quit) {
 				// Errors inside one iteration are printed and the loop goes on. Only quit() ends
-				// it.
+				// it, or the end of the console's input, which quits as "quit" does.
 				try {
 					// There is a half-second pause before each prompt.
 					sleep(500L);
 					processCmd(console.readLine(PROMPT_PREFIX + formatNodeTitle(selectedNode) + PROMPT_SUFFIX));
+					if (console.isEnded())
+						quit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -536,7 +545,7 @@ public class Terminal extends Thread implements Application {
 
 		// restart
 		processCmd("reguser");
-		getDataServices().start(Env.get("com.caltavel.data.database"));
+		getDataServices().start(getDatabasePath());
 		dataServices.getDataAccess().addDataAccessErrorListener(
 				new DataAccessErrorListener() {
 					public void dataAccessErrorCallback(DataAccessError e) {
@@ -681,6 +690,13 @@ public class Terminal extends Thread implements Application {
 			processCmd("network start");
 	}
 
+	/**
+	 * The database file: the named one in the user's data folder, else the setting.
+	 */
+	private String getDatabasePath() {
+		return database == null ? Env.get("com.caltavel.data.database") : new File(Env.get("com.caltavel.data.home"), database).getPath();
+	}
+
 	private void checkForDataStoreUpdates() {
 
 		int currentVersion = dataServices.getDataStoreVersion();
@@ -771,7 +787,8 @@ public class Terminal extends Thread implements Application {
 	 * as the first argument.
 	 */
 	public static void main(String[] args) {
-		// The first argument, if given, is the database name. It defaults to "default.odb".
+		// The first argument, if given, is the database name in the user's data folder. It
+		// defaults to "default.odb", the default store.
 		Terminal term = new Terminal(new Console(),args.length>0?args[0]:"default.odb");
 		term.run();
 	}

@@ -3,6 +3,8 @@ package com.caltavel.terminal;
 import static org.junit.Assert.*;
 
 import com.caltavel.concept.Concept;
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Relationship;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
@@ -133,8 +135,8 @@ public class TerminalCommandsTest
         assertEquals("\nA description of the task is required.\n", send("tasks -n"));
         assertEquals("\nParent Task not found.\n\n", send("tasks -ns 9 x"));
         String tasks = send("tasks -l");
-        assertTrue(tasks, tasks.matches("(?s)\n0\\) .*  write report   write report   --\n  00\\) .*  draft outline   draft outline   --\n      Locations:\n.*\n1\\) .*  call Bob   call Bob   --\n.*"));
-        assertTrue(send("tasks -i 00").contains("  draft outline   draft outline   --"));
+        assertTrue(tasks, tasks.matches("(?s)\n0\\) .*  write report   write report   --\n  0\\.0\\) .*  draft outline   draft outline   --\n      Locations:\n.*\n1\\) .*  call Bob   call Bob   --\n.*"));
+        assertTrue(send("tasks -i 0.0").contains("  draft outline   draft outline   --"));
         assertEquals("\nTask not found.\n\n", send("tasks -i 7"));
         assertTrue(send("tasks -ia 1").contains("  draft outline   draft outline   --"));
         assertTrue(send("ls -t").contains("write report"));
@@ -146,6 +148,22 @@ public class TerminalCommandsTest
         assertTrue(remarks, remarks.contains("  1006  0  Ann Lee  looks good   looks good   --\n      Locations:\n      ----------\n      0) Plans [owner: Ann Lee]\n"));
         assertEquals("\n" + remarks + "\n", send("ls -r"));
         assertEquals("\nChildren\n--------\n\nDocuments\n--------\nnotes.txt\n\nRemarks\n--------\nlooks good\n\nTasks\n--------\nwrite report\ncall Bob\n\nRelationships\n--------\n\n", send("ls"));
+
+        Concept plans = fixture.terminal.getSelectedNode();
+        User ann = fixture.terminal.getUserServices().getLocalUser();
+        DataAccess da = fixture.terminal.getDataServices().getDataAccess();
+        for (int i = 0; i < 3; i++)
+            da.add().task(ann, (Concept) plans.getTasks().getConcepts().get(1), ConceptFactory.createTask("step " + i, ann));
+        for (int i = 2; i <= 12; i++)
+            da.add().task(ann, plans, ConceptFactory.createTask("task " + i, ann));
+        assertTrue(send("tasks -i 12").contains("  task 12   task 12   --"));
+        assertTrue(send("tasks -i 1.2").contains("  step 2   step 2   --"));
+
+        send("cd Old Collections Project");
+        send("tasks -n \"pack boxes\"");
+        assertEquals("\n\n", send("tasks -s 0"));
+        Concept bundle = fixture.terminal.getSelectedNode();
+        assertTrue(((Concept) bundle.getTasks().getConcepts().get(0)).getAcl().hasEntry(bundle.getID()));
     }
 
     /**
@@ -175,12 +193,19 @@ public class TerminalCommandsTest
         assertEquals("This concept can't be linked to itself.\n", send("ln Plans"));
         assertEquals("A link already exists.\n", send("ln Alpha"));
         assertEquals("A link for \"Gamma\" has been created.\n", send("ln Gamma"));
+        Concept relationship = (Concept) fixture.terminal.getDataServices().getDataAccess().select().query(Relationship.class, "").get(0);
+        assertEquals("A relationship can't be linked.\n", send("ln " + relationship.getID()));
         send("cd Beta");
         assertEquals("A link for \"notes.txt\" has been created.\n", send("ln notes.txt"));
+        write(new File(files, "say \"hi\".txt"), "hi");
+        assertEquals("say \"hi\".txt: Added file to the concept - Beta\n", send("lln say \"hi\".txt"));
         send("cd Plans");
         assertEquals("nosuch: No such file\n", send("lln nosuch"));
         write(new File(files, "more.txt"), "more");
         assertEquals("more.txt: Added file to the concept - Plans\n", send("lln more.txt"));
+        send("cd notes.txt");
+        assertEquals("Only support linking to a project\n", send("lln more.txt"));
+        send("cd Plans");
 
         send("tasks -n one");
         send("tasks -n two");
@@ -259,11 +284,16 @@ public class TerminalCommandsTest
         send("cd notes.txt");
         assertEquals("\nsize = 6\n\n", send("size -c 3"));
         assertEquals("\n\n", send("size -r"));
+
+        send("user -a \"Bob Stone\" bob@example.com");
+        send("owner -c bob@example.com");
+        assertEquals("\nowner = Bob Stone\n\n", send("owner"));
+        assertEquals("\npriority level = 0\n\n", send("prioritylevel"));
     }
 
     /**
-     * lcd (relative, up, absolute, missing), lpwd, lls with -a and -l as whole words, and open,
-     * whose failure to start an opener is reported.
+     * lcd (relative, up, absolute, missing), lpwd, lls with -a and -l as whole words or of a named
+     * folder, and open, whose failure to start an opener is reported.
      */
     @Test
     public void localFolder() throws Exception
@@ -277,6 +307,7 @@ public class TerminalCommandsTest
         send("lcd " + files.getParent());
         assertEquals("Changed local directory to: " + folder + "\n", send("lcd " + files.getName()));
         assertEquals("Changed local directory to: " + folder + "/sub\n", send("lcd sub"));
+        assertEquals("Changed local directory to: " + folder + "/sub\n", send("lcd ../sub"));
         assertEquals("Changed local directory to: " + folder + "\n", send("lcd .."));
         assertEquals("nosuch: No such concept\n", send("lcd nosuch"));
         assertEquals("null: No such concept\n", send("lcd"));
@@ -285,6 +316,7 @@ public class TerminalCommandsTest
         String plain = send("lls");
         assertTrue(plain, plain.startsWith("Local directory name: " + files.getName() + "\n") && plain.contains("\n d   sub\n") && plain.contains("\n     a.txt\n") && !plain.contains(".hidden"));
         assertTrue(send("lls -a").contains("\n     .hidden\n"));
+        assertEquals("Local directory name: sub\n     b.txt\n", send("lls sub"));
         String detail = send("lls -l");
         assertTrue(detail, detail.matches("(?s).*\n d    \\d\\d \\w+ \\d{4} \\d\\d:\\d\\d +1   sub\n.*") && !detail.contains(".hidden"));
         assertEquals(plain.length(), send("lls -al").length());
@@ -341,8 +373,8 @@ public class TerminalCommandsTest
 
     /**
      * cd and cp find a concept by its title in any case, or by its id. Several matches are listed
-     * ('*' for those located in the selected node) and one is chosen by number, 0 giving the first;
-     * a Child, which only places a concept in a project, is not a match.
+     * ('*' for those located in the selected node) and one is chosen by number, 0 cancelling (as
+     * in ln's lookup); a Child, which only places a concept in a project, is not a match.
      */
     @Test
     public void aNameIsLookedUpByTitleOrId() throws Exception
@@ -350,9 +382,12 @@ public class TerminalCommandsTest
         String found = send("cd WORK\n2");
         assertTrue(found, found.matches("(?s)\nFound 2 matches\\. Please select one or enter '0' to cancel\\. \\('\\*' = located in current dir\\)\n    1\\)  .*  0  Ann Lee  1007   Work   \n \\*  2\\)  .*  0  Ann Lee  1007   Work   \n\nSelect number:  "));
         assertTrue(send("locations -l").contains("  1009  \"Collections\"  "));
-        send("cp work\n0");
+        assertTrue(send("cp work\n0").endsWith("\nSelect number:  work: No such project or file.\n"));
+        assertTrue(send("locations -l").contains("  1009  \"Collections\"  "));
+        send("cp work\n1");
         assertTrue(send("locations -l").contains("  1008  \"Old Collections Project\"  "));
         plans();
+        assertTrue(send("ln work\n0").endsWith("\nSelect number:  work: No such project or file.\nUnable to locate the object \"work\"\n"));
         String id = fixture.terminal.getSelectedNode().getID();
         send("cd Collections");
         assertEquals("", send("cd pLaNs"));

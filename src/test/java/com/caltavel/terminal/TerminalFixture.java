@@ -22,11 +22,12 @@ import java.util.Map;
  * with name, email, password and login=y); being the first profile, it is the default one.
  * start() runs Terminal.run() on its own thread, on a Console fed from a pipe, up to the first
  * prompt; send(line) types a line and returns what the console printed up to the next prompt;
- * quit() types "quit" and waits for run() to end. A startup failure still ends the JVM
- * (Terminal.run calls System.exit(1)); a start that must end so runs in a child JVM. The
- * shutdown controller set here disposes components, network and messaging as the GUI's does, but
- * does not exit the JVM; the run's service threads (file watchers, alarms, mailbox queue), which
- * the program ends by its exit, stay behind in the test JVM.
+ * quit() types "quit" and waits for run() to end; end(text) ends the input after the text. A
+ * startup failure still ends the JVM (Terminal.run calls System.exit(1)); a start that must end
+ * so runs in a child JVM. The shutdown controller set here disposes components, network and
+ * messaging as the GUI's does, but does not exit the JVM; the run's service threads (file
+ * watchers, alarms, mailbox queue), which the program ends by its exit, stay behind in the test
+ * JVM.
  */
 public class TerminalFixture
 {
@@ -86,10 +87,16 @@ public class TerminalFixture
      */
     public String start() throws IOException
     {
+        return start(null);
+    }
+
+    /** The same start, on the database of that name (Terminal.main's argument). */
+    public String start(String database) throws IOException
+    {
         System.setProperty("user.home", home.getPath());
         PipedInputStream in = new PipedInputStream();
         input = new PrintStream(new PipedOutputStream(in), true);
-        terminal = new Terminal(new Console(in, new PrintStream(output, true, "UTF-8")));
+        terminal = new Terminal(new Console(in, new PrintStream(output, true, "UTF-8")), database);
         terminal.getShutdownService().setShutdownController(new ShutdownController()
         {
             public boolean shutdown(Shutdownable shutdownable)
@@ -120,6 +127,19 @@ public class TerminalFixture
     public void quit() throws InterruptedException
     {
         input.println("quit");
+        join();
+    }
+
+    /** Types the text, ends the input there and waits for Terminal.run() to end, as quit() does. */
+    public void end(String text) throws InterruptedException
+    {
+        input.print(text);
+        input.close();
+        join();
+    }
+
+    private void join() throws InterruptedException
+    {
         thread.join(TIMEOUT);
         if (thread.isAlive())
             throw new IllegalStateException("The terminal did not end:\n" + output());

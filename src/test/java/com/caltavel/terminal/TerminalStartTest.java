@@ -11,6 +11,7 @@ import com.caltavel.user.Person;
 import com.caltavel.util.PropertyList;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,34 @@ public class TerminalStartTest
         assertEquals("Old Collections Project", old.get(0).getTitle());
         assertEquals(1008, ((Child) old.get(0)).getConcept().getType());
         fixture.quit();
+    }
+
+    /**
+     * A database named at the start (Terminal.main's argument) is the store opened, in the user's
+     * data folder.
+     */
+    @Test
+    public void aDatabaseNamedAtTheStartIsTheStoreOpened() throws Exception
+    {
+        TerminalFixture fixture = new TerminalFixture(tmp.getRoot());
+        File data = new File(tmp.getRoot(), "Caltavel/users/ann@example.com/data");
+        Files.copy(new File(data, "default.odb").toPath(), new File(data, "copy.odb").toPath());
+        fixture.start("copy.odb");
+        assertEquals(new File(data, "copy.odb").getPath(), fixture.terminal.getDataServices().getPath());
+        fixture.quit();
+    }
+
+    /**
+     * The end of the input ends a question for a number as 0 does, which cancels, and then the
+     * terminal, as quit does.
+     */
+    @Test
+    public void theEndOfTheInputEndsTheQuestionAndTheTerminal() throws Exception
+    {
+        TerminalFixture fixture = new TerminalFixture(tmp.getRoot());
+        fixture.start();
+        fixture.end("cd work\n");
+        assertTrue(fixture.output(), fixture.output().endsWith("\nSelect number:  work: No such project or file.\n"));
     }
 
     /**

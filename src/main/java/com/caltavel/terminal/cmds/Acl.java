@@ -63,7 +63,7 @@ public class Acl extends AbstractCmd
             List allTasks = term.getDataServices().getDataAccess().select().query(com.caltavel.concept.Task.class,"");
             currentSelNode = Task.getTask(allTasks,number);
          }
-         else
+         else if(currentSelNode != null)
          {
             currentSelNode = Task.getTask(currentSelNode.getTasks().getConcepts(),number);
          }
@@ -82,9 +82,9 @@ public class Acl extends AbstractCmd
          {
             List allRemarks = term.getDataServices().getDataAccess().select().query(com.caltavel.concept.Remark.class,"");
             currentSelNode = Remark.getRemark(allRemarks,number);
-            System.out.println("REMARK = "+currentSelNode.getDescription());
+            System.out.println("REMARK = "+(currentSelNode == null ? null : currentSelNode.getDescription()));
          }
-         else
+         else if(currentSelNode != null)
          {
             currentSelNode = Remark.getRemark(currentSelNode,number);
          }
@@ -208,7 +208,7 @@ public class Acl extends AbstractCmd
          // for.
          if(currentSelNode.getAcl().hasEntry(person.getID()))
          {
-            txt = "Also change the users permission for the";
+            txt = "Also change the users permission for: ";
             eventType = 316;   // change permissions of enclosed items
             inheritance.setInheritanceListener(new AclInheritanceListener(term.getConsole(),txt));
             ConceptController controller = new ConceptController(new ConceptModel(term.getDataServices(),currentSelNode));
@@ -300,17 +300,19 @@ public class Acl extends AbstractCmd
          // child wrappers point to the real concept
          if(concept.getType() == 1004) c = ((Child)concept).getConcept();
          String r = "";
+         // The prompt names the item asked about after the prefix, for example
+         // "Also add the users to: report.txt? [y/n]:".
          if(type == 316)
          {
-            r = out.readLine("Apply to enclosed items? [y/n]:");
+            r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
          else if(type == 104)
          {
-            r = out.readLine("Apply to enclosed items? [y/n]:");
+            r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
          else if(type == 204)
          {
-            r = out.readLine("Apply to enclosed items? [y/n]:");
+            r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
          // 3 = apply, 2 = skip
          if(r.equals("y")) return 3;

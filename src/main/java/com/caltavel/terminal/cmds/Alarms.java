@@ -95,7 +95,10 @@ public class Alarms extends AbstractCmd
             String value = getArg(1);
             term.getConsole().printString("--> index = "+index);
             term.getConsole().printString("--> value = "+value);
-            Alarm a = null;
+            // The index counts the stored alarms, in the order the alarm service holds them; null
+            // when there is no such alarm.
+            Alarm a = (Alarm)term.getDataServices().getDataAccess().select().getResult(
+                  term.getDataServices().getDataAccess().select().query(Alarm.class,""),index);
             System.out.println("--> ALARM = "+a);
             if(hasOption("m"))   // set message
             {

@@ -64,9 +64,9 @@ public class Cd extends AbstractCmd
                   term.getConsole().printString(prefix+" "+(j+1)+")  "+dateFormater.format(new Date(concept.getModifiedDate()))+"  "+concept.getSize()+"  "+concept.getAcl().getOwner().getName()+"  "+concept.getType()+"   "+concept.getTitle()+"   "+concept.getDocumentPath());
                }
                int result = term.getConsole().readInt("\nSelect number: ");
-               // Turns the 1-based choice into a 0-based index. Entries of 0 or below map to index
-               // 0.
-               return (result > 0 ? result - 1 : 0);
+               // Turns the 1-based choice into a 0-based index. 0 (or below) cancels: no item has a
+               // negative index, so the lookup finds nothing.
+               return result - 1;
             }
          });
       
@@ -88,7 +88,7 @@ public class Cd extends AbstractCmd
    
    /**
     * Same lookup and prompt as execute, but the node is returned rather than selected. Returns
-    * null for a null name or no match, and prints a message on a miss.
+    * null for a null name, no match or a cancelled choice, and prints a message on a miss.
     */
    public static Concept conceptLookup(Terminal term, String name)
    {
@@ -117,7 +117,7 @@ public class Cd extends AbstractCmd
                   term.getConsole().printString(prefix+" "+(j+1)+")  "+dateFormater.format(new Date(concept.getModifiedDate()))+"  "+concept.getSize()+"  "+concept.getAcl().getOwner().getName()+"  "+concept.getType()+"   "+concept.getTitle()+"   "+concept.getDocumentPath());
                }
                int result = term.getConsole().readInt("\nSelect number: ");
-               return (result > 0 ? result - 1 : 0);
+               return result - 1;
             }
          });
       

@@ -61,9 +61,10 @@ public class Lcd extends AbstractCmd {
 			String dir = ld.getAbsolutePath(); 
 			File f = null;
 			
-			// Move up one directory for each leading "..".
+			// Move up one directory for each leading "..", taking the separator after it too, so
+			// "../a" goes on with "a".
 			while(path.startsWith(BACK_DIR_CMD)) {
-				path = path.substring(BACK_DIR_CMD.length());
+				path = path.substring(BACK_DIR_CMD.length()).replaceFirst("^[/\\\\]", "");
 				if (dir != null) {
 					f = new File(dir);
 					dir = f.getParentFile().getAbsolutePath();

@@ -46,8 +46,10 @@ public class Lln extends AbstractCmd {
 		User user = da.select().user(Env.get("com.caltavel.user.id"));
 		String name = assembleInputParts(term.getInputParts(), 1);
 		File file = new File(dir, name);
-		// The selected node is cast to Project. A selection of another kind throws here.
-		if (file.exists())
+		// Only a project takes the file, as a document or child.
+		if (!(concept instanceof Project))
+			term.getConsole().printString("Only support linking to a project");
+		else if (file.exists())
 			importFile(file, user, (Project) concept, term.getConsole());
 		else
 			term.getConsole().printString(file.getName() + ": No such file");
@@ -57,7 +59,7 @@ public class Lln extends AbstractCmd {
 			Console console) {
 		if (file.isFile()) {
 			// A document already stored with the same normalized path is reused, so one file is
-			// stored once. Only the first query result is taken.
+			// stored once. Only the first query result is taken. The path is the query's parameter.
 			Document doc = (Document) da
 					.select()
 					.getResult(
@@ -65,10 +67,10 @@ public class Lln extends AbstractCmd {
 									.select()
 									.query(
 											Document.class,
-											"getDocumentPath().equals(\""
-													+ normalizePath(file
-															.getAbsolutePath())
-													+ "\")"), 0);
+											"getDocumentPath().equals(path)",
+											"String path",
+											normalizePath(file
+															.getAbsolutePath())), 0);
 			if (doc == null) {
 				doc = ConceptFactory.createDocument(file, user);
 				da.insert().document(user, doc);
@@ -85,10 +87,10 @@ public class Lln extends AbstractCmd {
 									.select()
 									.query(
 											Concept.class,
-											"getDocumentPath().equals(\""
-													+ normalizePath(file
-															.getAbsolutePath())
-													+ "\")"), 0);
+											"getDocumentPath().equals(path)",
+											"String path",
+											normalizePath(file
+															.getAbsolutePath())), 0);
 			if (n == null) {
 				n = ConceptFactory.createProject(file, user);
 				da.insert().concept(user, n);
@@ -119,10 +121,9 @@ public class Lln extends AbstractCmd {
 		if (System.getProperty("os.name").indexOf("Mac OS X") >= 0 || File.separatorChar == '/')
 			return path;
 		String tempPath = path;
-		// The path is placed inside a quoted query string, so each backslash is doubled. For
-		// example, C:\a\b becomes C:\\a\\b.
-		tempPath = tempPath.replaceAll("\\\\", "\\\\\\\\");
-		tempPath = tempPath.replaceAll("/", "\\");
+		// Forward slashes become the system's backslashes, as stored paths have them. For
+		// example, C:\a/b becomes C:\a\b.
+		tempPath = tempPath.replace('/', '\\');
 		return tempPath;
 	}
 	

@@ -87,6 +87,14 @@ public class Lls extends AbstractCmd {
 		}
 
 		File ld = term.getLocalDirectory();
+		// A directory named after the options is listed instead, a relative one from the local
+		// directory.
+		if (path != null)
+			ld = new File(path).isAbsolute() ? new File(path) : new File(ld, path);
+		if (!ld.isDirectory()) {
+			term.getConsole().printString(path + ": No such directory");
+			return;
+		}
 		term.getConsole().printString("Local directory name: " + ld.getName());
 
 		String[] list = ld.list();

@@ -65,7 +65,7 @@ public class Ln extends AbstractCmd {
 						"Unable to locate the object \"" + getArg(0) + "\"");
 				return;
 			}
-			if (p.getType() == 1003) {
+			if (c.getType() == 1003) {
 				term.getConsole().printString(
 						"A relationship can't be linked.");
 				return;

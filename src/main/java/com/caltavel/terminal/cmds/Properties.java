@@ -92,8 +92,9 @@ public class Properties extends AbstractCmd
     
     public void owner( Terminal term ){
         if ( isOption( "c" ) ){
-            Integer value = new Integer( getArg( 0 ) );
-            da.change().priority( localUser, selectedConcept, value );
+            // The new owner is named by id or e-mail address.
+            User value = da.select().user( getArg( 0 ) );
+            da.change().owner( localUser, selectedConcept, value );
         } else {
             term.getConsole().printString( "owner = " + selectedConcept.getAcl().getOwner().getName() );
         }        

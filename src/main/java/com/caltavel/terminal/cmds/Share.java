@@ -146,7 +146,7 @@ public class Share extends AbstractCmd {
             remarkController.unshareWith((Project) project);
           }          
         } else if (term.getCommand().equals("shared")) {
-          if (concept.getAcl().hasEntry(project.getID())) {
+          if (concept.getAcl() != null && concept.getAcl().hasEntry(project.getID())) {
             // A document (type 1002) is named by its title, any other concept by its description.
             term.getConsole().printString(
               (concept.getType() == 1002 ? "\"" + concept.getTitle() + "\""

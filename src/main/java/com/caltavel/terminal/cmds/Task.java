@@ -158,8 +158,8 @@ public class Task extends AbstractCmd {
         return;
       }
       
-      if (selectedNode.getType() != 1001 ||
-          selectedNode.getType() == 1008) {
+      if (selectedNode.getType() != 1001 &&
+          selectedNode.getType() != 1008) {
           term.getConsole().printString("A task can only be shared with Projects.");
           return;
       }
@@ -212,9 +212,8 @@ public class Task extends AbstractCmd {
    */
   public static Concept getTask(List concepts, String id) {
     // Index-ids are positions in the list. A top-level task's id is its index, e.g. "1", and each
-    // subtask appends its own index, so "12" is subtask 2 of task 1. The search is depth-first and
-    // finishes a task's subtree before the next sibling, so when task 1 has at least three
-    // subtasks, "12" resolves to that subtask before top-level task 12 is reached.
+    // subtask appends "." and its own index, so "1.2" is subtask 2 of task 1 and "12" is top-level
+    // task 12. The search is depth-first and finishes a task's subtree before the next sibling.
     int size = concepts.size();
     
     // No child tasks.
@@ -260,9 +259,9 @@ public class Task extends AbstractCmd {
     Concept task;
     for (int i = 0; i < size; i++) {
       task = (Concept) concepts.get(i);
-      // The parent id and the index are joined with no separator, e.g. currentId "3" and i 4 give
-      // "34". print builds ids the same way, so a listed number can be typed back as an index-id.
-      String newId = new String(currentId + i);
+      // The parent id and the index are joined with a ".", e.g. currentId "3" and i 4 give "3.4".
+      // print builds ids the same way, so a listed number can be typed back as an index-id.
+      String newId = new String(currentId + "." + i);
       
       if (newId.equals(id)) {
         return task;
@@ -346,7 +345,7 @@ public class Task extends AbstractCmd {
       // Every descendant is recorded so that print(List) does not repeat it as a top-level entry.
       printedTasks.add(task);
       
-      print(task, out, indentLength, id + String.valueOf(i));
+      print(task, out, indentLength, id + "." + String.valueOf(i));
     }    
   }
   

@@ -61,7 +61,8 @@ public class Ver extends AbstractCmd {
         try {
             dv = new DocVersioning(doc, term.getDataServices().getDataAccess());
         } catch (UnsupportedDocumentType x) {
-            x.printStackTrace();
+            term.getConsole().printString(x.getMessage());
+            return;
         }
 
         File[] versions = dv.getAllVersions();
@@ -70,7 +71,7 @@ public class Ver extends AbstractCmd {
         // Space out.
         term.getConsole().printString("");
 
-        if (option.equals("-lv")) {
+        if ("-lv".equals(option)) {
             term.getConsole().printString("Versions for the document \"" + doc.getTitle() + "\"");
             term.getConsole().printString("");
             int size = versions.length;
@@ -79,7 +80,7 @@ public class Ver extends AbstractCmd {
                 term.getConsole().printString(i + ") " + f.getName());
             }
         }
-        else if (option.equals("-ld")) {
+        else if ("-ld".equals(option)) {
             term.getConsole().printString("Drafts for the document \"" + doc.getTitle() + "\"");
             term.getConsole().printString("");
             int size = drafts.length;
@@ -88,37 +89,37 @@ public class Ver extends AbstractCmd {
                 term.getConsole().printString(i + ") " + f.getName());
             }
         }
-        else if (option.equals("-v")) {
+        else if ("-v".equals(option)) {
 
             dv.version();
             term.getConsole().printString(
                 "The current version: \"" + dv.getCurrentVersion().getName() + "\"");
 
-        } else if (option.equals("-rb")) {
+        } else if ("-rb".equals(option)) {
             // Without a version number the target is one below the current version, e.g. current
             // version 4 rolls back to 3.
             int v = dv.getCurrentVersionNumber();
 
-            if ((vnum == null) || (vnum.length() == 0)) 
-                v--;
-            else 
-                v = (new Integer(vnum)).intValue();
-                try {
-                    // Rollback is attempted only when the target version exists.
-                    if(dv.getVersion(v)!= null){
-                        dv.rollback(v);
-                    }
-                    else {
-                        term.getConsole().printString("Error. Missing Version.");
-                    }
+            try {
+                if ((vnum == null) || (vnum.length() == 0)) 
+                    v--;
+                else 
+                    v = (new Integer(vnum)).intValue();
+                // Rollback is attempted only when the target version exists.
+                if(dv.getVersion(v)!= null){
+                    dv.rollback(v);
+                }
+                else {
+                    term.getConsole().printString("Error. Missing Version.");
+                }
 
-                }
-                catch (Exception e) {
-                    term.getConsole().printString("Error. Please enter a correctly formatted version number.");
-                    e.printStackTrace();
-                }
+            }
+            catch (Exception e) {
+                term.getConsole().printString("Error. Please enter a correctly formatted version number.");
+                e.printStackTrace();
+            }
         }
-        else if (option.equals("-rf")) {
+        else if ("-rf".equals(option)) {
 
             if ((vnum == null) || (vnum.length() == 0)) {
                 term.getConsole().printString("Error. Please enter a correct version number.");

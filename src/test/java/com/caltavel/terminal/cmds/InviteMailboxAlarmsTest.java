@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import com.caltavel.invitation.Invitation;
 import com.caltavel.invitation.InvitationFactory;
 import com.caltavel.models.InvitationModel;
+import com.caltavel.notifications.Alarm;
+import com.caltavel.notifications.NotificationFactory;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 
 /**
  * invite, outbox/inbox/sentbox, alarms and alerts on a registered profile (Ann Lee) with a second
  * person (Bob Ray) in the store. Invitations are no longer sent, mailboxes are not supported and
- * alarms reach no alarm: the commands print what their code prints.
+ * alarms changes only a stored alarm: the commands print what their code prints.
  */
 public class InviteMailboxAlarmsTest extends TerminalCmdTest
 {
@@ -61,10 +65,11 @@ public class InviteMailboxAlarmsTest extends TerminalCmdTest
 
     /**
      * alarms lists an empty table, parses new alarms without making one, reports a removal for any
-     * number, and changes only when no message or time is given (there is no alarm to change).
+     * number; -s changes the message or time of the stored alarm of that number, and fails for a
+     * number that names none.
      */
     @Test
-    public void alarmsParseButReachNoAlarm()
+    public void alarmsParseAndChangeOnlyAStoredAlarm()
     {
         assertEquals("\nAlarms\n------\n\n", fixture.send("alarms -l"));
         assertEquals("\n\n", fixture.send("alarms -n 1 email bob@example.com"));
@@ -74,6 +79,13 @@ public class InviteMailboxAlarmsTest extends TerminalCmdTest
         assertEquals("\nCHANGE\n--> index = 1\n--> value = v\nAlarm changed.\n\n", fixture.send("alarms -s 1 v"));
         assertTrue(fixture.send("alarms -sm 1 v").endsWith("Error. Alarm not changed.\n\n"));
         assertTrue(fixture.send("alarms -st 1 01-02-30:0930").endsWith("Error. Alarm not changed.\n\n"));
+
+        Alarm alarm = NotificationFactory.createAlarm("call", "call Bob", System.currentTimeMillis() + 3600000, false, 0, 0, 0, 0);
+        da.add().alarm(ann, work, alarm);
+        assertTrue(fixture.send("alarms -st 0 01-02-30:0930").endsWith("Alarm changed.\n\n"));
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(alarm.getTime());
+        assertEquals("2030-01-02 09:30", String.format("%tF %<tR", time));
     }
 
     @Test

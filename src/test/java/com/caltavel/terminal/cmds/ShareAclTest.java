@@ -82,6 +82,8 @@ public class ShareAclTest extends TerminalCmdTest
             assertArrayEquals(shared[i].getTitle(), new String[] { ann.getID() }, shared[i].getAcl().getPrincipalIDs());
         assertEquals("\n\"a task\" is not being shared with this project.\n\n", fixture.send("shared -t 0"));
         assertEquals("\n\n", fixture.send("shared -l"));
+        da.add().task(ann, plan, ConceptFactory.createTask("no list", null));
+        assertEquals("\n\"no list\" is not being shared with this project.\n\n", fixture.send("shared -t 1"));
     }
 
     /**
@@ -127,6 +129,7 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals("\nowner  Ann Lee\nwrite  Bob Ray\n\n", fixture.send("acl -l"));
         assertEquals("\nFormatted incorrectly\n", fixture.send("acltask -l"));
         assertEquals("\nMissing concept\n", fixture.send("aclremark 3 -l"));
+        assertEquals("\nMissing concept\n", fixture.send("aclremark 3 -la"));
         assertEquals("\nIncorrect format.\n", fixture.send("acl -a read"));
         assertEquals("\nIncorrect format.\n", fixture.send("acl -r"));
         assertEquals("\nIncorrect permissions.\n", fixture.send("acl -a boss bob@example.com"));
@@ -158,7 +161,7 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals("\nMissing user's public id.\n", fixture.send("sharetest"));
         assertEquals("\nUnable to locate a person with the public id [nobody@example.com]\n", fixture.send("sharetest nobody@example.com"));
         fixture.send("share -d report.txt");
-        assertEquals("\nApply to enclosed items? [y/n]: ", fixture.send("sharetest bob@example.com\ny"));
+        assertEquals("\nAlso add the users to: report.txt? [y/n]: ", fixture.send("sharetest bob@example.com\ny"));
         assertEquals(Permissions.Write().getPermissions(), plan.getAcl().getPermissions(bob.getID()).getPermissions());
         assertEquals(Permissions.Write().getPermissions(), report.getAcl().getPermissions(bob.getID()).getPermissions());
     }

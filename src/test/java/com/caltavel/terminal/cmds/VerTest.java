@@ -11,6 +11,7 @@ import com.caltavel.util.Utilities;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -84,6 +85,25 @@ public class VerTest extends TerminalCmdTest
         assertEquals(3, versionsListed());
         assertEquals("three", new String(Files.readAllBytes(new File(versions, "report - v3.txt").toPath())));
         assertSame(report, fixture.terminal.getSelectedNode());
+    }
+
+    /**
+     * ver without an option, with a version number that is not a number, or on a document that
+     * has no versions (a link) says so and changes nothing.
+     */
+    @Test
+    public void verReportsWhatItCannotDo() throws Exception
+    {
+        fixture.terminal.setSelectedNode(report);
+        fixture.send("ver -v");
+        assertEquals("\n\n", fixture.send("ver"));
+        assertTrue(fixture.send("ver -rb report.txt x").contains("Error. Please enter a correctly formatted version number.\n"));
+        assertEquals(1, versionsListed());
+
+        Document link = ConceptFactory.createDocument(new URL("http://www.example.com/"), "example", ann);
+        new ProjectModel(fixture.terminal.getDataServices(), work).addDocument(link);
+        fixture.terminal.setSelectedNode(link);
+        assertEquals("Document versioning only supports default type documents.\n", fixture.send("ver -lv"));
     }
 
     private int versionsListed()
