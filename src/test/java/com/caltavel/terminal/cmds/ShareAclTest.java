@@ -47,7 +47,8 @@ public class ShareAclTest extends TerminalCmdTest
 
     /**
      * Sharing copies the project's users onto the document, task or remark and names the project
-     * in its access list; shared reports it; unsharing takes both off again. Refusals first.
+     * in its access list; shared reports it, also for a task under no access list; unsharing
+     * takes both off again. Refusals first.
      */
     @Test
     public void shareAndUnshareADocumentTaskAndRemarkWithTheSelectedProject()
@@ -82,8 +83,11 @@ public class ShareAclTest extends TerminalCmdTest
             assertArrayEquals(shared[i].getTitle(), new String[] { ann.getID() }, shared[i].getAcl().getPrincipalIDs());
         assertEquals("\n\"a task\" is not being shared with this project.\n\n", fixture.send("shared -t 0"));
         assertEquals("\n\n", fixture.send("shared -l"));
-        da.add().task(ann, plan, ConceptFactory.createTask("no list", null));
-        assertEquals("\n\"no list\" is not being shared with this project.\n\n", fixture.send("shared -t 1"));
+        Project loose = ConceptFactory.createProject("Loose", null);
+        da.insert().concept(ann, loose);
+        da.add().task(ann, loose, ConceptFactory.createTask("no list", null));
+        fixture.terminal.setSelectedNode(loose);
+        assertEquals("\n\"no list\" is not being shared with this project.\n\n", fixture.send("shared -t 0"));
     }
 
     /**
