@@ -319,6 +319,8 @@ public class Acl extends AbstractCmd
          if(r.equals("n")) return 2;
          if(r.equals("c")) return 2;
          if(r.equals("a")) return 3;
+         // At the end of the input the question ends as "n" does.
+         if(out.isEnded()) return 2;
          out.printString(r+": invalid option.");
          return applyAclChangeTo(concept,type);
       }

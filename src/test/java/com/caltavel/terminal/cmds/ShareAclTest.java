@@ -170,6 +170,17 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals(Permissions.Write().getPermissions(), report.getAcl().getPermissions(bob.getID()).getPermissions());
     }
 
+    /**
+     * The end of the input ends sharetest's question as "n" does, and then the terminal.
+     */
+    @Test
+    public void theEndOfTheInputEndsSharetestsQuestion() throws Exception
+    {
+        fixture.send("share -d report.txt");
+        fixture.end("sharetest bob@example.com\n");
+        assertTrue(fixture.output(), fixture.output().endsWith("\nAlso add the users to: report.txt? [y/n]: "));
+    }
+
     private Project project(Concept in, String title, User user, Permissions permissions)
     {
         Project project = ConceptFactory.createProject(title, ann);
