@@ -47,7 +47,8 @@ public class ShareAclTest extends TerminalCmdTest
 
     /**
      * Sharing copies the project's users onto the document, task or remark and names the project
-     * in its access list; shared reports it; unsharing takes both off again. Refusals first.
+     * in its access list; shared reports it, also for a task under no access list; unsharing
+     * takes both off again. Refusals first.
      */
     @Test
     public void shareAndUnshareADocumentTaskAndRemarkWithTheSelectedProject()
@@ -82,6 +83,11 @@ public class ShareAclTest extends TerminalCmdTest
             assertArrayEquals(shared[i].getTitle(), new String[] { ann.getID() }, shared[i].getAcl().getPrincipalIDs());
         assertEquals("\n\"a task\" is not being shared with this project.\n\n", fixture.send("shared -t 0"));
         assertEquals("\n\n", fixture.send("shared -l"));
+        Project loose = ConceptFactory.createProject("Loose", null);
+        da.insert().concept(ann, loose);
+        da.add().task(ann, loose, ConceptFactory.createTask("no list", null));
+        fixture.terminal.setSelectedNode(loose);
+        assertEquals("\n\"no list\" is not being shared with this project.\n\n", fixture.send("shared -t 0"));
     }
 
     /**
@@ -127,6 +133,7 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals("\nowner  Ann Lee\nwrite  Bob Ray\n\n", fixture.send("acl -l"));
         assertEquals("\nFormatted incorrectly\n", fixture.send("acltask -l"));
         assertEquals("\nMissing concept\n", fixture.send("aclremark 3 -l"));
+        assertEquals("\nMissing concept\n", fixture.send("aclremark 3 -la"));
         assertEquals("\nIncorrect format.\n", fixture.send("acl -a read"));
         assertEquals("\nIncorrect format.\n", fixture.send("acl -r"));
         assertEquals("\nIncorrect permissions.\n", fixture.send("acl -a boss bob@example.com"));
@@ -158,7 +165,7 @@ public class ShareAclTest extends TerminalCmdTest
         assertEquals("\nMissing user's public id.\n", fixture.send("sharetest"));
         assertEquals("\nUnable to locate a person with the public id [nobody@example.com]\n", fixture.send("sharetest nobody@example.com"));
         fixture.send("share -d report.txt");
-        assertEquals("\nApply to enclosed items? [y/n]: ", fixture.send("sharetest bob@example.com\ny"));
+        assertEquals("\nAlso add the users to: report.txt? [y/n]: ", fixture.send("sharetest bob@example.com\ny"));
         assertEquals(Permissions.Write().getPermissions(), plan.getAcl().getPermissions(bob.getID()).getPermissions());
         assertEquals(Permissions.Write().getPermissions(), report.getAcl().getPermissions(bob.getID()).getPermissions());
     }
@@ -176,6 +183,17 @@ public class ShareAclTest extends TerminalCmdTest
         assertFalse(changed, changed.contains("Exception"));
         assertEquals(Permissions.Read().getPermissions(), third.getAcl().getPermissions(bob.getID()).getPermissions());
         assertFalse(other.getAcl().hasEntry(bob.getID()));
+    }
+
+    /**
+     * The end of the input ends sharetest's question as "n" does, and then the terminal.
+     */
+    @Test
+    public void theEndOfTheInputEndsSharetestsQuestion() throws Exception
+    {
+        fixture.send("share -d report.txt");
+        fixture.end("sharetest bob@example.com\n");
+        assertTrue(fixture.output(), fixture.output().endsWith("\nAlso add the users to: report.txt? [y/n]: "));
     }
 
     private Project project(Concept in, String title, User user, Permissions permissions)
