@@ -7,11 +7,6 @@ import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.user.User;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
-import javax.jdo.Query;
 
 public class LinkFile {
 
@@ -31,14 +26,14 @@ public class LinkFile {
 	        Document doc;
 	        Project n;
 	        if(file.isFile()){
-	        	doc=(Document)da.select().getResult(withPath(Document.class, file),0);
+	        	doc=(Document)da.select().getResult(da.select().query(Document.class,"getDocumentPath().equals(path)","String path",normalizePath(file.getAbsolutePath())),0);
 	            if(doc==null){
 	                doc= ConceptFactory.createDocument(file,user);
 	                da.insert().document( user, doc);
 	            }
 	            da.add().document( user, concept, doc);
 	        } else if(file.isDirectory()){
-	        	n = (Project) da.select().getResult(withPath(Project.class, file),0);
+	        	n = (Project) da.select().getResult(da.select().query(Project.class,"getDocumentPath().equals(path)","String path",normalizePath(file.getAbsolutePath())),0);
 	            if(n==null){
 	                n = ConceptFactory.createProject(file, user);
 	                da.insert().concept(user, n);
@@ -59,25 +54,14 @@ public class LinkFile {
 	    }
 	}
 	
-	/**
-	 * The stored concepts of the class whose document path is the file's; the path is a declared
-	 * parameter of the query, so any character in it is taken as it is.
-	 */
-	private List withPath(Class candidate, File file) {
-	    Query query = da.getPersistenceManager().newQuery(candidate, "getDocumentPath().equals(pathParam)");
-	    query.declareParameters("String pathParam");
-	    return new ArrayList((Collection) query.execute(file.getAbsolutePath()));
-	}
-	
 	public static String normalizePath(String path) {
 	    if (System.getProperty("os.name").indexOf("Mac OS X") >= 0 || File.separatorChar == '/') {
 	        return path;
 	    }
 	    String tempPath = path;
-	    // Doubles each backslash so the path stays intact inside the quoted query string. For
-	    // example C:\a becomes C:\\a.
-	    tempPath = tempPath.replaceAll("\\\\", "\\\\\\\\");
-	    tempPath = tempPath.replaceAll("/", "\\");
+	    // Forward slashes become the system's backslashes, as stored paths have them. For
+	    // example C:\a/b becomes C:\a\b. The path is a query parameter, so it is not escaped.
+	    tempPath = tempPath.replace('/', '\\');
 	    return tempPath;
 	}
 	
