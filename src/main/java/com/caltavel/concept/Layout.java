@@ -27,17 +27,17 @@ public class Layout implements Serializable
 
     public Layout(double[] matrix)
     {
-        this.matrix = (double[]) matrix.clone();
+        this.matrix = matrix.clone();
     }
 
     public double[] getMatrix()
     {
-        return (double[]) matrix.clone();
+        return matrix.clone();
     }
 
     public void setMatrix(double[] matrix)
     {
-        this.matrix = (double[]) matrix.clone();
+        this.matrix = matrix.clone();
     }
 
     public String getArrangeAs()
