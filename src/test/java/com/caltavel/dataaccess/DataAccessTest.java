@@ -143,7 +143,8 @@ public class DataAccessTest
 
         int[] codes = new int[events.size()];
         for (int i = 0; i < codes.length; i++) codes[i] = ((DataAccessEvent) events.get(i)).getType();
-        assertArrayEquals(new int[] {101, 301, 330, 201, 104, 111}, codes);
+        assertArrayEquals(new int[] {DataAccessConstants.ADD_CHILD, DataAccessConstants.CHANGE_TITLE, DataAccessConstants.CHANGE_DOCUMENT_PATH,
+            DataAccessConstants.REMOVE_CHILD, DataAccessConstants.ADD_USER, DataAccessConstants.ADD_ACL_USER}, codes);
         assertEquals("Work", seen.get(0));
         assertEquals("Job", seen.get(1));
         assertTrue(((DataAccessEvent) events.get(0)).convertToMsg());
