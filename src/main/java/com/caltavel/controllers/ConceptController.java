@@ -9,6 +9,7 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.concept.keyword.Keyword;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.exec.ExecFactory;
 import com.caltavel.models.ConceptModel;
@@ -235,7 +236,7 @@ public class ConceptController extends AbstractController
 	{
         // Opening a project only fires event 901 for listeners to act on; the result is always 0.
         model.getDataServices().getDataAccess().fireDataAccessEvent(
-                new DataAccessEvent(model.getDataServices().getDataAccess(), null, project, 901, project, null, false));
+                new DataAccessEvent(model.getDataServices().getDataAccess(), null, project, DataAccessConstants.SELECT_NODE, project, null, false));
 		return 0;
 	}
 	
@@ -297,7 +298,7 @@ public class ConceptController extends AbstractController
                         model.getDataServices().getDataAccess(), 
                         null, 
                         suppliedPath, 
-                        902, 
+                        DataAccessConstants.OPEN_FILE, 
                         new Integer(result), 
                         null, 
                         false));

@@ -2,6 +2,7 @@ package com.caltavel.controllers;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.models.DocumentModel;
 import com.caltavel.util.Utilities;
@@ -59,7 +60,7 @@ public class DocumentController extends SharedConceptController
 	                    getConceptModel().getDataAccess(), 
 	                    getConceptModel().getLocalUser(), 
 	                    getConceptModel().getConcept(), 
-	                    952, 
+	                    DataAccessConstants.SHARE_DOCUMENT, 
 	                    concept, 
 	                    null, 
 	                    false));
@@ -75,7 +76,7 @@ public class DocumentController extends SharedConceptController
 	                    getConceptModel().getDataAccess(), 
 	                    getConceptModel().getLocalUser(), 
 	                    getConceptModel().getConcept(), 
-	                    955, 
+	                    DataAccessConstants.UNSHARE_DOCUMENT, 
 	                    concept, 
 	                    null, 
 	                    false));

@@ -2,6 +2,7 @@ package com.caltavel.controllers;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Remark;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.models.ConceptModel;
 
@@ -28,11 +29,11 @@ public class RemarkController extends SharedConceptController {
 	 */
 	public void shareWith(Concept concept) {
 		getConceptModel().getDataAccess().fireDataAccessEvent(
-			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), 954, concept, null, false));
+			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), DataAccessConstants.SHARE_REMARK, concept, null, false));
 	}
 
 	public void unshareWith(Concept concept) {
 		getConceptModel().getDataAccess().fireDataAccessEvent(
-			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), 957, concept, null, false));
+			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), DataAccessConstants.UNSHARE_REMARK, concept, null, false));
 	}
 }

@@ -2,6 +2,7 @@ package com.caltavel.controllers;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Task;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.models.ConceptModel;
 
@@ -26,11 +27,11 @@ public class TaskController extends SharedConceptController {
 	 */
 	public void shareWith(Concept concept) {
 		getConceptModel().getDataAccess().fireDataAccessEvent(
-			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), 953, concept, null, false));
+			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), DataAccessConstants.SHARE_TASK, concept, null, false));
 	}
 
 	public void unshareWith(Concept concept) {
 		getConceptModel().getDataAccess().fireDataAccessEvent(
-			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), 956, concept, null, false));
+			new DataAccessEvent(getConceptModel().getDataAccess(), getConceptModel().getLocalUser(), getConceptModel().getConcept(), DataAccessConstants.UNSHARE_TASK, concept, null, false));
 	}
 }
