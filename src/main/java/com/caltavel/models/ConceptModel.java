@@ -8,6 +8,7 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.concept.keyword.Keyword;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.DataAccessTool;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
@@ -77,11 +78,11 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
 
 
     /**
-     * Type 901 skips the locality check. Every other type reaches observers only when c belongs to
+     * SELECT_NODE skips the locality check. Every other type reaches observers only when c belongs to
      * this model's concept.
      */
     public void notifyObservers(Concept c, int eventType) {
-        if (eventType == 901) {
+        if (eventType == DataAccessConstants.SELECT_NODE) {
             notifyObservers(new ConceptUpdateEvent(this, c, eventType));
         } else {
 
@@ -191,16 +192,16 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
         int type = dae.getType();
 
         // The value concept goes through the locality check in notifyObservers(Concept, int).
-        if (type == 101) {
+        if (type == DataAccessConstants.ADD_CHILD) {
             c = (Concept) dae.getValue();
             notifyObservers(c, type);
-        } else if (type == 201) {
+        } else if (type == DataAccessConstants.REMOVE_CHILD) {
             c = (Concept) dae.getValue();
             if (c != null && c.getLocations().contains(getConcept())) {
                 notifyObservers(new ConceptUpdateEvent(this, c, type));
             }
 
-        } else if (type == 102 || type == 106 || type == 103)
+        } else if (type == DataAccessConstants.ADD_RELATIONSHIP || type == DataAccessConstants.ADD_REMARK || type == DataAccessConstants.ADD_DOCUMENT)
         {
             // Check to see if the added concept is this concept or a locally
             // stored subtask.
@@ -210,7 +211,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
                 notifyObservers(new ConceptUpdateEvent(this, c, type));
             }
 
-        } else if (type == 202 || type == 206 || type == 203) {
+        } else if (type == DataAccessConstants.REMOVE_RELATIONSHIP || type == DataAccessConstants.REMOVE_REMARK || type == DataAccessConstants.REMOVE_DOCUMENT) {
             // Check to see if the source concept is this concept or a locally
             // stored subtask.
             Concept local = getConcept();
@@ -220,12 +221,12 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
                 notifyObservers(new ConceptUpdateEvent(this, c, type));
             }
 
-        } else if (type == 311) {
+        } else if (type == DataAccessConstants.CHANGE_VISUAL_PROPERTY) {
             if (!dae.getRequester().equals(getLocalUser())) {
                 c = (Concept) source;
                 notifyObservers(c, type);
             }
-        } else if (type == 318) {
+        } else if (type == DataAccessConstants.CHANGE_CHILD_LAYOUT) {
             // Always forwarded. The extra flag tells observers whether the local user made the
             // change.
             c = (Concept) dae.getValue();
@@ -301,7 +302,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
      **/
     public boolean isAncestorOf(Concept c) {
         FilteredNodeList filteredList = new FilteredNodeList(true);
-        filteredList.setListsToFilter(new int[] { 2 });
+        filteredList.setListsToFilter(new int[] { FilteredNodeList.LOCATION_LIST_ID });
         filteredList.addFilter(new UniqueNodeFilter());
         filteredList.createList(c);
 
@@ -312,7 +313,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
 
     public boolean isDescendentOf(Concept c) {
         FilteredNodeList filteredList = new FilteredNodeList(true);
-        filteredList.setListsToFilter(new int[] { 2 });
+        filteredList.setListsToFilter(new int[] { FilteredNodeList.LOCATION_LIST_ID });
         filteredList.addFilter(new UniqueNodeFilter());
         filteredList.createList(getConcept());
 
@@ -354,12 +355,12 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
             // allow the entry to be updated based on full control.
             add().user(getLocalUser(), getConcept(), user, permissions);
             if (applyToEnclosed) {
-                applyAclInheritance(104, getConcept(), user, permissions, applyToSharedOnly);
+                applyAclInheritance(DataAccessConstants.ADD_USER, getConcept(), user, permissions, applyToSharedOnly);
             }
         } else {
             add().user(getLocalUser(), getConcept().getLocationOfAcl(), user, permissions);
             if (applyToEnclosed) {
-                applyAclInheritance(104, getConcept().getLocationOfAcl(), user, permissions, applyToSharedOnly);
+                applyAclInheritance(DataAccessConstants.ADD_USER, getConcept().getLocationOfAcl(), user, permissions, applyToSharedOnly);
             }
         }
     }
@@ -378,7 +379,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
         // the ACL.
         remove().user(getLocalUser(), getConcept(), user);
         if (applyToEnclosed) {
-            applyAclInheritance(204, getConcept().getLocationOfAcl(), user, null, applyToSharedOnly);
+            applyAclInheritance(DataAccessConstants.REMOVE_USER, getConcept().getLocationOfAcl(), user, null, applyToSharedOnly);
         }
     }
 
@@ -397,7 +398,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
 
         change().permissions(getLocalUser(), getConcept(), user, permissions);
         if (applyToEnclosed) {
-            applyAclInheritance(316, getConcept().getLocationOfAcl(), user, permissions, applyToSharedOnly);
+            applyAclInheritance(DataAccessConstants.CHANGE_PERMISSIONS, getConcept().getLocationOfAcl(), user, permissions, applyToSharedOnly);
         }
     }
 
@@ -502,7 +503,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
             getConcept().getLayout().translate(x, y);
             getDataAccess().getTransaction().commit();
         }
-        notifyObservers(310);
+        notifyObservers(DataAccessConstants.CHANGE_LAYOUT);
     }
 
 
@@ -513,7 +514,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
             getConcept().getLayout().scaleAboutPoint(scale, x, y);
             getDataAccess().getTransaction().commit();
         }
-        notifyObservers(310);
+        notifyObservers(DataAccessConstants.CHANGE_LAYOUT);
     }
 
 
@@ -745,7 +746,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
 
         // The event is fired on the receiving model, with the source concept as its value.
         model.getDataAccess().fireDataAccessEvent(
-            new DataAccessEvent(model.getDataAccess(), model.getLocalUser(), model.getConcept(), 958, getUsersFrom, null,
+            new DataAccessEvent(model.getDataAccess(), model.getLocalUser(), model.getConcept(), DataAccessConstants.SHARE_CONCEPT, getUsersFrom, null,
                 false));
     }
 
@@ -766,7 +767,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
         }
 
         getDataAccess().fireDataAccessEvent(
-            new DataAccessEvent(getDataAccess(), getLocalUser(), getConcept(), 959, project, null, false));
+            new DataAccessEvent(getDataAccess(), getLocalUser(), getConcept(), DataAccessConstants.UNSHARE_CONCEPT, project, null, false));
     }
 
 
@@ -777,11 +778,11 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
     }
 
     /**
-     * Answers 0 for every concept and type.
+     * Answers YES for every concept and type.
      */
     protected static class ProjectInheritanceRequestListener implements InheritanceListener {
         public int applyAclChangeTo(Concept concept, int type) {
-            return 0;
+            return Inheritance.YES;
         }
     }
 

@@ -3,6 +3,7 @@ package com.caltavel.models;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.versioning.DocVersioning;
 import com.caltavel.versioning.Draft;
@@ -281,7 +282,7 @@ public class DocumentModel extends ConceptModel
 	protected void fireDocumentChangeEvent()
 	{
 		// The concept is passed as the source concept and as both the old and new value.
-		DataAccessEvent e = new DataAccessEvent(getDataServices().getDataAccess(), getLocalUser(), getConcept(), 322, getConcept(), getConcept(), false);
+		DataAccessEvent e = new DataAccessEvent(getDataServices().getDataAccess(), getLocalUser(), getConcept(), DataAccessConstants.CHANGE_DOCUMENT, getConcept(), getConcept(), false);
 		getDataServices().getDataAccess().fireDataAccessEvent(e);
 	}
 }

@@ -1,6 +1,7 @@
 package com.caltavel.models;
 
 import com.caltavel.DataServices;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
 import com.caltavel.event.UserUpdateEvent;
@@ -42,16 +43,16 @@ public abstract class UserModel extends DataServicesModel implements
                 || type == 323
                 || type == 313
                 || type == 325
-                || type == 334
-                || type == 312
-                || type == 335
-                || type == 316
-                || type == 114
-                || type == 214
+                || type == DataAccessConstants.CHANGE_USER_TYPE
+                || type == DataAccessConstants.CHANGE_NAME
+                || type == DataAccessConstants.CHANGE_USER_ID
+                || type == DataAccessConstants.CHANGE_PERMISSIONS
+                || type == DataAccessConstants.ADD_BUDDY
+                || type == DataAccessConstants.REMOVE_BUDDY
                 || type == 115
                 || type == 215
-                || type == 324
-                || type == 603)
+                || type == DataAccessConstants.CHANGE_PUBLIC_ID
+                || type == DataAccessConstants.INSERT_USER)
         {
             User user = null;
 
@@ -75,12 +76,12 @@ public abstract class UserModel extends DataServicesModel implements
     /** Sets the user's public ID. */
     public void setPublicID(String publicId)
     {
-        // Type 324 is among the codes dataAccessCallback forwards, as is 334 in setType.
-        change().stringValue(getUser(), publicId, 324);
+        // CHANGE_PUBLIC_ID is among the codes dataAccessCallback forwards, as is CHANGE_USER_TYPE in setType.
+        change().stringValue(getUser(), publicId, DataAccessConstants.CHANGE_PUBLIC_ID);
     }
 
     public void setType(String type)
     {
-        change().stringValue(getUser(), type, 334);
+        change().stringValue(getUser(), type, DataAccessConstants.CHANGE_USER_TYPE);
     }    
 }
