@@ -3,6 +3,7 @@ package com.caltavel.versioning;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Document;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.DataAccessTool;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.security.acl.AclUserFactory;
@@ -133,8 +134,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 		// linked on insert.
 		moveFile = doc.getDocumentPath().endsWith(MOVE_FILE_KEY);
 		da = e.getDataAccess();
-		// 104: add user event
-		if (e.getType() != 104) {
+		if (e.getType() != DataAccessConstants.ADD_USER) {
 			path = (String)e.getValue();
 			actionKeys = (String)e.getData();
 		}
@@ -247,7 +247,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 			// draft, roll forward, add version. For a "vud" or "rbud" key, the version copy or
 			// version change is made before the requester's draft is overwritten.
 			switch(type) {
-			case 322:
+			case DataAccessConstants.CHANGE_DOCUMENT:
 				LOG.info("========= DOC VERSIONING (CHANGE DOC EVENT) ========= ");
 				try{
 					File cf = new File(doc.getDocumentPath());
@@ -287,11 +287,11 @@ public class DocVersioning implements VersionController, VersionGroup {
 					LOG.error("",x);
 				}
 				break;
-			case 301:
+			case DataAccessConstants.CHANGE_TITLE:
 				LOG.info("========= DOC VERSIONING (CHANGE TITLE EVENT) ========= ");
 				updateFileNames(doc.getTitle());
 				break;
-			case 330:
+			case DataAccessConstants.CHANGE_DOCUMENT_PATH:
 				LOG.info("========= DOC VERSIONING (CHANGE DOCUMENT PATH) ========= ");
 				// The event data holds the other path. Home is derived from it before the drafts
 				// and versions are renamed to match the document's current file name.
@@ -300,7 +300,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 					reset(new File(doc.getDocumentPath()));
 				}
 				break;
-			case 604:
+			case DataAccessConstants.INSERT_DOCUMENT:
 				LOG.info("========= DOC VERSIONING (INSERT DOC EVENT) ========= ");
 				// A new document gets a fresh storage folder with empty Drafts and Versions
 				// subfolders.
@@ -342,7 +342,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 					da.getTransaction().commit();
 				}
 				break;
-			case 104:
+			case DataAccessConstants.ADD_USER:
 				LOG.info("========= DOC VERSIONING (ADD USER EVENT) ========= ");
 				// When a user is added, only the local side sends anything. It sends the current
 				// version as an "av-N" change carrying the new user's permissions, and only if the

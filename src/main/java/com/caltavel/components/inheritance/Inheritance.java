@@ -2,6 +2,7 @@ package com.caltavel.components.inheritance;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.security.acl.Permissions;
@@ -132,10 +133,9 @@ public class Inheritance {
         try {
             LOG.info("type = " + DataUtilities.typeToString(type));
             
-            // Event types: 104 add user, 204 remove user, 316 change permissions.
-            if (type == 104 ||
-                    type == 204 ||
-                    type == 316) {
+            if (type == DataAccessConstants.ADD_USER ||
+                    type == DataAccessConstants.REMOVE_USER ||
+                    type == DataAccessConstants.CHANGE_PERMISSIONS) {
                 LOG.info("Start Inheritance");
                 LOG.info("concept = " + concept);
                 // The filter uses the requester's id and the starting concept as the parent for
@@ -148,7 +148,7 @@ public class Inheritance {
                 LOG.info("Appling acl inheritance rules to the concept \"" + concept.getTitle() + "\" for " + u.getPublicID() + ".");
                 int size = items.size();
                 switch (type) {
-                    case 104:
+                    case DataAccessConstants.ADD_USER:
                         LOG.info("==== ADD USER ====");
                         for (int i = 0; i < size; i++) {
                             Concept n = (Concept)items.get(i);
@@ -168,7 +168,7 @@ public class Inheritance {
                             }//end if
                         }//end for
                         break;
-                    case 204:
+                    case DataAccessConstants.REMOVE_USER:
                         LOG.info("==== REMOVE USER ====");
                         for (int i = 0; i < size; i++) {
                             Concept n = (Concept)items.get(i);                            
@@ -186,7 +186,7 @@ public class Inheritance {
                             }//end if
                         }//end for
                         break;
-                    case 316:
+                    case DataAccessConstants.CHANGE_PERMISSIONS:
                         LOG.info("==== CHANGE PERMISSIONS FOR USER ====");
                         for (int i = 0; i < size; i++) {
                             Concept n = (Concept)items.get(i);
