@@ -216,11 +216,11 @@ public class InvitationController extends AbstractController
 	public void invitationReceived(Invitation invitation)
 	{
 		LOG.info("INVITATION STATE: " + invitation.getState());
-		// State 1001 stores the inviter as a user; 1002 goes to remoteAnswer, which only logs.
+		// INVITE stores the inviter as a user; ANSWER goes to remoteAnswer, which only logs.
 		// Other states are ignored.
 		switch (invitation.getState())
 		{
-			case 1001:
+			case Invitation.INVITE:
 			{
 				LOG.info("Received a remote invite: " + invitation.toString());
                 // A failed insert is logged at debug level only and does not stop handling.
@@ -234,7 +234,7 @@ public class InvitationController extends AbstractController
                 }
                 break;
 			}
-			case 1002:
+			case Invitation.ANSWER:
 			{
 				LOG.info("Received a remote answer: " + invitation.toString());
 				remoteAnswer(invitation);

@@ -1,5 +1,6 @@
 package com.caltavel.components.pmfw;
 
+import com.caltavel.components.pmfw.event.FileChangeEvent;
 import com.caltavel.concept.Concept;
 import com.caltavel.util.PropertyList;
 import com.caltavel.util.Utilities;
@@ -161,7 +162,7 @@ public class PoorMansFileWatcher extends Thread {
 				    	if(file != null) {
 				    		if(!file.exists()) {
 								// resource missing
-								sendNotification(2, concept, file);
+								sendNotification(FileChangeEvent.MISSING_FILE, concept, file);
 				    		} else {
 								long modified = file.lastModified();
 								file.length();
@@ -187,10 +188,10 @@ public class PoorMansFileWatcher extends Thread {
 			    							// node's date is updated.
 			    							fileSignatures.putData(concept.getID(), fileSignature);
 					    		    		// resource changed
-					    		    		sendNotification(1, concept, file);
+					    		    		sendNotification(FileChangeEvent.MODIFIED_FILE, concept, file);
 			    	        			} else {
 					    		    		// resource unchanged
-					    		    		sendNotification(6, concept, file);			    								
+					    		    		sendNotification(FileChangeEvent.FILE_MODIFIED_DATE_CHANGED, concept, file);			    								
 		    							}
 		    						} else {
 								    	if(file.isDirectory()) {
@@ -199,7 +200,7 @@ public class PoorMansFileWatcher extends Thread {
 								    		String[] children = file.list();
 								    		if(children != null && concept.getSize() != children.length) {
 					    			    		// children changed
-					    			    		sendNotification(3, concept, file);
+					    			    		sendNotification(FileChangeEvent.DIR_CONTENT_CHG, concept, file);
 								    		}
 								    	}
 		    						}

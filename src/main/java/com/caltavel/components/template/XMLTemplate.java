@@ -303,7 +303,7 @@ public class XMLTemplate extends Template {
 	 */
 	@Override
 	public void createTemplate(Concept n) {
-		fireTemplateEventListener(0, n, "");
+		fireTemplateEventListener(TemplateEvent.STARTED, n, "");
 
 		LOG.debug("Create template of Concept [class=" + n.getClass()
 						+ "]");
@@ -334,7 +334,7 @@ public class XMLTemplate extends Template {
 		for (int i = 0; i < concepts.size(); i++) {
 			Concept concept = (Concept) concepts.get(i);
 			
-			fireTemplateEventListener(1, concept, "");
+			fireTemplateEventListener(TemplateEvent.CREATING, concept, "");
 			processExport(concept);
 		}
 
@@ -353,7 +353,7 @@ public class XMLTemplate extends Template {
 			setTemplate(encodedTemplate);
 		}
 		
-		fireTemplateEventListener(4, n, "");
+		fireTemplateEventListener(TemplateEvent.FINISHED, n, "");
     }
 
 	/**
@@ -384,11 +384,11 @@ public class XMLTemplate extends Template {
 			}
 		}
 		
-		fireTemplateEventListener(0, null, "");
+		fireTemplateEventListener(TemplateEvent.STARTED, null, "");
 		processImport(template);
 		LOG.info("IMPORTED XML TEMPLATE");
 
-		fireTemplateEventListener(4, null, "");
+		fireTemplateEventListener(TemplateEvent.FINISHED, null, "");
 	}
 	
 	/**
@@ -727,7 +727,7 @@ public class XMLTemplate extends Template {
 						plist.setDataStore(value);
 						if (i == 0) {
 							Concept concept = createNode(plist);
-							fireTemplateEventListener(2, concept, "");
+							fireTemplateEventListener(TemplateEvent.CREATED, concept, "");
 							if (concept != null) {
 								conceptMap.put(key, concept);
 								LOG.info("CREATE NODE: The concept [id=" 
@@ -749,7 +749,7 @@ public class XMLTemplate extends Template {
 						else if (i == 1){
 							Concept concept = (Concept)conceptMap.get(key);
 							if (concept != null) {
-								fireTemplateEventListener(3, concept, "");
+								fireTemplateEventListener(TemplateEvent.ASSEMBLING, concept, "");
 								assembleNode(concept, plist);
 							}
 							else {
