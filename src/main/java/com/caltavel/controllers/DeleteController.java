@@ -348,7 +348,7 @@ public abstract class DeleteController
 		{
 			if (obj instanceof Concept)
 			{
-				return (parent.equals((Concept)obj));
+				return (parent.equals(obj));
 			}
 			if (obj instanceof DeleteObject)
 			{

@@ -206,7 +206,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
             // Check to see if the added concept is this concept or a locally
             // stored subtask.
             Concept local = getConcept();
-            if (local != null && (local.equals((Concept) source) || isEventConceptLocal((Concept) source))) {
+            if (local != null && (local.equals(source) || isEventConceptLocal((Concept) source))) {
                 c = (Concept) dae.getValue();
                 notifyObservers(new ConceptUpdateEvent(this, c, type));
             }
@@ -215,7 +215,7 @@ public class ConceptModel extends DataServicesModel implements DataAccessEventLi
             // Check to see if the source concept is this concept or a locally
             // stored subtask.
             Concept local = getConcept();
-            if (local != null && (local.equals((Concept) source) || isEventConceptLocal((Concept) source))) {
+            if (local != null && (local.equals(source) || isEventConceptLocal((Concept) source))) {
                 c = (Concept) dae.getValue();
 
                 notifyObservers(new ConceptUpdateEvent(this, c, type));

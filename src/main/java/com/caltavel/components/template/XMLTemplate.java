@@ -249,7 +249,7 @@ public class XMLTemplate extends Template {
 	 * @return PropertyList representation of the root concept
 	 */
 	public PropertyList getRootPropertyList() {
-		return (PropertyList)getTemplate().get(startID, new PropertyList());
+		return getTemplate().get(startID, new PropertyList());
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public class XMLTemplate extends Template {
 	 */
 	public Layout getRootConceptLayout() {
 		Layout layout = new Layout();
-		PropertyList layoutData = (PropertyList)getTemplateHeaders().get(
+		PropertyList layoutData = getTemplateHeaders().get(
 				"root-layout", new PropertyList());
 		LOG.debug("Layout PropertyList: " + layoutData);
 		double matrix[] = layoutData.get("matrix", layout.getMatrix());
@@ -347,9 +347,8 @@ public class XMLTemplate extends Template {
 		} else {
 			getTemplateFileHeaders().put("template-encode-type", "xmlBase64");
 			PropertyList encodedTemplate = new PropertyList();
-			// The cast requires the data store to be a HashMap; importedTemplate reads the same
-			// "object" key back.
-			encodedTemplate.putData("object", (HashMap) template.getDataStore());
+			// importedTemplate reads the same "object" key back.
+			encodedTemplate.putData("object", template.getDataStore());
 			setTemplate(encodedTemplate);
 		}
 		
@@ -697,7 +696,7 @@ public class XMLTemplate extends Template {
 	protected void processImport(PropertyList template) {
 		// This replaces the header field, so size() and the root getters afterwards use the
 		// imported headers.
-		templateHeader = (PropertyList)template.get("template-headers", new PropertyList());
+		templateHeader = template.get("template-headers", new PropertyList());
 		PropertyList plist = new PropertyList();
 		if(conceptMap == null) {
 			conceptMap = new HashMap();	
@@ -828,7 +827,7 @@ public class XMLTemplate extends Template {
 						+ " to project " + concept.getTitle());
 				// The ends are read from the relationship's own template entry by ID, not from the
 				// entry being assembled.
-				PropertyList rPList = (PropertyList)getTemplate().get(
+				PropertyList rPList = getTemplate().get(
 						(String)rconcepts.get(i), new PropertyList());
 				LOG.info(rPList.get("primary", "----- BAD -----"));
 				LOG.info(rPList.get("secondary", "----- BAD -----"));

@@ -171,7 +171,7 @@ public class XMLTemplateGroup extends XMLTemplate
             getTemplateFileHeaders().put ( Template.TEMPLATE_ENCODE_TYPE, Template.XML_TEMPLATE_ENCODE_BASE64 );
             PropertyList encodedTemplate = new PropertyList ( );
             
-            encodedTemplate.putData ( Template.ENCODED_OBJECT, (HashMap)getTemplate().getDataStore() );
+            encodedTemplate.putData ( Template.ENCODED_OBJECT, getTemplate().getDataStore() );
             
             setTemplate ( encodedTemplate );
         }
