@@ -6,7 +6,7 @@ public class AlertModel extends NotificationModel {
 
 	private Alert alert;
 
-	public void setAlarm(Alert alert) {
+	public void setAlert(Alert alert) {
 		this.alert = alert;
 	}
 

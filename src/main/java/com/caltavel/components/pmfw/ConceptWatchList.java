@@ -67,7 +67,7 @@ public abstract class ConceptWatchList {
 	 * Only the first equal registration is removed, so a listener added twice stays registered
 	 * once.
 	 */
-	public void removeFileChnageListener(FileChangeListener l) {
+	public void removeFileChangeListener(FileChangeListener l) {
 		listeners.remove(l);
 	}
 	
