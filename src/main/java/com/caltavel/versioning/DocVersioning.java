@@ -563,8 +563,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 	 * @throws MissingResourceException
 	 */
 	public File getCurrentVersionFile() throws MissingResourceException {
-		File file = getFileVersion(getCurrentVersionNumber());
-		return file;
+		return getFileVersion(getCurrentVersionNumber());
 	}
 
 	/**
@@ -629,8 +628,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 
 	private File getFileVersion (int versionNum) {
 		String[] parts = parseFileName(doc.getTitle());
-		File f = null;
-		f = childFile(new File(home, VERSIONS_DIR_NAME), parts[0] + VERSION_LBL + versionNum + parts[1]);
+		File f = childFile(new File(home, VERSIONS_DIR_NAME), parts[0] + VERSION_LBL + versionNum + parts[1]);
 		if (f.exists()) {
 			return f;
 		}
@@ -906,8 +904,7 @@ public class DocVersioning implements VersionController, VersionGroup {
 			}
 			if (sVNum.length() > 0) {
 				try {
-					int vNum = new Integer(sVNum);
-					return vNum;
+					return new Integer(sVNum);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return -1;

@@ -1102,8 +1102,7 @@ public class XMLTemplate extends Template {
     	// "matrix".
     	Layout layout = new Layout(plist.get("matrix", new double[] {1,0,0,1,0,0}));
     	layout.setArrangeAs(plist.get("arrange-as", "default"));
-    	Child n = ConceptFactory.createChild(concept, layout);
-    	return n;
+    	return ConceptFactory.createChild(concept, layout);
     }
     
     protected void setNodeValues(Concept concept, PropertyList plist) {
