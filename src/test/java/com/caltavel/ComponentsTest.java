@@ -9,6 +9,7 @@ import com.caltavel.components.pmfw.event.FileChangeEvent;
 import com.caltavel.concept.Document;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.ChangeBody;
@@ -109,7 +110,7 @@ public class ComponentsTest
      */
     private void opened(Document doc)
     {
-        da().fireDataAccessEvent(new DataAccessEvent(da(), null, doc.getDocumentPath(), 902, new Integer(0), null, false));
+        da().fireDataAccessEvent(new DataAccessEvent(da(), null, doc.getDocumentPath(), DataAccessConstants.OPEN_FILE, new Integer(0), null, false));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -143,7 +144,7 @@ public class ComponentsTest
     }
 
     /**
-     * C1: lln stores the MD5 signature of the file under the document's id; a file opened through
+     * lln stores the MD5 signature of the file under the document's id; a file opened through
      * the program puts its document in FileWatchList.xml at once.
      */
     @Test
@@ -163,7 +164,7 @@ public class ComponentsTest
     }
 
     /**
-     * C2 and C4: the global watcher finds the linked file changed, and the selected document shows
+     * The global watcher finds the linked file changed, and the selected document shows
      * the file's new size and date, without a restart.
      */
     @Test
@@ -180,7 +181,7 @@ public class ComponentsTest
     }
 
     /**
-     * C3: the opened file is watched again after a restart, where an expired entry is dropped;
+     * The opened file is watched again after a restart, where an expired entry is dropped;
      * with the global watcher halted, the opened-files watcher reports the change (1) and its size
      * is stored.
      */
@@ -212,7 +213,7 @@ public class ComponentsTest
 
         change(notes, "hello again");
         FileChangeEvent e = (FileChangeEvent) events.poll(DEADLINE, TimeUnit.MILLISECONDS);
-        assertEquals(1, e.getType());
+        assertEquals(FileChangeEvent.MODIFIED_FILE, e.getType());
         assertEquals(doc.getID(), e.getNode().getID());
         waitFor(() -> da().select().concept(doc.getID()).getSize() == 11);
     }
@@ -250,7 +251,7 @@ public class ComponentsTest
     }
 
     /**
-     * C4: a change to a shared document is sent at once as a "ud" change by the local user, which
+     * A change to a shared document is sent at once as a "ud" change by the local user, which
      * becomes a message for Bob; modified.xml is left empty.
      */
     @Test
@@ -260,7 +261,7 @@ public class ComponentsTest
         shareWithBob(doc);
         int queued = bobsOutbox().length;
         final BlockingQueue sent = new LinkedBlockingQueue();
-        da().addDataAccessListener(e -> { if (e.getType() == 322) sent.add(e); });
+        da().addDataAccessListener(e -> { if (e.getType() == DataAccessConstants.CHANGE_DOCUMENT) sent.add(e); });
 
         change(notes, "hello world, changed");
         DataAccessEvent e = (DataAccessEvent) sent.poll(DEADLINE, TimeUnit.MILLISECONDS);
