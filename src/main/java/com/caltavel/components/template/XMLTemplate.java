@@ -249,7 +249,7 @@ public class XMLTemplate extends Template {
 	 * @return PropertyList representation of the root concept
 	 */
 	public PropertyList getRootPropertyList() {
-		return (PropertyList)getTemplate().get(startID, new PropertyList());
+		return getTemplate().get(startID, new PropertyList());
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public class XMLTemplate extends Template {
 	 */
 	public Layout getRootConceptLayout() {
 		Layout layout = new Layout();
-		PropertyList layoutData = (PropertyList)getTemplateHeaders().get(
+		PropertyList layoutData = getTemplateHeaders().get(
 				"root-layout", new PropertyList());
 		LOG.debug("Layout PropertyList: " + layoutData);
 		double matrix[] = layoutData.get("matrix", layout.getMatrix());
@@ -303,7 +303,7 @@ public class XMLTemplate extends Template {
 	 */
 	@Override
 	public void createTemplate(Concept n) {
-		fireTemplateEventListener(0, n, "");
+		fireTemplateEventListener(TemplateEvent.STARTED, n, "");
 
 		LOG.debug("Create template of Concept [class=" + n.getClass()
 						+ "]");
@@ -334,7 +334,7 @@ public class XMLTemplate extends Template {
 		for (int i = 0; i < concepts.size(); i++) {
 			Concept concept = (Concept) concepts.get(i);
 			
-			fireTemplateEventListener(1, concept, "");
+			fireTemplateEventListener(TemplateEvent.CREATING, concept, "");
 			processExport(concept);
 		}
 
@@ -347,13 +347,12 @@ public class XMLTemplate extends Template {
 		} else {
 			getTemplateFileHeaders().put("template-encode-type", "xmlBase64");
 			PropertyList encodedTemplate = new PropertyList();
-			// The cast requires the data store to be a HashMap; importedTemplate reads the same
-			// "object" key back.
-			encodedTemplate.putData("object", (HashMap) template.getDataStore());
+			// importedTemplate reads the same "object" key back.
+			encodedTemplate.putData("object", template.getDataStore());
 			setTemplate(encodedTemplate);
 		}
 		
-		fireTemplateEventListener(4, n, "");
+		fireTemplateEventListener(TemplateEvent.FINISHED, n, "");
     }
 
 	/**
@@ -384,11 +383,11 @@ public class XMLTemplate extends Template {
 			}
 		}
 		
-		fireTemplateEventListener(0, null, "");
+		fireTemplateEventListener(TemplateEvent.STARTED, null, "");
 		processImport(template);
 		LOG.info("IMPORTED XML TEMPLATE");
 
-		fireTemplateEventListener(4, null, "");
+		fireTemplateEventListener(TemplateEvent.FINISHED, null, "");
 	}
 	
 	/**
@@ -697,7 +696,7 @@ public class XMLTemplate extends Template {
 	protected void processImport(PropertyList template) {
 		// This replaces the header field, so size() and the root getters afterwards use the
 		// imported headers.
-		templateHeader = (PropertyList)template.get("template-headers", new PropertyList());
+		templateHeader = template.get("template-headers", new PropertyList());
 		PropertyList plist = new PropertyList();
 		if(conceptMap == null) {
 			conceptMap = new HashMap();	
@@ -727,7 +726,7 @@ public class XMLTemplate extends Template {
 						plist.setDataStore(value);
 						if (i == 0) {
 							Concept concept = createNode(plist);
-							fireTemplateEventListener(2, concept, "");
+							fireTemplateEventListener(TemplateEvent.CREATED, concept, "");
 							if (concept != null) {
 								conceptMap.put(key, concept);
 								LOG.info("CREATE NODE: The concept [id=" 
@@ -749,7 +748,7 @@ public class XMLTemplate extends Template {
 						else if (i == 1){
 							Concept concept = (Concept)conceptMap.get(key);
 							if (concept != null) {
-								fireTemplateEventListener(3, concept, "");
+								fireTemplateEventListener(TemplateEvent.ASSEMBLING, concept, "");
 								assembleNode(concept, plist);
 							}
 							else {
@@ -828,7 +827,7 @@ public class XMLTemplate extends Template {
 						+ " to project " + concept.getTitle());
 				// The ends are read from the relationship's own template entry by ID, not from the
 				// entry being assembled.
-				PropertyList rPList = (PropertyList)getTemplate().get(
+				PropertyList rPList = getTemplate().get(
 						(String)rconcepts.get(i), new PropertyList());
 				LOG.info(rPList.get("primary", "----- BAD -----"));
 				LOG.info(rPList.get("secondary", "----- BAD -----"));
@@ -1103,8 +1102,7 @@ public class XMLTemplate extends Template {
     	// "matrix".
     	Layout layout = new Layout(plist.get("matrix", new double[] {1,0,0,1,0,0}));
     	layout.setArrangeAs(plist.get("arrange-as", "default"));
-    	Child n = ConceptFactory.createChild(concept, layout);
-    	return n;
+    	return ConceptFactory.createChild(concept, layout);
     }
     
     protected void setNodeValues(Concept concept, PropertyList plist) {
