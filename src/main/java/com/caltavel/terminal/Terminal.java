@@ -14,6 +14,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.DataAccessTool;
 import com.caltavel.dataaccess.error.DataAccessError;
 import com.caltavel.dataaccess.error.DataAccessErrorListener;
@@ -395,7 +396,7 @@ public class Terminal extends Thread implements Application {
 						new DataAccessEvent(getDataServices().getDataAccess(),
 								null,
 								concept,
-								901,
+								DataAccessConstants.SELECT_NODE,
 								concept,
 								null,
 								false));
