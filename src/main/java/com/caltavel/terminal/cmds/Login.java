@@ -86,11 +86,10 @@ public class Login extends AbstractCmd
 
 		int result = loginService.login();
 
-		// 101 = already logged in, 100 = login succeeded
-		if(result == 101)
+		if(result == LoginService.LOGGED_IN)
 			console.printString("\nYou are already logged in.\n");
 
-		else if(result == 100)
+		else if(result == LoginService.SUCCESS)
 		{
 			// Only a fresh login changes the selected node; "already logged in" keeps the current
 			// selection.
