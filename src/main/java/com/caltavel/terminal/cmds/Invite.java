@@ -122,7 +122,7 @@ public class Invite extends AbstractCmd {
 			Invitation i = im.getReceivedInvitation(id);
 			if (i != null) {
 				// Accept the invitation.
-				im.setAnswer(i, 10001);
+				im.setAnswer(i, Invitation.ACCEPT);
 				im.answer(i);
 			}
 			else {
@@ -137,7 +137,7 @@ public class Invite extends AbstractCmd {
 			Invitation i = im.getReceivedInvitation(id);
 			if (i != null) {
 				// Decline the invitation.
-				i.setAnswer(10002);
+				i.setAnswer(Invitation.DECLINE);
 				im.answer(i);
 			}
 			else {
@@ -152,7 +152,7 @@ public class Invite extends AbstractCmd {
 			Invitation i = im.getReceivedInvitation(id);
 			if (i != null) {
 				// Block the invitation.
-				i.setAnswer(10003);
+				i.setAnswer(Invitation.BLOCK);
 				im.answer(i);
 			}
 			else {
@@ -224,7 +224,7 @@ public class Invite extends AbstractCmd {
 					if (value.endsWith("a")) {
 						if (i != null) {
 							im.fireInvitationEvent(
-								new InvitationEvent(im, i, 100, true));							
+								new InvitationEvent(im, i, InvitationEvent.INVITE, true));							
 							return;
 						}
 					}

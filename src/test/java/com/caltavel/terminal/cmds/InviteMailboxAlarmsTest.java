@@ -46,9 +46,9 @@ public class InviteMailboxAlarmsTest extends TerminalCmdTest
         assertEquals("Could not find invitation for \"carl@example.com\".\n", fixture.send("invite -rs carl@example.com"));
 
         assertEquals("", fixture.send("invite -d bob@example.com"));
-        assertEquals(10002, received.getAnswer());
+        assertEquals(Invitation.DECLINE, received.getAnswer());
         assertEquals("", fixture.send("invite -b " + received.getID()));
-        assertEquals(10003, received.getAnswer());
+        assertEquals(Invitation.BLOCK, received.getAnswer());
         assertEquals("", fixture.send("invite -a bob@example.com"));
         assertEquals("", fixture.send("invite -rr bob@example.com"));
         assertEquals("There is no invitation from \"carl@example.com\".\n", fixture.send("invite -a carl@example.com"));
