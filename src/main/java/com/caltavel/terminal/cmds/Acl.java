@@ -7,6 +7,7 @@ import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.terminal.Console;
@@ -204,12 +205,12 @@ public class Acl extends AbstractCmd
          boolean applyToSharedOnly = true;
 
          // An existing ACL entry for the person means their permissions are changed. Otherwise the
-         // person is added. The codes 316 and 104 match the types AclInheritanceListener prompts
-         // for.
+         // person is added. The codes CHANGE_PERMISSIONS and ADD_USER match the types
+         // AclInheritanceListener prompts for.
          if(currentSelNode.getAcl().hasEntry(person.getID()))
          {
             txt = "Also change the users permission for: ";
-            eventType = 316;   // change permissions of enclosed items
+            eventType = DataAccessConstants.CHANGE_PERMISSIONS;   // change permissions of enclosed items
             inheritance.setInheritanceListener(new AclInheritanceListener(term.getConsole(),txt));
             ConceptController controller = new ConceptController(new ConceptModel(term.getDataServices(),currentSelNode));
             controller.setUserPermissions(person,p,applyToEnclosed,applyToSharedOnly);
@@ -217,7 +218,7 @@ public class Acl extends AbstractCmd
          else
          {
             txt = "Also add the users to: ";
-            eventType = 104;   // add user
+            eventType = DataAccessConstants.ADD_USER;   // add user
             inheritance.setInheritanceListener(new AclInheritanceListener(term.getConsole(),txt));
             // set user permissions on the current concept
             ConceptController controller = new ConceptController(new ConceptModel(term.getDataServices(),currentSelNode));
@@ -254,7 +255,8 @@ public class Acl extends AbstractCmd
    
    /**
     * Gives the person found by public id Read permission on the selected node through
-    * Inheritance.applyTo with type 316. The node's owner is passed as the acting person.
+    * Inheritance.applyTo with type CHANGE_PERMISSIONS. The node's owner is passed as the acting
+    * person.
     */
    public void sharetest(Terminal term)
    {
@@ -278,7 +280,7 @@ public class Acl extends AbstractCmd
       AclInheritanceListener aclInheritanceListener = new AclInheritanceListener(term.getConsole(),"Also add the users to: ");
       Inheritance inheritance = term.getComponents().getInheritance();
       inheritance.setInheritanceListener(aclInheritanceListener);
-      inheritance.applyTo(316,term.getDataServices().getDataAccess(),owner,term.getSelectedNode(),person,Permissions.Read(),true);
+      inheritance.applyTo(DataAccessConstants.CHANGE_PERMISSIONS,term.getDataServices().getDataAccess(),owner,term.getSelectedNode(),person,Permissions.Read(),true);
    }
 
    /**
@@ -291,8 +293,8 @@ public class Acl extends AbstractCmd
       public AclInheritanceListener(Console out, String prefix) { this.out = out; this.prefix = prefix; }
       
       /**
-       * Returns 3 to apply and 2 to skip. "y" and "a" apply, "n" and "c" skip. Any other reply is
-       * reported and the call repeats.
+       * Returns Inheritance.YES_TO_ALL to apply and CANCEL to skip. "y" and "a" apply, "n" and "c"
+       * skip. Any other reply is reported and the call repeats.
        */
       public int applyAclChangeTo(Concept concept, int type)
       {
@@ -302,25 +304,24 @@ public class Acl extends AbstractCmd
          String r = "";
          // The prompt names the item asked about after the prefix, for example
          // "Also add the users to: report.txt? [y/n]:".
-         if(type == 316)
+         if(type == DataAccessConstants.CHANGE_PERMISSIONS)
          {
             r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
-         else if(type == 104)
+         else if(type == DataAccessConstants.ADD_USER)
          {
             r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
-         else if(type == 204)
+         else if(type == DataAccessConstants.REMOVE_USER)
          {
             r = out.readLine(prefix+c.getTitle()+"? [y/n]:");
          }
-         // 3 = apply, 2 = skip
-         if(r.equals("y")) return 3;
-         if(r.equals("n")) return 2;
-         if(r.equals("c")) return 2;
-         if(r.equals("a")) return 3;
+         if(r.equals("y")) return Inheritance.YES_TO_ALL;
+         if(r.equals("n")) return Inheritance.CANCEL;
+         if(r.equals("c")) return Inheritance.CANCEL;
+         if(r.equals("a")) return Inheritance.YES_TO_ALL;
          // At the end of the input the question ends as "n" does.
-         if(out.isEnded()) return 2;
+         if(out.isEnded()) return Inheritance.CANCEL;
          out.printString(r+": invalid option.");
          return applyAclChangeTo(concept,type);
       }
