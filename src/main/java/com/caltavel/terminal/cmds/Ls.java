@@ -39,9 +39,7 @@ public class Ls extends AbstractCmd
 
 		term.getConsole().printString("");
 
-		// The Object casts here and below let the check and the cast compile even if the compiler
-		// sees Concept and Trash as incompatible types.
-		boolean isTrash = ((Object) selectedConcept instanceof Trash);
+		boolean isTrash = (selectedConcept instanceof Trash);
 
 		if(!isTrash)
 		{
@@ -107,7 +105,7 @@ public class Ls extends AbstractCmd
 		}
 		else
 		{
-			Trash trash = (Trash) (Object) selectedConcept;
+			Trash trash = (Trash) selectedConcept;
 
 			List items = trash.getItems();
 
