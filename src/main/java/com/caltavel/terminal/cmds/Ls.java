@@ -123,8 +123,8 @@ public class Ls extends AbstractCmd
 				//@formatter:off
 				term.getConsole().printString(c.getType() + "   " + new Date(c.getCreatedDate()) + "   " + c.getID() + "   " 
 											  				+ getOwner(c) + "   " 
-											  				+ com.caltavel.util.Utilities.truncateString(normalizePath(c.getTitle()), 25) + "   " 
-											  				+ com.caltavel.util.Utilities.truncateString(normalizePath(c.getDescription()), 25) + "   "
+											  				+ com.caltavel.util.Utilities.truncateString(removeNewLines(c.getTitle()), 25) + "   " 
+											  				+ com.caltavel.util.Utilities.truncateString(removeNewLines(c.getDescription()), 25) + "   "
 											  				+ c.getDocumentPath());
 				//@formatter:on
 			}
@@ -133,7 +133,7 @@ public class Ls extends AbstractCmd
 	}
 
 	// replaces new lines with spaces so the output is more legible
-	private String normalizePath(String text)
+	private String removeNewLines(String text)
 	{
 		// Only line feeds are replaced, so a carriage return stays in the text. A null text throws
 		// NullPointerException.
@@ -170,7 +170,7 @@ public class Ls extends AbstractCmd
 			for(int i = 0; i < size; i++)
 			{
 				Concept concept = concepts[i];
-				console.printString(dateFormater.format(new Date(concept.getModifiedDate())) + "  " + concept.getID() + "  " + concept.getSize() + "  " + concept.getAcl().getOwner().getName() + "  " + "\"" + com.caltavel.util.Utilities.truncateString(normalizePath(concept.getTitle()), 25) + "\"  " + com.caltavel.util.Utilities.truncateString(normalizePath(concept.getDescription()), 25) + "\"  " + (concept.getDocumentPath().equals("") ? "<none>" : concept.getDocumentPath().toString()));
+				console.printString(dateFormater.format(new Date(concept.getModifiedDate())) + "  " + concept.getID() + "  " + concept.getSize() + "  " + concept.getAcl().getOwner().getName() + "  " + "\"" + com.caltavel.util.Utilities.truncateString(removeNewLines(concept.getTitle()), 25) + "\"  " + com.caltavel.util.Utilities.truncateString(removeNewLines(concept.getDescription()), 25) + "\"  " + (concept.getDocumentPath().equals("") ? "<none>" : concept.getDocumentPath().toString()));
 			}
 		}
 	}
