@@ -45,9 +45,9 @@ public class Doc extends AbstractCmd {
 		if (hasOption("l")) {
 			if (hasOption("a")) {
 				// List all the documents in the data store.
-				List allRemarks = term.getDataServices().getDataAccess()
+				List allDocuments = term.getDataServices().getDataAccess()
 						.select().query(Document.class, "");
-				print(allRemarks, term.getConsole());
+				print(allDocuments, term.getConsole());
 			}
 
 			else if ((selectedNode.getType() == 1001)
