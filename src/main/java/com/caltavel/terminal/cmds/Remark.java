@@ -41,10 +41,9 @@ public class Remark extends AbstractCmd
      * Adding -a switches the list or lookup to every remark in the data store.
      */
     public void execute(Terminal term){
-        Concept curSelectedNode = term.getSelectedNode();
+        Concept selectedNode = term.getSelectedNode();
         parseCmdString( term.getInput() );        
         term.getConsole().printString( "" );
-        Concept selectedNode = curSelectedNode;
             if ( hasOption( "l" ) ){
                 if ( hasOption("a") ){
                     // The empty query string is passed on as is, to select all remarks.

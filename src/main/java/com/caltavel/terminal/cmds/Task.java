@@ -33,7 +33,7 @@ public class Task extends AbstractCmd {
   public void execute(Terminal term) {
 
     // Save previous selected item in case it has been changed.
-    Concept curSelectedNode = term.getSelectedNode();
+    Concept selectedNode = term.getSelectedNode();
 
     // Parse command string.
     parseCmdString(term.getInput());
@@ -41,10 +41,6 @@ public class Task extends AbstractCmd {
     // Space out.
     term.getConsole().printString("");
 
-    // Works on the node captured before parsing, so every branch below acts on the concept that
-    // was selected when the command was entered.
-    Concept selectedNode = curSelectedNode;
-        
     if (hasOption("l")) {      
       ConceptTemplate template = selectedNode.getTasks();
       if (hasOption("a")) {
