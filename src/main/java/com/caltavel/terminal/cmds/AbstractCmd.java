@@ -96,8 +96,7 @@ public abstract class AbstractCmd implements Cmd
             break;
          }
       }
-      String p = s.substring(0,ePos);
-      return p;
+      return s.substring(0,ePos);
    }
    
    /**

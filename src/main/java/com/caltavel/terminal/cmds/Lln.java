@@ -120,11 +120,9 @@ public class Lln extends AbstractCmd {
 	private String normalizePath(String path) {
 		if (System.getProperty("os.name").indexOf("Mac OS X") >= 0 || File.separatorChar == '/')
 			return path;
-		String tempPath = path;
 		// Forward slashes become the system's backslashes, as stored paths have them. For
 		// example, C:\a/b becomes C:\a\b.
-		tempPath = tempPath.replace('/', '\\');
-		return tempPath;
+		return path.replace('/', '\\');
 	}
 	
 	@Override
