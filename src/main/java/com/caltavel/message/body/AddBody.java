@@ -68,7 +68,7 @@ public class AddBody extends DataAccessBody {
 		String msg = "";
 		int msgType = 0;
 		switch (this.type) {
-			case 101:
+			case ADD_CHILD:
 				child = (Child)e.getValue();
 				concept = (Concept)source;
 				this.value = deconstructChild(child);
@@ -76,21 +76,21 @@ public class AddBody extends DataAccessBody {
 					child.getConcept().getTitle() + "\" to the project \"" + concept.getTitle() + "\"");
 				break;
 
-			case 102:
+			case ADD_RELATIONSHIP:
 				r = (Relationship)e.getValue();
 				this.value = deconstructRelationship(r, "");
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" added a new relationship between " +
 					"the projects \"" + r.getPrimary().getTitle() + "\" and \"" + r.getSecondary().getTitle() + "\"");
 				break;
 
-			case 103:
+			case ADD_DOCUMENT:
 				doc = (Document)e.getValue();
 				this.value = deconstructDocument(doc);
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" added a the file \"" +
 					doc.getTitle() + "\" to the project \"" + doc.getLocations().getLastAccessed().getTitle() + "\"");
 				break;
 
-			case 104:
+			case ADD_USER:
 				user = (User)e.getValue();
 				concept = (Concept)source;
 				LOG.info("NODE TYPE = " + concept.getType());
@@ -98,27 +98,27 @@ public class AddBody extends DataAccessBody {
 					case 1001:
 					case 1007:
 					case 1008:
-						msgType = 602;
+						msgType = INSERT_PROJECT;
 						msg = " to the project \"" + concept.getTitle() + "\"";
 						break;
 					case 1002:
-						msgType = 604;
+						msgType = INSERT_DOCUMENT;
 						msg = " to the document \"" + concept.getTitle() + "\"";
 						break;
 					case 1003:
-						msgType = 605;
+						msgType = INSERT_RELATIONSHIP;
 						msg = " to the relationship \"" + concept.getTitle() + "\"";
 						break;
 					case 1005:
-						msgType = 606;
+						msgType = INSERT_TASK;
 						msg = " to the task \"" + concept.getDescription() + "\"";
 						break;
 					case 1006:
-						msgType = 607;
+						msgType = INSERT_REMARK;
 						msg = " to the remark \"" + concept.getDescription() + "\"";
 						break;
 					default:
-						msgType = 601;
+						msgType = INSERT_CONCEPT;
 						msg = " to the concept \"" + concept.getTitle() + "\"";
 				}
 				this.value = new InsertBody(new DataAccessEvent(e.getDataAccess(), e.getRequester(), e.getSource(), msgType, null, null));
@@ -126,7 +126,7 @@ public class AddBody extends DataAccessBody {
 					user.getFormattedName() + "\"" + msg);
 				break;
 
-			case 105:
+			case ADD_TASK:
 				this.value = e.getValue();		// Task
 				this.data = this.deconstructLocations((Concept)this.value);
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" added a " +
@@ -135,21 +135,21 @@ public class AddBody extends DataAccessBody {
 					((Concept)source).getDescription() : ((Concept)source).getTitle()) + "\"");
 				break;
 
-			case 106:
+			case ADD_REMARK:
 				this.value = e.getValue();		// This is a remark
 				this.data = this.deconstructLocations((Concept)this.value);
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" added a remark to \"" +
 					((Concept)source).getTitle() + "\"");
 				break;
 
-			case 109:
+			case ADD_TO_TRASH:
 				this.sourceId = ((Trash)e.getSource()).getBeingUsedBy();
 				this.value = ((Concept)e.getValue()).getID();
 				this.data = e.getData();
 				this.setContent(DataUtilities.createEventLabel(e) + " [" + DataUtilities.typeToString(e.getType()) + "]");
 				break;
 
-			case 110:
+			case ADD_TO_LOCATION:
 				concept = (Concept)source;
 				if (((Concept)e.getSource()).getType() != 1000) {
 					this.value = deconstructLocation((Concept)e.getValue(), concept);
@@ -180,7 +180,7 @@ public class AddBody extends DataAccessBody {
 				this.setContent(msg);
 				break;
 
-			case 116:
+			case ADD_PRINCIPAL:
 				concept = (Concept)source;
 				this.value = e.getValue();
 				principal = (Principal)this.value;
@@ -190,7 +190,7 @@ public class AddBody extends DataAccessBody {
 				);
 				break;
 				
-			case 111:
+			case ADD_ACL_USER:
 				concept = (Concept)source;
 				this.value = e.getValue();
 				user = (User)this.value;
@@ -200,7 +200,7 @@ public class AddBody extends DataAccessBody {
 				);
 				break;
 				
-			case 117:
+			case ADD_ACL_USERS:
 				this.value = e.getSource();
 				this.setContent("\"" + e.getRequester().getFormattedName() + "\" added ACLs.");
 				break;
@@ -240,39 +240,39 @@ public class AddBody extends DataAccessBody {
 
 			switch (type) {
 	
-				case 101:
+				case ADD_CHILD:
 					Child c = this.reconstructChild(da, sender, value);
 					if (c != null) {
 						da.add().child(sender, (Project)source, c);
 					}
 					break;
 
-				case 102:
+				case ADD_RELATIONSHIP:
 					Relationship r = this.reconstructRelationship(da, sender, value);
 					if (r != null) {
 						da.add().relationship(sender, source, r);
 					}
 					break;
 
-				case 103:
+				case ADD_DOCUMENT:
 					LOG.warn("!!!!!!! A document cannot be added using the AddBody class. !!!!!!!");
 					break;
 
-				case 104:
+				case ADD_USER:
 					Permissions auPermissions = (Permissions)data;
 					User localUser = da.select().user(Env.get("com.caltavel.user.id"));
 					da.add().user(sender, source, localUser, auPermissions);
 					break;
 
-				case 105:
+				case ADD_TASK:
 					LOG.warn("!!!!!!! A task cannot be added using the AddBody class. !!!!!!!");
 					break;
 					
-				case 106:
+				case ADD_REMARK:
 					LOG.warn("!!!!!!! A remark cannot be added using the AddBody class. !!!!!!!");
 					break;
 					
-				case 109:
+				case ADD_TO_TRASH:
 					Concept garbage = da.select().concept((String)value);
 					if (garbage != null) {
 						// Locate the trash based on the source ID
@@ -284,7 +284,7 @@ public class AddBody extends DataAccessBody {
 					}
 					break;
 					
-				case 110:
+				case ADD_TO_LOCATION:
 					// Get the parent here
 					Object[] obj = (Object[])value;
 
@@ -294,7 +294,7 @@ public class AddBody extends DataAccessBody {
 
 						if (n != null) {
 
-							if (type == 604) {
+							if (type == INSERT_DOCUMENT) {
 								da.add().document(sender, (Project)n, (Document)source);
 							} else if (source.getType() == 1005) {
 								da.add().task(sender, n, (Task)source);
@@ -315,14 +315,14 @@ public class AddBody extends DataAccessBody {
 					
 					break;
 
-				case 116:
+				case ADD_PRINCIPAL:
 					Principal principal = (Principal)value;
 					if(!source.getAcl().hasEntry(principal.getID())){
 						da.add().principal(sender, source, principal, (Permissions)data);
 					}
 					break;
 
-				case 111:
+				case ADD_ACL_USER:
 					User addedUser = (User)value;
 					Permissions permissions = (Permissions)data;
 
@@ -345,14 +345,14 @@ public class AddBody extends DataAccessBody {
 	public void processorDelegate(DataAccess da, User sender) {
 		LOG.info("PROCESSING EVENT TYPE: [" + DataUtilities.typeToString(type) + "]");
 		
-		if (this.type == 117) {
+		if (this.type == ADD_ACL_USERS) {
 			AclToAdd[] acls = (AclToAdd[])this.value;
 			LOG.debug("ADD_ACL_USERS: size=" + acls.length);
 			for (int i=0; i<acls.length; i++) {
 				AclToAdd acl = acls[i];
 				if (acl != null) {
 					Concept source = da.select().concept(sender, acl.getWhat());
-					this.processorWorker(111, da, source, sender, acl.getWho(), acl.getHow());					
+					this.processorWorker(ADD_ACL_USER, da, source, sender, acl.getWho(), acl.getHow());					
 				} else {
 					LOG.debug("ACL is null");
 				}
@@ -369,7 +369,7 @@ public class AddBody extends DataAccessBody {
 		
 		User sender = this.getUser(msgEvent.getSender());
 		if (sender != null) {
-			if (this.type == 104) {
+			if (this.type == ADD_USER) {
 				InsertBody ib = (InsertBody)this.value;
 				ib.process(da, msgEvent);
 				

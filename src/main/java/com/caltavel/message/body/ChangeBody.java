@@ -54,7 +54,7 @@ public class ChangeBody extends DataAccessBody
 				this.sourceId = source.getID();
 			}
 			
-			if (type == 310)
+			if (type == CHANGE_LAYOUT)
 			{	// If the value was a transformation then turn it into an array of doubles
 				
 				value = e.getValue();
@@ -67,7 +67,7 @@ public class ChangeBody extends DataAccessBody
 					value = matrix;
 				}
 			}
-			else if (type == 318)
+			else if (type == CHANGE_CHILD_LAYOUT)
 			{	// If the data was a transformation then turn it into an array of doubles
 				
 				data = e.getData();
@@ -80,7 +80,7 @@ public class ChangeBody extends DataAccessBody
 					data = matrix;
 				}							
 			}
-			else if (type != 320)
+			else if (type != CHANGE_ROLE)
 			{
 				value = e.getValue();
 			}
@@ -91,7 +91,7 @@ public class ChangeBody extends DataAccessBody
 				setContent(e.getRequester().getFormattedName() + "");
 			}
 			
-			if (type != 318)
+			if (type != CHANGE_CHILD_LAYOUT)
 			{
 				data = e.getData();
 			}
@@ -144,52 +144,52 @@ public class ChangeBody extends DataAccessBody
 			Concept concept = null;
 			
 			switch (type)
-			{	case 301:
+			{	case CHANGE_TITLE:
 														
 					da.change().title(requester, nsource, (String) value);
 					break;
-				case 302:
+				case CHANGE_DESCRIPTION:
 					da.change().description(requester, nsource, (String) value);
 					break;
-				case 303:
+				case CHANGE_TYPE:
 					nvalue = (Integer) value;
 					da.change().type(requester, nsource, nvalue.intValue());
 					break;
-				case 304:
+				case CHANGE_SIZE:
 					nvalue = (Long) value;
 					da.change().size(requester, nsource, nvalue.longValue());
 					break;
-				case 305:
+				case CHANGE_DUE_DATE:
 					nvalue = (Long) value;
 					da.change().dueDate(requester, nsource, nvalue.longValue());
 					break;
-				case 306:
+				case CHANGE_COMPLETION_DATE:
 					nvalue = (Long) value;
 					da.change().completionDate(requester, nsource, nvalue.longValue());
 					break;
-				case 308:
+				case CHANGE_PRIORITY:
 					da.change().priority(requester, nsource, (Integer) value);
 					break;
-				case 310:
+				case CHANGE_LAYOUT:
 					da.change().layout(requester, nsource, (double[]) value);
 					break;
-				case 311:
+				case CHANGE_VISUAL_PROPERTY:
 					LOG.debug("VISUAL PROPERTY: " + nsource);
 					LOG.debug("VISUAL PROPERTY: [key=" + value
 							+ ", newData=" + data + "]");
 					da.change().visualProperty(requester, nsource, (String) value, (String) data);
 					break;						
-				case 312:
+				case CHANGE_NAME:
 					da.change().name((Person) requester, (Name) value);
 					break;
-				case 322:
+				case CHANGE_DOCUMENT:
 					da.change().document(requester, (Document) nsource, attachmentPath, (String) data);
 					break;
-				case 320:
+				case CHANGE_ROLE:
 					concept = da.select().concept(requester, (String) value);
 					da.change().role(requester, (Relationship) nsource, (Project) concept, (String) data);
 					break;
-				case 317:
+				case CHANGE_OWNER:
 					if (nsource.isOwner(requester.getID())) {
 						User npo = (User) value;
 						
@@ -203,10 +203,10 @@ public class ChangeBody extends DataAccessBody
 						da.change().owner(requester, nsource, npowner);
 					}
 					break;
-				case 316:
+				case CHANGE_PERMISSIONS:
 					da.change().permissions(requester, nsource, (User) value, (Permissions) data);
 					break;
-				case 318:							
+				case CHANGE_CHILD_LAYOUT:							
 					Child _child;
 					
 					LOG.debug("DATA = " + data);
@@ -218,7 +218,7 @@ public class ChangeBody extends DataAccessBody
 					
 					da.change().layout(requester, (Project) nsource, _child, (double[]) data);
 					break;
-				case 329:
+				case CHANGE_START_DATE:
 					nvalue = (Long) value;
 					da.change().startDate(requester, nsource, nvalue.longValue());
 					break;

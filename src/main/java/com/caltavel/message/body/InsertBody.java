@@ -63,36 +63,36 @@ public class InsertBody extends DataAccessBody {
 			Concept concept = null;
 			
 			switch(this.type){
-				case 602:
+				case INSERT_PROJECT:
 					concept = (Concept)this.object;	
 					deconstructNode((Project)concept);
 					
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new project \"" + concept.getTitle() + "\"");
 					break;
 				
-				case 603:
+				case INSERT_USER:
 					break;
 					
-				case 604:
+				case INSERT_DOCUMENT:
 					concept = (Concept)this.object;	
 					deconstructNode((Concept)concept);
 					
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new document \"" + concept.getTitle() + "\"");
 					break;
 					
-				case 605:
+				case INSERT_RELATIONSHIP:
 					concept = (Concept)this.object;	
 					deconstructNode((Concept)concept);
 
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new relationship \"" + concept.getTitle() + "\"");
 					break;
-				case 606:
+				case INSERT_TASK:
 					concept = (Concept)this.object;	
 					deconstructNode(concept);
 
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new task \"" + concept.getDescription() + "\"");
 					break;
-				case 607:
+				case INSERT_REMARK:
 					concept = (Concept)this.object;	
 					deconstructNode(concept);
 
@@ -496,15 +496,15 @@ public class InsertBody extends DataAccessBody {
 			Concept concept = null;
 			
 			switch(type){
-				case 601:
+				case INSERT_CONCEPT:
 					concept = constructNode((Concept)object, da, sender);
 					break;
 				
-				case 602:
+				case INSERT_PROJECT:
 					concept = constructNode((Concept)object, da, sender);
 					break;
 					
-				case 603:
+				case INSERT_USER:
 					User u = (User)object;
 					User user = da.select().user(u.getID());
 					
@@ -514,11 +514,11 @@ public class InsertBody extends DataAccessBody {
 					
 					break;
 					
-				case 604:
+				case INSERT_DOCUMENT:
 					concept = constructNode((Concept)object, da, sender);
 					break;
 					
-				case 605:
+				case INSERT_RELATIONSHIP:
 					concept = constructRelationship((Relationship)object, da, sender);
 					break;
 					
@@ -557,7 +557,7 @@ public class InsertBody extends DataAccessBody {
 		User sender = getUser(msgEvent.getSender());
 		
 		if(sender != null){
-			if(type != 104) {
+			if(type != ADD_USER) {
 				process(da, sender);
 			}
 		}else{

@@ -55,20 +55,20 @@ public class RemoveBody extends DataAccessBody {
 			 * Set the value according to the event type...
 			 */
 			switch(type) {
-				case 201: {
+				case REMOVE_CHILD: {
 					Child child = (Child)e.getValue();
 					
 					value = child.getConcept().getID();
 				} break;
-				case 202: {
+				case REMOVE_RELATIONSHIP: {
 					Relationship relationship = (Relationship)e.getValue();
 					value = deconstructRelationship(relationship, "");
 				} break;
-				case 203: {
+				case REMOVE_DOCUMENT: {
 					Document document = (Document)e.getValue();
 					value = deconstructDocument(document);
 				} break;
-				case 204: {
+				case REMOVE_USER: {
 					concept = (Concept)source;
 					
 					user = (User)e.getValue();
@@ -91,17 +91,17 @@ public class RemoveBody extends DataAccessBody {
 					
 					setContent("\"" + e.getRequester().getFormattedName() + "\" removed the user \"" + user.getFormattedName() + "\"" + msg);
 				} break;
-				case 205: {
+				case REMOVE_TASK: {
 					concept = (Concept)e.getValue();
 					
 					value = concept.getID();
 				} break;
-				case 206: {
+				case REMOVE_REMARK: {
 					concept = (Concept)e.getValue();
 					
 					value = concept.getID();
 				} break;
-				case 210: {
+				case REMOVE_FROM_LOCATION: {
 					// 1000 is the trash
 					if(((Concept)e.getSource()).getType() != 1000) {
 						value = deconstructLocation((Concept)e.getValue(), (Concept)e.getSource());
@@ -127,8 +127,8 @@ public class RemoveBody extends DataAccessBody {
 					}
 
 				} break;
-				case 109:
-				case 209: {
+				case ADD_TO_TRASH:
+				case REMOVE_FROM_TRASH: {
 					// The source is the trash; keep the ID of the concept using it
 					sourceId = ((Trash)e.getSource()).getBeingUsedBy();
 					
@@ -137,7 +137,7 @@ public class RemoveBody extends DataAccessBody {
 					value = concept.getID();
 					data = e.getData();
 				} break;
-				case 211: {
+				case REMOVE_ACL_USER: {
 					concept = (Concept)source;
 					
 					user = (User)e.getValue();
@@ -158,13 +158,13 @@ public class RemoveBody extends DataAccessBody {
 						msg = "\" from the concept \"" + concept.getTitle() + "\"";
 					}
 				} break;
-				case 214: {
+				case REMOVE_BUDDY: {
 					user = (User)e.getSource();
 					
 					data = e.getRequester().getID();
 					value = "";
 				} break;
-				case 216: {
+				case REMOVE_PRINCIPAL: {
 					concept = (Concept)source;
 					
 					value = e.getValue();
@@ -230,20 +230,20 @@ public class RemoveBody extends DataAccessBody {
 			
 			if(safe) {
 				switch(type) {
-					case 201: {
+					case REMOVE_CHILD: {
 						LOG.debug("SOURCE ID=" + source.getID());
 						
 						concept = da.select().concept(sender, (String)value);
 					
 						da.remove().child(sender, (Project)source, concept);
 					} break;
-					case 202: {
+					case REMOVE_RELATIONSHIP: {
 						da.remove().relationship(sender, source, reconstructRelationship(da, sender, value));
 					} break;
-					case 203: {
+					case REMOVE_DOCUMENT: {
 						da.remove().document(sender, (Project)source, reconstructDocument(da, sender, value));
 					} break;
-					case 204: {
+					case REMOVE_USER: {
 						user = reconstructUser(da, value);
 
 						List locations = source.getLocations().getConcepts();
@@ -259,14 +259,14 @@ public class RemoveBody extends DataAccessBody {
 					 * Tasks and remarks...
 					 */
 					
-					case 205: {
+					case REMOVE_TASK: {
 						LOG.debug("SOURCE ID=" + source.getID());
 
 						concept = da.select().concept(sender, (String)value);
 					
 						da.remove().task(sender, source, (Task)concept);
 					} break;
-					case 206: {
+					case REMOVE_REMARK: {
 						LOG.debug("SOURCE ID=" + source.getID());
 						
 						concept = da.select().concept(sender, (String)value);
@@ -278,7 +278,7 @@ public class RemoveBody extends DataAccessBody {
 					 * Removing things from the trash...
 					 */
 					
-					case 209: {
+					case REMOVE_FROM_TRASH: {
 						Concept garbage = da.select().concept((String)value);
 						
 						if(garbage != null) {
@@ -292,7 +292,7 @@ public class RemoveBody extends DataAccessBody {
 					 * Removing a concept from one of its locations...
 					 */
 					
-					case 210: {
+					case REMOVE_FROM_LOCATION: {
 						Object[] obj = (Object[])value;
 						
 						String lid = (String)obj[0];
@@ -302,7 +302,7 @@ public class RemoveBody extends DataAccessBody {
 						System.out.println("------------------------------------------------------------");
 						
 						if(n != null) {
-							if(type == 604) {
+							if(type == INSERT_DOCUMENT) {
 								da.remove().document(sender, (Project)n, (Document)source);
 							} else {								
 								
@@ -314,7 +314,7 @@ public class RemoveBody extends DataAccessBody {
 							}
 						}
 					} break;
-					case 211: {
+					case REMOVE_ACL_USER: {
 						LOG.debug("REMOVE_ACL_USER");
 						LOG.debug("SENDER: " + sender);
 						LOG.debug("SOURCE: " + source);
@@ -323,7 +323,7 @@ public class RemoveBody extends DataAccessBody {
 
 						da.remove().user(sender, source, reconstructUser(da, value));
 					} break;
-					case 216: {
+					case REMOVE_PRINCIPAL: {
 						System.out.println("VALUE CLASS = " + ((value == null) ? "NULL" : value.getClass().getName()));
 						
 						Principal principal = (Principal)value;
@@ -339,7 +339,7 @@ public class RemoveBody extends DataAccessBody {
 				 * so no concept is found for it.
 				 */
 				
-				if(type == 214) {
+				if(type == REMOVE_BUDDY) {
 					LOG.info("REMOVE BUDDY MESSAGE BODY");
 					
 					User receiver = da.select().user(sourceId);

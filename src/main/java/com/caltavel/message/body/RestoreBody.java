@@ -29,7 +29,7 @@ public class RestoreBody extends DataAccessBody {
 	public RestoreBody(DataAccessEvent e) {
 		type = e.getType();
 		
-		if(type == 401) {
+		if(type == RESTORE_CONCEPT) {
 			sourceId = ((Concept)e.getSource()).getID();
 			value = ((Concept)e.getValue()).getID();
 		}
@@ -55,7 +55,7 @@ public class RestoreBody extends DataAccessBody {
 		
 		if(sender == null) {
 			LOG.error("The sender of this message could not be located in this database. [sender is null]");
-		} else if(type == 401) {
+		} else if(type == RESTORE_CONCEPT) {
 			da.restore().concept(sender, sourceId, (String)value);
 		}
 	}
