@@ -1,6 +1,7 @@
 package com.caltavel.message.body;
 
 import com.caltavel.concept.Concept;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.user.User;
 import com.caltavel.util.HashCodeUtility;
@@ -31,51 +32,51 @@ public class NonCaltavelUserBody extends AbstractBody {
         type = e.getType();
 
         switch(type) {
-            case 102:
-            case 202: {
+            case DataAccessConstants.ADD_RELATIONSHIP:
+            case DataAccessConstants.REMOVE_RELATIONSHIP: {
                 setProjectID((Concept)e.getSource());
                 setLocationID((Concept)e.getSource());
             } break;
-            case 106: {
+            case DataAccessConstants.ADD_REMARK: {
                 setProjectID((Concept)e.getSource());
                 setConceptID((Concept)e.getValue());
                 setLocationID((Concept)e.getValue());
             } break;
-            case 104: {
+            case DataAccessConstants.ADD_USER: {
                 setUserID((User)e.getValue());
                 setProjectID((Concept)e.getSource());
                 locationid = projectid;
             } break;
-            case 301:
-            case 302: {
+            case DataAccessConstants.CHANGE_TITLE:
+            case DataAccessConstants.CHANGE_DESCRIPTION: {
                 setProjectID((Concept)e.getSource());
                 setLocationID((Concept)e.getSource());
             } break;
-            case 111:
-            case 211: {
+            case DataAccessConstants.ADD_ACL_USER:
+            case DataAccessConstants.REMOVE_ACL_USER: {
                 setUserID((User)e.getValue());
                 setProjectID((Concept)e.getSource());
                 setConceptID((Concept)e.getSource());
                 setLocationID((Concept)e.getSource());
             } break;
-            case 204: {
+            case DataAccessConstants.REMOVE_USER: {
                 setUserID((User)e.getValue());
                 setProjectID((Concept)e.getSource());
                 locationid = projectid;
             } break;
-            case 311: {
+            case DataAccessConstants.CHANGE_VISUAL_PROPERTY: {
                 setProjectID((Concept)e.getSource());
                 setLocationID((Concept)e.getSource());
             } break;
-            case 117:
-            case 217: {
+            case DataAccessConstants.ADD_ACL_USERS:
+            case DataAccessConstants.REMOVE_ACL_USERS: {
             } break;
-            case 310:
-            case 318: {
+            case DataAccessConstants.CHANGE_LAYOUT:
+            case DataAccessConstants.CHANGE_CHILD_LAYOUT: {
                 setProjectID((Concept)e.getSource());
                 setLocationID((Concept)e.getValue());
             } break;
-            case 322: {
+            case DataAccessConstants.CHANGE_DOCUMENT: {
                 String action = (String)e.getData();
                 
                 setProjectID((Concept)e.getSource());
@@ -173,8 +174,8 @@ public class NonCaltavelUserBody extends AbstractBody {
     public int hashCode() {
         int result = 0;
 
-        if((getEventType() == 111) ||
-           (getEventType() == 211)) {
+        if((getEventType() == DataAccessConstants.ADD_ACL_USER) ||
+           (getEventType() == DataAccessConstants.REMOVE_ACL_USER)) {
             result = HashCodeUtility.hashCode(result, projectid);
             result = HashCodeUtility.hashCode(result, userid);
         } else {
@@ -190,20 +191,20 @@ public class NonCaltavelUserBody extends AbstractBody {
     public boolean equals(Object obj) {
         if(obj instanceof NonCaltavelUserBody) {
             NonCaltavelUserBody body = (NonCaltavelUserBody)obj;
-            boolean aclEvent = (getEventType() == 111) || (getEventType() == 211);
+            boolean aclEvent = (getEventType() == DataAccessConstants.ADD_ACL_USER) || (getEventType() == DataAccessConstants.REMOVE_ACL_USER);
 
             // The comparison follows both event types, so that it is symmetric and agrees with
             // hashCode: an access list change (111, 211) equals only another one.
-            if(aclEvent != ((body.getEventType() == 111) || (body.getEventType() == 211))) {
+            if(aclEvent != ((body.getEventType() == DataAccessConstants.ADD_ACL_USER) || (body.getEventType() == DataAccessConstants.REMOVE_ACL_USER))) {
                 return false;
             } else if(aclEvent) {
                 if((body.getProjectID().equals(projectid)) &&
                    (body.getUserID().equals(userid))) {
                     return true;
                 }
-            } else if(((getEventType() == 102) || (getEventType() == 202)) &&
-                      ((body.getEventType() == 102) ||
-                      (body.getEventType() == 202))) {
+            } else if(((getEventType() == DataAccessConstants.ADD_RELATIONSHIP) || (getEventType() == DataAccessConstants.REMOVE_RELATIONSHIP)) &&
+                      ((body.getEventType() == DataAccessConstants.ADD_RELATIONSHIP) ||
+                      (body.getEventType() == DataAccessConstants.REMOVE_RELATIONSHIP))) {
                 if((body.getProjectID().equals(projectid)) &&
                    (body.getLocationID().equals(locationid)) &&
                    (body.getUserID().equals(userid))) {

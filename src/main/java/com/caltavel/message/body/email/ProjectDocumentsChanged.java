@@ -3,6 +3,7 @@ package com.caltavel.message.body.email;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -34,13 +35,13 @@ public class ProjectDocumentsChanged implements EmailBodySection {
 			Concept doc = ds.getDataAccess().select().concept(body.getConceptID());
 	        
 	        if (doc instanceof Document && ((Document)doc).getDocType() == docType) {
-				if (eventType == 103 || eventType == 101) {
+				if (eventType == DataAccessConstants.ADD_DOCUMENT || eventType == DataAccessConstants.ADD_CHILD) {
 					// Ignore documents in several projects.
 					if (hasASingleLocationInTheProject(doc, project)) {
 						buffer.append(buildLine(doc, contentType) + lineEndString);
 						docPaths.add(doc.getDocumentPath());
 					}
-				} else if (eventType == 322 || eventType == 301) {
+				} else if (eventType == DataAccessConstants.CHANGE_DOCUMENT || eventType == DataAccessConstants.CHANGE_TITLE) {
 					buffer.append(buildLine(doc, contentType) + lineEndString);
 					docPaths.add(doc.getDocumentPath());
 				}

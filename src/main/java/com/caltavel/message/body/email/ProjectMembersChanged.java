@@ -1,6 +1,7 @@
 package com.caltavel.message.body.email;
 
 import com.caltavel.DataServices;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -21,7 +22,7 @@ public class ProjectMembersChanged implements EmailBodySection {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	
 	        int eventType = body.getEventType();
-	        if (eventType == 104 || eventType == 204) {
+	        if (eventType == DataAccessConstants.ADD_USER || eventType == DataAccessConstants.REMOVE_USER) {
 	        	User user = ds.getDataAccess().select().user(body.getUserID());
 				buffer.append(buildLine(user, contentType) + lineEndString);
 	        }

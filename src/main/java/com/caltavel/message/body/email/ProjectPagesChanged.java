@@ -3,6 +3,7 @@ package com.caltavel.message.body.email;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -36,16 +37,16 @@ public class ProjectPagesChanged implements EmailBodySection {
 	
 	        int eventType = body.getEventType();
 	        // These events are not reported as page updates.
-	        if (eventType == 106
-	        		|| eventType == 105
-	        		|| eventType == 206
-	        		|| eventType == 603
-	        		|| eventType == 111
-	        		|| eventType == 211
-	        		|| eventType == 322
-	        		|| eventType == 205
-	        		|| eventType == 104
-	        		|| eventType == 204) ;
+	        if (eventType == DataAccessConstants.ADD_REMARK
+	        		|| eventType == DataAccessConstants.ADD_TASK
+	        		|| eventType == DataAccessConstants.REMOVE_REMARK
+	        		|| eventType == DataAccessConstants.INSERT_USER
+	        		|| eventType == DataAccessConstants.ADD_ACL_USER
+	        		|| eventType == DataAccessConstants.REMOVE_ACL_USER
+	        		|| eventType == DataAccessConstants.CHANGE_DOCUMENT
+	        		|| eventType == DataAccessConstants.REMOVE_TASK
+	        		|| eventType == DataAccessConstants.ADD_USER
+	        		|| eventType == DataAccessConstants.REMOVE_USER) ;
 	        else { 
 				Concept page = ds.getDataAccess().select().concept(body.getLocationID());
 		        if (page instanceof Project) {

@@ -3,6 +3,7 @@ package com.caltavel.message.body.email;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Remark;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -26,7 +27,7 @@ public class ProjectRemarksChanged implements EmailBodySection {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	
 	        int eventType = body.getEventType();
-	        if (eventType == 106 || eventType == 301 || eventType == 302) {
+	        if (eventType == DataAccessConstants.ADD_REMARK || eventType == DataAccessConstants.CHANGE_TITLE || eventType == DataAccessConstants.CHANGE_DESCRIPTION) {
 	        	Concept location = ds.getDataAccess().select().concept(body.getLocationID());
 	        	Concept remark = ds.getDataAccess().select().concept(body.getConceptID());
 		        if (remark instanceof Remark) {

@@ -3,6 +3,7 @@ package com.caltavel.message.body.email;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Task;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -24,7 +25,7 @@ public class ProjectTasksChanged implements EmailBodySection {
 			Concept task = ds.getDataAccess().select().concept(body.getConceptID());
 	
 	        int eventType = body.getEventType();
-	        if (eventType == 105 || eventType == 301 || eventType == 302) {
+	        if (eventType == DataAccessConstants.ADD_TASK || eventType == DataAccessConstants.CHANGE_TITLE || eventType == DataAccessConstants.CHANGE_DESCRIPTION) {
 		        if (task instanceof Task) {
 					buffer.append(buildLine(task, contentType) + lineEndString);
 		        }
