@@ -199,11 +199,11 @@ public class MailboxMsg implements PersistenceCapable
        StateManager sm = objPC.jdoStateManager;
        if (sm == null)
        {
-           return (byte[])objPC.bytes;
+           return objPC.bytes;
        }
        if (sm.isLoaded(objPC, jdoInheritedFieldCount + 1))
        {
-           return (byte[])objPC.bytes;
+           return objPC.bytes;
        }
        return (byte[])sm.getObjectField(objPC, jdoInheritedFieldCount + 1, objPC.bytes);
    }
@@ -212,7 +212,7 @@ public class MailboxMsg implements PersistenceCapable
    {
       if (objPC.jdoStateManager == null)
       {
-          objPC.bytes = (byte[])value;
+          objPC.bytes = value;
           return;
       }
       // The old value is fetched through the mediated getter so the state manager sees the stored
@@ -243,7 +243,7 @@ public class MailboxMsg implements PersistenceCapable
    {
    if (objPC.jdoFlags == 0 || objPC.jdoStateManager == null)
    {
-       objPC.id = (String)value;
+       objPC.id = value;
        return;
    }
    objPC.jdoStateManager.setStringField(objPC, jdoInheritedFieldCount + 2, jdoGetid(objPC), value);
@@ -272,7 +272,7 @@ public class MailboxMsg implements PersistenceCapable
    {
       if (objPC.jdoFlags == 0 || objPC.jdoStateManager == null)
       {
-          objPC.signature = (int)value;
+          objPC.signature = value;
           return;
       }
       objPC.jdoStateManager.setIntField(objPC, jdoInheritedFieldCount + 3, jdoGetsignature(objPC), value);
@@ -301,7 +301,7 @@ public class MailboxMsg implements PersistenceCapable
    {
         if (objPC.jdoFlags == 0 || objPC.jdoStateManager == null)
         {
-            objPC.type = (String)value;
+            objPC.type = value;
             return;
         }
         objPC.jdoStateManager.setStringField(objPC, jdoInheritedFieldCount + 4, jdoGettype(objPC), value);
@@ -531,19 +531,19 @@ public class MailboxMsg implements PersistenceCapable
        switch (index - jdoInheritedFieldCount)
        {
        case 0:
-    	     this.action = ((int)(this.jdoStateManager.replacingIntField(this, index)));
+    	     this.action = this.jdoStateManager.replacingIntField(this, index);
            break; 
        case 1:
-           this.bytes = (byte[])((byte[])this.jdoStateManager.replacingObjectField(this, index));
+           this.bytes = (byte[])this.jdoStateManager.replacingObjectField(this, index);
            break;
        case 2:
-           this.id = ((String)this.jdoStateManager.replacingStringField(this, index));
+           this.id = this.jdoStateManager.replacingStringField(this, index);
            break;
        case 3:
-    	     this.signature = ((int)(this.jdoStateManager.replacingIntField(this, index)));
+    	     this.signature = this.jdoStateManager.replacingIntField(this, index);
            break; 
        case 4:
-           this.type = ((String)this.jdoStateManager.replacingStringField(this, index));
+           this.type = this.jdoStateManager.replacingStringField(this, index);
            break;
        default:
            throw new IllegalArgumentException();

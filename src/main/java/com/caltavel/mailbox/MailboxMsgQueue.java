@@ -171,8 +171,7 @@ public class MailboxMsgQueue extends MessageQueueImpl
 						while (getLength() > 0)
 						{
 							sleep(250);
-							Message msg = null;
-							msg = (Message)getMsg();
+							Message msg = getMsg();
 							LOG.debug("Notifying Message Queue Event Listeners [msg-id=" + msg.getHeader().getMessageID() + "]");
 							//Generate the Received event
 							fireMessageReceivedEvent(new MessageEvent(MailboxMsgQueue.this, msg));

@@ -81,7 +81,7 @@ public class Header implements Serializable, Cloneable {
 	public Object clone() {
 		try {
 			Header copy = (Header)super.clone();
-			copy.recipients = (recipients == null) ? null : (String[])recipients.clone();
+			copy.recipients = (recipients == null) ? null : recipients.clone();
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());

@@ -75,14 +75,14 @@ public class InsertBody extends DataAccessBody {
 					
 				case INSERT_DOCUMENT:
 					concept = (Concept)this.object;	
-					deconstructNode((Concept)concept);
+					deconstructNode(concept);
 					
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new document \"" + concept.getTitle() + "\"");
 					break;
 					
 				case INSERT_RELATIONSHIP:
 					concept = (Concept)this.object;	
-					deconstructNode((Concept)concept);
+					deconstructNode(concept);
 
 					this.setContent("\"" + e.getRequester().getFormattedName() + "\" inserted a new relationship \"" + concept.getTitle() + "\"");
 					break;
@@ -464,11 +464,11 @@ public class InsertBody extends DataAccessBody {
 				da.insert().relationship(sender, relationship);
 				
 				if(primary != null){
-					da.add().relationship(sender, primary, (Relationship)relationship);
+					da.add().relationship(sender, primary, relationship);
 				}
 				
 				if(secondary != null){
-					da.add().relationship(sender, secondary, (Relationship)relationship);
+					da.add().relationship(sender, secondary, relationship);
 				}
 			}
 		}

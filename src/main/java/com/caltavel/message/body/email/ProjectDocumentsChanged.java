@@ -26,7 +26,7 @@ public class ProjectDocumentsChanged implements EmailBodySection {
 		String lineEndString = contentType == 10012 ? "" : "\n";
 		StringBuffer buffer = new StringBuffer();
 		
-		Message[] msgs = (Message[]) emg.getMessages();
+		Message[] msgs = emg.getMessages();
 		for (int i = 0; i < msgs.length; i++) {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	
@@ -60,7 +60,7 @@ public class ProjectDocumentsChanged implements EmailBodySection {
 		
 		int counter = 0;
 		for (int i = 0; i < doc.getLocations().size(); i++) {
-			Concept location = (Concept) doc.getLocations().get(i);
+			Concept location = doc.getLocations().get(i);
 			if (location.equals(project)) {
 				counter++;
 			}

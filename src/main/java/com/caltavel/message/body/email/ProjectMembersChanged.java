@@ -17,7 +17,7 @@ public class ProjectMembersChanged implements EmailBodySection {
 		String lineEndString = contentType == 10012 ? "" : "\n";
 		StringBuffer buffer = new StringBuffer();
 		
-		Message[] msgs = (Message[]) emg.getMessages();
+		Message[] msgs = emg.getMessages();
 		for (int i = 0; i < msgs.length; i++) {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	

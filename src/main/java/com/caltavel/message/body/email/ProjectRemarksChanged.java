@@ -22,7 +22,7 @@ public class ProjectRemarksChanged implements EmailBodySection {
 		String lineEndString = contentType == 10012 ? "" : "\n";
 		StringBuffer buffer = new StringBuffer();
 		
-		Message[] msgs = (Message[]) emg.getMessages();
+		Message[] msgs = emg.getMessages();
 		for (int i = 0; i < msgs.length; i++) {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	
