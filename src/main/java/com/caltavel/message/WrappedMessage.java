@@ -108,8 +108,7 @@ public class WrappedMessage extends MessageImpl implements InnerMessage, Storeab
 	
 	
 	protected void writeInAttachment(Message msg) throws IOException {
-		boolean attachment = msg.hasAttachment();
-		if (attachment) {
+		if (msg.hasAttachment()) {
 			File f = new File(msg.getAttachment().getPath());
 			this.innerMessageAttachmentName = f.getName();
 
@@ -133,8 +132,7 @@ public class WrappedMessage extends MessageImpl implements InnerMessage, Storeab
 
 
 	protected void writeOutAttachment(Message msg) throws IOException {
-		boolean attachment = msg.hasAttachment();
-		if (attachment) {
+		if (msg.hasAttachment()) {
 			String path = System.getProperty("user.dir") + System.getProperty("file.separator") + this.innerMessageAttachmentName;
 
 			File f = null;

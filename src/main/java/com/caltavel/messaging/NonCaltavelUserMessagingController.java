@@ -331,8 +331,7 @@ public class NonCaltavelUserMessagingController implements MessagingController
           // Pending conversion runs first. The message transmitted is still the one carried by the
           // event.
           convertMessages();
-          final Message msg=e.getMessage();
-          transmitter.transmitMsg(msg);
+          transmitter.transmitMsg(e.getMessage());
         }
         catch (Exception x)
         {

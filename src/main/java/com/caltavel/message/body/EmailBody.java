@@ -186,8 +186,7 @@ public class EmailBody extends AbstractBody {
 		String msg = "This email has been sent to you by ProjectHub on behalf of " + senderName + " to let you know of the latest updates to project " + projectName + ".";
 		
 		if(contentType == 10012) {
-			String htmlString = "<div class='opening_msg'>" + escapeHTML(msg) + "</div>";
-			return htmlString;
+			return "<div class='opening_msg'>" + escapeHTML(msg) + "</div>";
 		}
 		else {
 			return msg;

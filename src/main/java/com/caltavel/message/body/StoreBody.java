@@ -101,8 +101,7 @@ import org.apache.log4j.Logger;
 		protected void storeMailbox(Mailbox outbox) {
 			Message[] msgs = outbox.getMsgs();
 			for (int i = 0; i < msgs.length; i++) {
-				Message msg = msgs[i];
-				storeMessage(msg);
+				storeMessage(msgs[i]);
 			}
 		}
 		
