@@ -22,18 +22,18 @@ public class MailboxEvent {
 	// Private Members
 	private Message msg;
 	private String type;
-	private Mailbox maibox;
+	private Mailbox mailbox;
 
 	
 	public MailboxEvent(Mailbox mailbox, Message msg, String type) {
-		this.maibox = mailbox;
+		this.mailbox = mailbox;
 		this.msg = msg;
 		this.type = type;
 	}
 
 	
 	public Mailbox getMailbox() {
-		return this.maibox;
+		return this.mailbox;
 	}
 	
 	
