@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.caltavel.PeerProcess;
 import com.caltavel.comm.EmailComm;
 import com.caltavel.concept.ConceptFactory;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.mailbox.Mailboxes;
 import com.caltavel.message.MessageFactory;
@@ -127,7 +128,7 @@ public class EmailTest
     public void aFailedConversionDoesNotStopTheEmailsThatFollow() throws Exception
     {
         Person ann = UserFactory.createPerson("Ann Lee", "ann@example.com");
-        DataAccessEvent added = new DataAccessEvent(null, ann, ConceptFactory.createProject("Garden", ann), 104,
+        DataAccessEvent added = new DataAccessEvent(null, ann, ConceptFactory.createProject("Garden", ann), DataAccessConstants.ADD_USER,
             UserFactory.createNonCaltavelPerson("carl@example.com"), null);
         mailboxes.getOutbox().addMsg(MessageFactory.createMsg("CONTENT", "ann@example.com", new String[] {"carl@example.com"}, "",
             new NonCaltavelUserBody(added), MessagePartFactory.createAttachment("")));
