@@ -3,6 +3,7 @@ package com.caltavel.message.body.email;
 import com.caltavel.DataServices;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Task;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.EmailBody;
 import com.caltavel.message.body.NonCaltavelUserBody;
@@ -17,14 +18,14 @@ public class ProjectTasksChanged implements EmailBodySection {
 		String lineEndString = contentType == 10012 ? "" : "\n";
 		StringBuffer buffer = new StringBuffer();
 		
-		Message[] msgs = (Message[]) emg.getMessages();
+		Message[] msgs = emg.getMessages();
 		for (int i = 0; i < msgs.length; i++) {
 			NonCaltavelUserBody body = (NonCaltavelUserBody) msgs[i].getBody();
 	
 			Concept task = ds.getDataAccess().select().concept(body.getConceptID());
 	
 	        int eventType = body.getEventType();
-	        if (eventType == 105 || eventType == 301 || eventType == 302) {
+	        if (eventType == DataAccessConstants.ADD_TASK || eventType == DataAccessConstants.CHANGE_TITLE || eventType == DataAccessConstants.CHANGE_DESCRIPTION) {
 		        if (task instanceof Task) {
 					buffer.append(buildLine(task, contentType) + lineEndString);
 		        }
