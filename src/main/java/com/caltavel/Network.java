@@ -111,78 +111,78 @@ public class Network
 			{
 				LOG.info( "================== NETWORK STARTED ==================" );
 				running = true;
-				fireNetworkEvent( 1, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.STARTED, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "STOPPED" ) )
 			{
 				LOG.info( "================== NETWORK STOPPED/FAILED ==================" );
 				running = false;
-				fireNetworkEvent( 2, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.STOPPED, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "RECEIVING" ) )
 			{
 				LOG.info( "================== NETWORK RECEIVING ==================" );
-				fireNetworkEvent( 3, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.RECEIVING, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "SENDING" ) )
 			{
 				LOG.info( "================== NETWORK SENDING ==================" );
-				fireNetworkEvent( 4, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.SENDING, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "IDLE" ) )
 			{
 				LOG.info( "================== NETWORK IDLE ==================" );
-				fireNetworkEvent( 5, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.IDLE, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "STARTING" ) )
 			{
 				LOG.info( "================== NETWORK STARTING ==================" );
-				fireNetworkEvent( 6, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.STARTING, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "STOPPING" ) )
 			{
 				LOG.info( "================== NETWORK STOPPING ==================" );
-				fireNetworkEvent( 7, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.STOPPING, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "FAILED" ) )
 			{
 				LOG.info( "================== NETWORK FAILED ==================" );
-				fireNetworkEvent( 8, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.FAILED, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "FAILED_TO_START" ) )
 			{
 				LOG.info( "================== NETWORK FAILED TO START ==================" );
-				fireNetworkEvent( 10, e.getNotes( ) );
+				fireNetworkEvent( NetworkEvent.FAILED_TO_START, e.getNotes( ) );
 			}
 			else if ( e.getType().equals( "FAILED_TO_SEND" ) )
 			{
 			    LOG.info( "================== NETWORK FAILED TO SEND ==================" );
-			    fireNetworkEvent( 9, e.getNotes( ) );
+			    fireNetworkEvent( NetworkEvent.FAILED_TO_SEND, e.getNotes( ) );
 			}
 			else if ( e.getType( ).equals( "CONNECTING_TO_PEER" ) )
 			{
 			    LOG.info( "================== CONNECTING TO PEER ==================" );
-			    fireNetworkEvent( 11, e.getUserID( ) );				
+			    fireNetworkEvent( NetworkEvent.CONNECTING_TO_PEER, e.getUserID( ) );				
 			}
 			else if ( e.getType( ).equals( "FAILED_TO_CONNECT_TO_PEER" ) )
 			{
 			    LOG.info( "================== FAILED TO CONNECT TO PEER ==================" );
-			    fireNetworkEvent( 12, e.getUserID( ) );
+			    fireNetworkEvent( NetworkEvent.FAILED_TO_CONNECT_TO_PEER, e.getUserID( ) );
 			}
 			else if (e.getType( ).equals( "SESSION_CLOSED" ))
 			{
 			    LOG.info( "====== SESSION STOPPPED FOR " + e.getUserID( ) + " [No Connection] ======" );
-				fireNetworkEvent( 13, e.getUserID( ) );
+				fireNetworkEvent( NetworkEvent.SESSION_CLOSED, e.getUserID( ) );
 			}
 			else if (e.getType( ).equals( "UNABLE_TO_RECEIVE_MESSAGES" ))
 			{
 			    LOG.info( "====== UNABLE_TO_RECEIVE_MESSAGES ======" );
-			    fireNetworkEvent( 14, e.getUserID( ) );
+			    fireNetworkEvent( NetworkEvent.UNABLE_TO_RECEIVE_MESSAGES, e.getUserID( ) );
 			}
 			else if (e.getType( ).equals( "UNABLE_TO_SEND_MESSAGES" ))
 			{
 			    LOG.info( "====== UNABLE_TO_SEND_MESSAGES ======" );
-			    fireNetworkEvent( 15, e.getUserID( ) );
+			    fireNetworkEvent( NetworkEvent.UNABLE_TO_SEND_MESSAGES, e.getUserID( ) );
 			}
 		}
 	}

@@ -206,7 +206,7 @@ public class StoragePeer implements Application {
     public void networkChanged(NetworkEvent e) {
 
       // check if the network has failed
-      if ((e.getType() == 14) || (e.getType() == 15)) {
+      if ((e.getType() == NetworkEvent.UNABLE_TO_RECEIVE_MESSAGES) || (e.getType() == NetworkEvent.UNABLE_TO_SEND_MESSAGES)) {
 
         // Exits on a new thread so that networkChanged returns to the code firing the event
         // instead of blocking inside System.exit.
