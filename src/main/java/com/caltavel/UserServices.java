@@ -2,6 +2,7 @@ package com.caltavel;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
 import com.caltavel.user.Person;
@@ -339,13 +340,13 @@ public class UserServices {
             int eventType = dae.getType();
             // Only user related events are forwarded.
             switch (eventType) {
-            case 312:
+            case DataAccessConstants.CHANGE_NAME:
                 notifiy(dae);
                 break;
-            case 324:
+            case DataAccessConstants.CHANGE_PUBLIC_ID:
                 notifiy(dae);
                 break;
-            case 603:
+            case DataAccessConstants.INSERT_USER:
                 notifiy(dae);
                 break;
             default:
