@@ -13,6 +13,7 @@ import com.caltavel.concept.Project;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
 import com.caltavel.security.acl.AclConcept;
@@ -429,7 +430,7 @@ public class Components
             File file = e.getFile();
             Concept concept = e.getNode();
 
-            if (e.getType() == 1)
+            if (e.getType() == FileChangeEvent.MODIFIED_FILE)
             {
                 LOG.info("File Modified [id=" + concept.getID() + 
                         ", path=" + file + "]");
@@ -462,7 +463,7 @@ public class Components
                         sendDocuments();
                 }
             }
-            else if (e.getType() == 6)
+            else if (e.getType() == FileChangeEvent.FILE_MODIFIED_DATE_CHANGED)
             {
                 DataAccess da = ds.getDataAccess();
                 da.convertToMsg(false);
@@ -477,7 +478,7 @@ public class Components
                 da.convertToMsg(true);
                 
             }
-            else if (e.getType() == 3)
+            else if (e.getType() == FileChangeEvent.DIR_CONTENT_CHG)
             {
                 LOG.info("Directory content length changed. We don't support watched folders at this time.");
             }
@@ -494,7 +495,7 @@ public class Components
         {
             try
             {
-                if (e.getType() == 604)
+                if (e.getType() == DataAccessConstants.INSERT_DOCUMENT)
                 {
                     Concept doc = (Concept) e.getSource();
 
@@ -511,7 +512,7 @@ public class Components
                     fileSignatures.putData(doc.getID(), Utilities.signature(file));
                     globalWatchList.setDirty();
                 }
-                else if (e.getType() == 203)
+                else if (e.getType() == DataAccessConstants.REMOVE_DOCUMENT)
                 {
                     Concept doc = (Concept) e.getSource();
 
@@ -520,7 +521,7 @@ public class Components
                         fileSignatures.remove(doc.getID());
                     }
                 }
-                else if (e.getType() == 602)
+                else if (e.getType() == DataAccessConstants.INSERT_PROJECT)
                 {
                     Concept n = (Concept) e.getSource();
                     // Only concepts with a non-empty document path mark the global watch list
@@ -528,7 +529,7 @@ public class Components
                     if (n.getDocumentPath().length() > 0)
                         globalWatchList.setDirty();
                 }
-                else if (e.getType() == 902)
+                else if (e.getType() == DataAccessConstants.OPEN_FILE)
                 {
                     LOG.debug("File loaded [path = \"" + e.getSource() + "\"]");
 
@@ -619,7 +620,7 @@ public class Components
 
             int eventType = e.getType();
 
-            if (eventType == 952)
+            if (eventType == DataAccessConstants.SHARE_DOCUMENT)
             {
                 Document document = (Document) source;
                 Concept project = (Concept) e.getValue();
@@ -627,7 +628,7 @@ public class Components
                 addConceptToSharedConceptAcl(e.getRequester(), project, document);
                 addUsersToSharedConceptAcl(e.getRequester(), project, document, null);
             }
-            else if (eventType == 954)
+            else if (eventType == DataAccessConstants.SHARE_REMARK)
             {
                 Remark remark = (Remark) source;
                 Concept project = (Concept) e.getValue();
@@ -637,7 +638,7 @@ public class Components
                 // existing entry is raised.
                 addUsersToSharedConceptAcl(e.getRequester(), project, remark, Permissions.Read());
             }
-            else if (eventType == 953)
+            else if (eventType == DataAccessConstants.SHARE_TASK)
             {
                 Concept value = (Concept) e.getValue();
 
@@ -668,7 +669,7 @@ public class Components
                     return;
                 }
             }
-            else if (eventType == 955)
+            else if (eventType == DataAccessConstants.UNSHARE_DOCUMENT)
             {
                 Document document = (Document) source;
                 Concept project = (Concept) e.getValue();
@@ -676,7 +677,7 @@ public class Components
                 removeConceptFromSharedConceptAcl(e.getRequester(), project, document);
                 removeUsersFromSharedConceptAcl(e.getRequester(), project, document);
             }
-            else if (eventType == 957)
+            else if (eventType == DataAccessConstants.UNSHARE_REMARK)
             {
                 Remark remark = (Remark) source;
                 Concept project = (Concept) e.getValue();
@@ -684,7 +685,7 @@ public class Components
                 removeConceptFromSharedConceptAcl(e.getRequester(), project, remark);
                 removeUsersFromSharedConceptAcl(e.getRequester(), project, remark);
             }
-            else if (eventType == 956)
+            else if (eventType == DataAccessConstants.UNSHARE_TASK)
             {
                 Concept value = (Concept) e.getValue();
 
@@ -704,7 +705,7 @@ public class Components
 
         public boolean isAuthorized(Concept concept, String uid)
         {
-            if (!concept.isOwner(uid) && !concept.checkPermission(uid, 512))
+            if (!concept.isOwner(uid) && !concept.checkPermission(uid, Permissions.SHARE))
                 return false;
             else
                 return true;
