@@ -291,7 +291,7 @@ public class Components
         if (!getModifiedIDs().contains(concept.getID()))
         {
             PropertyList plist = new PropertyList(Env.get("com.caltavel.documents.home") + MODIFIED_FILE_NAME);
-            ArrayList modifiedList = (ArrayList) plist.get("modified", new ArrayList());
+            ArrayList modifiedList = plist.get("modified", new ArrayList());
             Map map = new HashMap();
             map.put("id", concept.getID());
             // Stores the resolved form of the concept's document path.
@@ -534,13 +534,13 @@ public class Components
                     LOG.debug("File loaded [path = \"" + e.getSource() + "\"]");
 
                     LOG.debug("documentPath.equals(\"" +
-                            Utilities.normalizePath((String) e.getSource().toString()) + "\")");
+                            Utilities.normalizePath(e.getSource().toString()) + "\")");
                     // Matches documents whose stored path equals the normalized loaded path, so
                     // the event source's toString must be a path.
                     List docs = e.getDataAccess().select().query(
                             Document.class,
                             "documentPath.equals(\""
-                                    + Utilities.normalizePath((String) e.getSource().toString())
+                                    + Utilities.normalizePath(e.getSource().toString())
                                     + "\")");
                     LOG.debug("Size=" + docs.size());
                     for (int i = 0; i < docs.size(); i++)
@@ -858,7 +858,7 @@ public class Components
 
             for (int i = 0; i < concept.getLocations().size(); i++)
             {
-                Concept location = (Concept) concept.getLocations().get(i);
+                Concept location = concept.getLocations().get(i);
                 if (location.getAcl().hasEntry(user.getID()))
                 {
                     permissions = Math.max(permissions, location.getAcl().getPermissions(
@@ -882,7 +882,7 @@ public class Components
 
             for (int i = 0; i < shared.getLocations().size(); i++)
             {
-                Concept location = (Concept) shared.getLocations().get(i);
+                Concept location = shared.getLocations().get(i);
                 // Another location keeps the user only if that location is itself in the shared
                 // concept's acl.
                 if (!location.equals(project)
