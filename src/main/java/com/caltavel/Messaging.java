@@ -9,6 +9,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
 import com.caltavel.controllers.InvitationController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.MessageDataProcessor;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
@@ -508,20 +509,20 @@ public class Messaging {
 			if (e.convertToMsg()) {
 				sendInvitation(e);
 			} else {
-				if (type == 99) {
+				if (type == InvitationEvent.LOADED) {
 					LOG.info("Loaded the invitations from a file.");
-				} else if (type == 98) {
+				} else if (type == InvitationEvent.SAVED) {
 					LOG.info("Saved the invitations to a file.");
 				}
 			}
 
-			if (type == 102) {
+			if (type == InvitationEvent.ANSWER) {
 				LOG.debug("INVITATION MESSAGE EVENT [type=ANSWER]");
 				Invitation invitation = e.getInvitation();
 				int answer = invitation.getAnswer();
 				Person person = (Person)invitation.getInviter();
 				processAnswer(person, answer);
-			} else if(type == 103) {
+			} else if(type == InvitationEvent.REMOTE_ANSWER) {
 				LOG.debug("INVITATION MESSAGE EVENT [type=REMOTE_ANSWER]");
 				Invitation invitation = e.getInvitation();
 				int answer = invitation.getAnswer();
@@ -533,12 +534,12 @@ public class Messaging {
 
 		public void processAnswer(Person person, int answer) {
 			LOG.debug("INVITATION MESSAGE EVENT [processAnswer]");
-			if (answer == 10001) {
+			if (answer == Invitation.ACCEPT) {
 				LOG.debug("--> ACCEPT");
 				ds.getDataAccess().add().buddy(null, person);
-			} else if (answer == 10002) {
+			} else if (answer == Invitation.DECLINE) {
 				LOG.debug("--> DECLINE");
-			} else if (answer == 10003) {
+			} else if (answer == Invitation.BLOCK) {
 				LOG.debug("--> BLOCK");
 			}
 		}
@@ -566,7 +567,7 @@ public class Messaging {
 
 
 	public void sendInvitation(Invitation invite) {
-		sendInvitation(new InvitationEvent(invitationController, invite , 100, true));
+		sendInvitation(new InvitationEvent(invitationController, invite , InvitationEvent.INVITE, true));
 	}
 
 	/**
@@ -611,8 +612,8 @@ public class Messaging {
 		
 		protected void runVersioningForEvent(DataAccessEvent e) {
 			int type = e.getType();
-			if (type == 604 ||type == 322 || type == 104 ||  
-					((type == 301 || type == 330) && (e.getSource() instanceof Document))) {				
+			if (type == DataAccessConstants.INSERT_DOCUMENT ||type == DataAccessConstants.CHANGE_DOCUMENT || type == DataAccessConstants.ADD_USER ||  
+					((type == DataAccessConstants.CHANGE_TITLE || type == DataAccessConstants.CHANGE_DOCUMENT_PATH) && (e.getSource() instanceof Document))) {				
 				Concept n = (Concept)e.getSource();
 				if (n.getType() == 1002) {
 					try {
