@@ -783,7 +783,7 @@ public class Messaging {
 
 				file.renameTo(target);
 
-				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), target, 960, null, null, false));
+				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), target, DataAccessConstants.TEMPLATE_RECEIVED, null, null, false));
 			} else {
 				LOG.info("Message was not processed by the default message processor.");
 			}
@@ -1073,7 +1073,7 @@ public class Messaging {
 			
 			LOG.debug("IS LOCAL USER ["+email+"]: "+userServices.isLocalUser(email));
 			
-			if (type == 4 && isUserWorthyToSyncWith(email)) {
+			if (type == PresenceEvent.BULK_ADD && isUserWorthyToSyncWith(email)) {
 				scheduleSnycMsg(email);
 			}
 			
@@ -1081,12 +1081,12 @@ public class Messaging {
 				return;
 			}
 			
-			if (type == 4) {
+			if (type == PresenceEvent.BULK_ADD) {
 				createUserMessagingController(email);
-			} else if (type == 1) {
+			} else if (type == PresenceEvent.ADD) {
 				createUserMessagingController(email);
-			} else if (type == 2) {
-			} else if (type == 3) {
+			} else if (type == PresenceEvent.REMOVE) {
+			} else if (type == PresenceEvent.CHANGE) {
 					if (status.equals("Online")) {
 						createUserMessagingController(email);
 					} else if (status.equals("Offline")){
