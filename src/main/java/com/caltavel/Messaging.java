@@ -194,7 +194,7 @@ public class Messaging {
 		private List sentboxListeners;
 
 		public void mailboxEvent(MailboxEvent e) {
-			fireOutboxEvent(e);
+			fireMailboxEvent(e);
 		}
 
 		public void addMailboxEventListener(String mailboxType, MailboxListener l) {
@@ -216,7 +216,7 @@ public class Messaging {
 		    }
 		}
 
-		protected void fireOutboxEvent(MailboxEvent event) {
+		protected void fireMailboxEvent(MailboxEvent event) {
 		    if (event.getMailbox().getType().equals("outbox")) {
 		        if (outboxEventListeners != null) {
 		            for (int i=0; i<outboxEventListeners.size(); i++) {
@@ -1122,9 +1122,9 @@ public class Messaging {
 			Invitation invite = invitationController.getSentInvitation(id);
 			LOG.debug(" HAS INVITE ("+id+"): "+(invite != null));
 			if (invite != null) {
-				boolean sent = !invite.sent();
-				LOG.debug(" INVITATION WAS ALREADY SENT: "+sent);
-				return sent;
+				boolean waiting = !invite.sent();
+				LOG.debug(" INVITATION WAS ALREADY SENT: "+waiting);
+				return waiting;
 			} else {
 				return false;
 			}
