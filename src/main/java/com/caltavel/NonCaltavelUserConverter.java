@@ -3,6 +3,7 @@ package com.caltavel;
 import com.cluck.jxta.presence.PresenceData;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.event.ConfirmationRequestListener;
 import com.caltavel.invitation.InvitationFactory;
 import com.caltavel.messaging.MessagingController;
@@ -266,7 +267,7 @@ public class NonCaltavelUserConverter
 		if ( value != null )
 		{
 			// update object identifier
-			ds.getDataAccess( ).change( ).stringValue( personToUpdate, value, 335 );
+			ds.getDataAccess( ).change( ).stringValue( personToUpdate, value, DataAccessConstants.CHANGE_USER_ID );
 
 			// set the user object name
 			value = name;
@@ -278,7 +279,7 @@ public class NonCaltavelUserConverter
 			}
 
 			// change the type
-			ds.getDataAccess( ).change( ).stringValue( personToUpdate, "PERSON", 334 );
+			ds.getDataAccess( ).change( ).stringValue( personToUpdate, "PERSON", DataAccessConstants.CHANGE_USER_TYPE );
 
 			return personToUpdate;
 		}
@@ -311,7 +312,7 @@ public class NonCaltavelUserConverter
 		{
 			// A type 4 event schedules one conversion per public ID, 10000 ms later. A type 2
 			// event clears the ID, so the user's next type 4 event schedules another conversion.
-			if ( e.getType( ) == 4 )
+			if ( e.getType( ) == PresenceEvent.BULK_ADD )
 			{
 				// get the user
 				PresenceData data = e.getPresenceData( );
@@ -327,7 +328,7 @@ public class NonCaltavelUserConverter
 					timer.schedule( new ConverterTask( user ), 10000 );
 				}
 			}
-			else if ( e.getType( ) == 2 )
+			else if ( e.getType( ) == PresenceEvent.REMOVE )
 			{
 				// get the user
 				PresenceData data = e.getPresenceData( );
