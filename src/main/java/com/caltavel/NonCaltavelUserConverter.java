@@ -263,18 +263,16 @@ public class NonCaltavelUserConverter
 	private Person updateNonCaltavelPersonToCaltavelPerson( Person personToUpdate, String guid, String name )
 	{
 		// get id and name
-		String value = guid;
-		if ( value != null )
+		if ( guid != null )
 		{
 			// update object identifier
-			ds.getDataAccess( ).change( ).stringValue( personToUpdate, value, DataAccessConstants.CHANGE_USER_ID );
+			ds.getDataAccess( ).change( ).stringValue( personToUpdate, guid, DataAccessConstants.CHANGE_USER_ID );
 
 			// set the user object name
-			value = name;
-			if ( value != null )
+			if ( name != null )
 			{
 				// create a name
-				Name newName = Name.createPersonName( value );
+				Name newName = Name.createPersonName( name );
 				ds.getDataAccess( ).change( ).name( personToUpdate, newName );
 			}
 
@@ -295,9 +293,7 @@ public class NonCaltavelUserConverter
 	private boolean requestConfirmation( User user )
 	{
 		// every conversion is currently confirmed
-		boolean result = true;
-
-		return result;
+		return true;
 	}
 
 	//--------------------------------------------------------
