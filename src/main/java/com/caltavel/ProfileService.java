@@ -302,7 +302,6 @@ public class ProfileService {
         BufferedReader in = new BufferedReader(
             new InputStreamReader(connection.getInputStream()));
         String inputLine;
-        boolean result = false;
         while ((inputLine = in.readLine()) != null) {
           LOG.debug(inputLine);
           putResultCode = Integer.valueOf(inputLine);
