@@ -42,7 +42,6 @@ public class ApplicationTest {
 		try {
 			File xls = new File(System.getProperty("user.app"), "Bugs + Ers.xls");
 			byte[] signature2 = Utilities.signature(xls);;
-			String string2 = new String(signature2);
 			System.out.println("length=" + signature2.length + ", length=" + xls.length() + ", string=" + signature2.toString());
 			for (int i=0 ; i < signature2.length; i++) {
 				System.out.print(signature2[i]  + " : ");
@@ -54,7 +53,6 @@ public class ApplicationTest {
 			
 			File wrd = new File(System.getProperty("user.app"), "wordtest.doc");
 			byte[] signature3 = Utilities.signature(wrd);;
-			String string3 = new String(signature3);
 			System.out.println("length=" + signature3.length + ", length=" + wrd.length() + ", string=" + signature3.toString());
 			for (int i=0 ; i < signature3.length; i++) {
 				System.out.print(signature3[i]  + " : ");
@@ -277,7 +275,7 @@ public class ApplicationTest {
 		
         if (Utilities.isMacOSX()) {
         	// This is created after terminal is assigned, so handleQuit never sees null.
-        	MacAppListener listener = new MacAppListener();
+        	new MacAppListener();
         }
 
         console.show();
