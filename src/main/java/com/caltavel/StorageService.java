@@ -39,12 +39,12 @@ public class StorageService {
     String storagePolicy = getStoragePolicy();
 
     // open everywhere
-    if (storagePolicy.equals("open")) {
+    if (storagePolicy.equals(BasicStoragePolicies.STORAGE_POLICY_OPEN)) {
       return true;
     } 
 
     // accept and reject lists
-    if (storagePolicy.equals("restricted")) {
+    if (storagePolicy.equals(BasicStoragePolicies.STORAGE_POLICY_RESTRICTED)) {
 
       boolean isAuthorized = false;
 
@@ -89,7 +89,7 @@ public class StorageService {
   public String getStoragePolicy() {
     PropertyList list = PropertyList.forObject("com.caltavel.storageservice");
     // With no stored policy, storage defaults to "open".
-    return list.get(POLICY_KEY, "open");
+    return list.get(POLICY_KEY, BasicStoragePolicies.STORAGE_POLICY_OPEN);
   }
 
   public void setStoragePolicy(String storagePolicyValue) {
