@@ -102,7 +102,7 @@ public class PresenceManager implements PresenceListener {
 		putPresenceData(presenceData);
 		// Uses event code 1, the same code the Add thread uses. Remove uses 2, Change uses 3 and
 		// BulkAdd uses 4.
-		firePresenceEvent(new PresenceEvent(this, presenceData, 1));
+		firePresenceEvent(new PresenceEvent(this, presenceData, PresenceEvent.ADD));
 	}
 	
 	private void putPresenceData(PresenceData presenceData) {
@@ -246,7 +246,7 @@ public class PresenceManager implements PresenceListener {
 				PresenceManager.this.updateUserInfo(presenceData);
 			}
 			// Fires even when the stored entry was kept.
-			firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, 1));
+			firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, PresenceEvent.ADD));
 		}
 	}
 	
@@ -272,7 +272,7 @@ public class PresenceManager implements PresenceListener {
 			}
 			// we don't want to update user info here since it might have been offline
 			PresenceManager.this.setUserPresence(presenceData.getID(), "Offline");
-			firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, 2));
+			firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, PresenceEvent.REMOVE));
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class PresenceManager implements PresenceListener {
 				// User presence is updated for every peer, whether new or not.
 				setUserPresence(next.getID(), next.getStatus());
 				if(fireEvent) {
-					firePresenceEvent(new PresenceEvent(PresenceManager.this, next, 4));
+					firePresenceEvent(new PresenceEvent(PresenceManager.this, next, PresenceEvent.BULK_ADD));
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public class PresenceManager implements PresenceListener {
 			// User presence and event 3 follow only when the stored entry was replaced.
 			if(fireEvent) {
 				setUserPresence(presenceData.getID(), presenceData.getStatus());
-				firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, 3));
+				firePresenceEvent(new PresenceEvent(PresenceManager.this, presenceData, PresenceEvent.CHANGE));
 			}
 		}
 	}
