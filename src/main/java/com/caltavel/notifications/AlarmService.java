@@ -117,7 +117,6 @@ public class AlarmService extends NotificationService {
 		public void run() {
 				
 				LOG.info("--------- STARTED THE ALARMS NOTIFIER ---------");
-				Calendar.getInstance();
 				while(!halt) { 
 					
 					try {

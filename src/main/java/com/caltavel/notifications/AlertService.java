@@ -68,8 +68,7 @@ public class AlertService extends NotificationService implements DataAccessEvent
 	
 	public List getNotifications() {
 		// Each element is a per-type List of alerts, not a single alert.
-		List values = new ArrayList(notifications.values());
-		return values;
+		return new ArrayList(notifications.values());
 	}
 	
 	/**
@@ -87,8 +86,7 @@ public class AlertService extends NotificationService implements DataAccessEvent
 	}
 	
 	public List getNotificationsForType(int type) {
-		List list = (List)notifications.get(createTypeKey(type));
-		return list;
+		return (List)notifications.get(createTypeKey(type));
 	}
 	
 	protected void put(Alert alert) {
@@ -112,7 +110,6 @@ public class AlertService extends NotificationService implements DataAccessEvent
 	
 	public void dataAccessCallback(DataAccessEvent e) {
 		if(containsType(e.getType())) {
-			e.getGroup();
 			
 			if(!isEmpty()) {
 				
@@ -142,9 +139,7 @@ public class AlertService extends NotificationService implements DataAccessEvent
 	public boolean canNotify(Alert alert, DataAccessEvent e) {
 		
 		// check to see if the alert event type matches the type of data access event	
-		boolean result = false;
-		int eventType = e.getType();
-		result = alert.eventTypeEquals(eventType);
+		boolean result = alert.eventTypeEquals(e.getType());
 		
 		Concept concept = alert.getConcept();
 		if(concept != null) {
