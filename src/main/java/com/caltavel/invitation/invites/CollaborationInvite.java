@@ -91,12 +91,12 @@ implements javax.jdo.spi.PersistenceCapable
     switch(state)
     {
       // invite stage
-      case 1001 :
+      case INVITE :
       {
         switch(answer)
         {
           // accepted
-          case 10001 :
+          case ACCEPT :
           {
             logger.info(getInvitee().getFormattedName() + " accepted the invite. [INVITE]");
             // The inviter is stored locally only if no user with that ID exists yet.
@@ -113,7 +113,7 @@ implements javax.jdo.spi.PersistenceCapable
               // The invitee is replaced by the local user from "com.caltavel.user.id" before moving
               // to 1002.
               this.setInvitee(localUser);
-              this.setState(1002);
+              this.setState(ANSWER);
 
               da.getTransaction().commit();
             }
@@ -121,7 +121,7 @@ implements javax.jdo.spi.PersistenceCapable
           break;
 
           // declined
-          case 10002 :
+          case DECLINE :
           {
             logger.info(getInvitee().getFormattedName() + " declined the invite. [INVITE]");
             synchronized(DataAccessTool.transactionLock)
@@ -130,7 +130,7 @@ implements javax.jdo.spi.PersistenceCapable
 
               // A declined invite also moves to 1002, so it is answered like an accepted one, with
               // the answer left as it was.
-              this.setState(1002);
+              this.setState(ANSWER);
 
               da.getTransaction().commit();
             }
@@ -147,12 +147,12 @@ implements javax.jdo.spi.PersistenceCapable
       break;
 
       // answer stage
-      case 1002 :
+      case ANSWER :
       {
         switch(answer)
         {
           // accepted
-          case 10001 :
+          case ACCEPT :
           {
             logger.info(getInvitee().getFormattedName() + " accepted the invite. [ANSWER]");
             User invitee = da.select().user(getInvitee().getID());
@@ -170,7 +170,7 @@ implements javax.jdo.spi.PersistenceCapable
           break;
 
           // declined
-          case 10002 :
+          case DECLINE :
           {
             logger.info(getInvitee().getFormattedName() + " declined the invite. [ANSWER]");
           }
