@@ -38,9 +38,9 @@ public class EMNonCaltavelUserConverter implements EMConverter, DataAccessConsta
 		int type = e.getType();
 		switch (type) {
 			// These types give no message; null is returned with a warning.
-			case 117:
-			case 206:
-			case 211:
+			case ADD_ACL_USERS:
+			case REMOVE_REMARK:
+			case REMOVE_ACL_USER:
 				break;
 			default:
 				msg = createMsg(e, specialRecipientsPublicIDs);
@@ -73,9 +73,9 @@ public class EMNonCaltavelUserConverter implements EMConverter, DataAccessConsta
 		if (e.getGroup() == 200)
 			return attachmentPath;
 		if (e.getGroup() == 300 &&
-				e.getType() != 322)
+				e.getType() != CHANGE_DOCUMENT)
 			return attachmentPath;
-		if (e.getType() == 111)
+		if (e.getType() == ADD_ACL_USER)
 			return attachmentPath;
 		
 		try {
