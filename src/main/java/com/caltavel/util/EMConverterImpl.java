@@ -55,17 +55,17 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 	public Message eventToMsg(final InvitationEvent event) {
 		int type = event.getType();
 		// Only invitation types 100 and 102 produce a message; other types return null.
-		if (type != 100 && type != 102)
+		if (type != InvitationEvent.INVITE && type != InvitationEvent.ANSWER)
 			return null;
 		Invitation i = event.getInvitation();
 		Body body = new InvitationBody(i);
 		String senderID = getMessageSenderID((Person)i.getInviter());
 		// For 102 the invitee is the sender and the inviter the recipient; for 100 it is the other
 		// way round.
-		if(type == 102) senderID = getMessageSenderID((Person)i.getInvitee());
-		if(type == 100)
+		if(type == InvitationEvent.ANSWER) senderID = getMessageSenderID((Person)i.getInvitee());
+		if(type == InvitationEvent.INVITE)
 			emRecipientsGen.generate(new String[] {getMessageSenderID((Person)i.getInvitee())}, null, senderID);
-		if(type == 102)
+		if(type == InvitationEvent.ANSWER)
 			emRecipientsGen.generate(new String[] {getMessageSenderID((Person)i.getInviter())}, null, senderID);
 		final String[] recipients = emRecipientsGen.getOnlineRecipients();
 		final Message msg = MessageFactory.createMsg("INVITATION", senderID, recipients, body.toString(), body);
@@ -93,20 +93,20 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 					theRecipients = new String[0];
 					int type = e.getType();
 					switch (type) {
-					case 101:
+					case ADD_CHILD:
 						emRecipientsGen.generate((Concept)e.getSource(), ((Child)e.getValue()).getConcept(), uid);
 						break;
-					case 104:
+					case ADD_USER:
 						emRecipientsGen.generate(new String[] {((User)e.getValue()).getPublicID()}, null, uid);
 						break;
-					case 109:
-					case 209:
+					case ADD_TO_TRASH:
+					case REMOVE_FROM_TRASH:
 						String beingUsedBy = ((Trash)e.getSource()).getBeingUsedBy();
 						
 						Concept beingUsedByConcept = e.getDataAccess().select().concept(beingUsedBy);
 						emRecipientsGen.generate(beingUsedByConcept, null, uid);
 						break;
-					case 110:
+					case ADD_TO_LOCATION:
 						Concept value = (Concept)e.getValue();
 						// For 110 only values of concept type 1000 produce a message; anything
 						// else returns null.
@@ -117,14 +117,14 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 						emRecipientsGen.generate((Concept)e.getSource(), null, uid);
 						break;
 					//Batched; the monitor fires the combined event later.
-					case 111:
+					case ADD_ACL_USER:
 						// Pending removals go out before this addition is queued. msg stays null;
 						// the combined 117 event carries the message later.
 						standoffishnessRemove.fire();
 						standoffishness.add(e);
 						msg = null;
 						break;
-					case 117:
+					case ADD_ACL_USERS:
 						{
 							// Removals queued while this batch waited are flushed before the
 							// additions are sent.
@@ -134,19 +134,19 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 								if(acls[i] == null) continue;
 								// Passing getRecipients() back in merges, so the result is the
 								// union of the ACL users of every concept in the batch.
-								emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getDataAccess().select().concept(acls[i].getWhat())), uid, 2);
+								emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getDataAccess().select().concept(acls[i].getWhat())), uid, EMRecipientsGen.UNION);
 							}
 								
 							LOG.debug("ADD_ACL_USERS: "+emRecipientsGen);
 						}
 						break;
-					case 201:	
+					case REMOVE_CHILD:	
 						emRecipientsGen.generate((Concept)e.getSource(), ((Child)e.getValue()).getConcept(), uid);
 						break;
-					case 202:
+					case REMOVE_RELATIONSHIP:
 						emRecipientsGen.generate((AccessControlledItem)e.getSource(), null, uid);
 						break;
-					case 204:
+					case REMOVE_USER:
 						// The message is built here with no attachment, so the generic path at the
 						// end is skipped.
 						Body rbody = createBody(e);
@@ -154,14 +154,14 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 						msg = createMsg(emRecipientsGen.getOnlineRecipients(), uid, rbody, "");
 						break;
 					//Batched; the monitor fires the combined event later.
-					case 211:						
+					case REMOVE_ACL_USER:						
 						// The pending addition batch is sent, and its timer thread joined, before
 						// this removal is queued.
 						standoffishness.fireNow();
 						standoffishnessRemove.add(e);
 						msg = null;
 						break;						
-					case 217:
+					case REMOVE_ACL_USERS:
 						{
 							LOG.debug(" --- REMOVE_ACL_USERS --- ");
 							standoffishness.fireNow();												
@@ -174,23 +174,23 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 							for(int i = 0; i < events.length; i++) {
 								
 								DataAccessEvent event = events[i];
-								emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(event.getSource()), uid, 2);
+								emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(event.getSource()), uid, EMRecipientsGen.UNION);
 								compoundMDPBody.addElement((MessageDataProcessor)createBody(event));
 							}
 							msg = createMsg(emRecipientsGen.getOnlineRecipients(), uid, compoundMDPBody, "");
 						}
 						break;
-					case 605:
+					case INSERT_RELATIONSHIP:
 						Relationship r = (Relationship)e.getSource();
 						emRecipientsGen.generate(r.getPrimary(), r.getSecondary(), uid);
 						break;						
 					//Falls through to the default handling when the value is not access controlled.
-					case 318:
+					case CHANGE_CHILD_LAYOUT:
 						// When the value is access controlled, recipients are the union of both
 						// ACLs; otherwise control falls into default.
 						if(e.getValue() instanceof AccessControlledItem) {
-							emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getSource()), uid, 2);
-							emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getValue()), uid, 2);
+							emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getSource()), uid, EMRecipientsGen.UNION);
+							emRecipientsGen.generate(emRecipientsGen.getRecipients(), getRecipientsForAccessControlledItem(e.getValue()), uid, EMRecipientsGen.UNION);
 							break;
 						}
 						default :
@@ -212,7 +212,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 							}
 						break;
 						//Ignore these!
-					case 320:
+					case CHANGE_ROLE:
 						break;
 					}
 					//If the recipients is null, then assign the generated recipients.
@@ -296,9 +296,9 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 		if (e.getGroup() == 200)
 			return attachmentPath;
 		if (e.getGroup() == 300 &&
-				e.getType() != 322)
+				e.getType() != CHANGE_DOCUMENT)
 			return attachmentPath;
-		if (e.getType() == 111)
+		if (e.getType() == ADD_ACL_USER)
 			return attachmentPath;
 		
 		try {
@@ -458,7 +458,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 				
 					// The combined event has type 117 and the trimmed AclToAdd array as its
 					// source.
-					anyDataAccess.fireDataAccessEvent(new DataAccessEvent(anyDataAccess, requestor, trimAclToAddArray(acls), 117, null,null));
+					anyDataAccess.fireDataAccessEvent(new DataAccessEvent(anyDataAccess, requestor, trimAclToAddArray(acls), ADD_ACL_USERS, null,null));
 				} catch (Exception e) { LOG.error("", e); }
 			}
 			
@@ -565,7 +565,7 @@ public class EMConverterImpl implements EMConverter, DataAccessConstants {
 				try {				
 					// The combined event has type 217 with the trimmed 211 events as its source;
 					// the batch is cleared afterwards even on failure.
-					anyDataAccess.fireDataAccessEvent(new DataAccessEvent(anyDataAccess, requestor, trimDataAccessEventArray(events), 217, null,null));
+					anyDataAccess.fireDataAccessEvent(new DataAccessEvent(anyDataAccess, requestor, trimDataAccessEventArray(events), REMOVE_ACL_USERS, null,null));
 				} catch (Exception e) { LOG.error("", e); }
 			}
 			
