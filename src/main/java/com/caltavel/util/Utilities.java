@@ -332,7 +332,7 @@ public class Utilities {
 	}
 	
 	public static List getPrivateStoragePeers() {
-		return (List)PropertyList.forUser().get("com.caltavel.storagepeers", new ArrayList());
+		return PropertyList.forUser().get("com.caltavel.storagepeers", new ArrayList());
 	}
 	
 	/**
@@ -531,7 +531,6 @@ public class Utilities {
 		plist.put("LastDocumentDirectoryID", dir);
 
 		try {
-			String dirs[] = dir.split(" ");
 			dir = dir.replaceAll(" ", Env.getRegExSafeFileSeperator());
 		} catch(Exception e) {
 			e.printStackTrace();
