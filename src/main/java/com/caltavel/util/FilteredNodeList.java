@@ -180,7 +180,6 @@ public class FilteredNodeList {
      * from being added twice.
      */
     protected static class TaskTree {
-        private Concept concept;
         private List tasks;
 
         private TaskTree() {
