@@ -7,6 +7,7 @@ import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.notifications.Alarm;
 import com.caltavel.notifications.Alert;
@@ -124,7 +125,7 @@ public class NotificationsTest
     @Test
     public void anAlertOnAConceptIsRaisedByItsEventType()
     {
-        Alert alert = NotificationFactory.createAlert(302);
+        Alert alert = NotificationFactory.createAlert(DataAccessConstants.CHANGE_DESCRIPTION);
         controller.addAlert(alert);
         Concept work = ((Child) home.getChildren().get(0)).getConcept();
         new ConceptController(new ConceptModel(ds, work, false)).setDescription("elsewhere");
@@ -134,7 +135,7 @@ public class NotificationsTest
         controller.setDescription("my projects");
         AlertEvent e = (AlertEvent) delivered.poll();
         assertSame(alert, e.getNotification());
-        assertEquals(302, e.getType());
+        assertEquals(DataAccessConstants.CHANGE_DESCRIPTION, e.getType());
         assertSame(home, e.getDataAccessEvent().getSource());
 
         controller.removeAlert(alert);

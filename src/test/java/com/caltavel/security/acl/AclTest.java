@@ -54,8 +54,8 @@ public class AclTest
         acl.addEntry(owner.getID(), AclEntryFactory.createAclEntry(AclUserFactory.createAclUser(leader), Permissions.Control()));
         assertTrue(p.isPublic());
         assertTrue(p.canModify(member.getID()));
-        assertFalse(p.checkPermission(member.getID(), 512));
-        assertTrue(p.checkPermission(leader.getID(), 512));
+        assertFalse(p.checkPermission(member.getID(), Permissions.SHARE));
+        assertTrue(p.checkPermission(leader.getID(), Permissions.SHARE));
         assertFalse(p.checkPermission("stranger", Permissions.READ));
 
         Person other = UserFactory.createPerson("Otto Other", "otto@example.com");
