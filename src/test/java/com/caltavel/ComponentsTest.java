@@ -9,6 +9,7 @@ import com.caltavel.components.pmfw.event.FileChangeEvent;
 import com.caltavel.concept.Document;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.message.Message;
 import com.caltavel.message.body.ChangeBody;
@@ -109,7 +110,7 @@ public class ComponentsTest
      */
     private void opened(Document doc)
     {
-        da().fireDataAccessEvent(new DataAccessEvent(da(), null, doc.getDocumentPath(), 902, new Integer(0), null, false));
+        da().fireDataAccessEvent(new DataAccessEvent(da(), null, doc.getDocumentPath(), DataAccessConstants.OPEN_FILE, new Integer(0), null, false));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -260,7 +261,7 @@ public class ComponentsTest
         shareWithBob(doc);
         int queued = bobsOutbox().length;
         final BlockingQueue sent = new LinkedBlockingQueue();
-        da().addDataAccessListener(e -> { if (e.getType() == 322) sent.add(e); });
+        da().addDataAccessListener(e -> { if (e.getType() == DataAccessConstants.CHANGE_DOCUMENT) sent.add(e); });
 
         change(notes, "hello world, changed");
         DataAccessEvent e = (DataAccessEvent) sent.poll(DEADLINE, TimeUnit.MILLISECONDS);

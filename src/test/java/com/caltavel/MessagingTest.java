@@ -9,6 +9,7 @@ import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageFactory;
 import com.caltavel.message.MessagePartFactory;
@@ -238,7 +239,7 @@ public class MessagingTest
         Person annAgain = (Person) travel(ann);
         final List batches = new ArrayList();
         da.addDataAccessListener(e -> {
-            if (e.getType() == 117 || e.getType() == 217) batches.add(e.getType() + (e.getRequester() == ann ? " ann" : " copy"));
+            if (e.getType() == DataAccessConstants.ADD_ACL_USERS || e.getType() == DataAccessConstants.REMOVE_ACL_USERS) batches.add(e.getType() + (e.getRequester() == ann ? " ann" : " copy"));
         });
 
         da.add().user(annAgain, plans, cy, new Permissions(Permissions.READ));
@@ -256,7 +257,7 @@ public class MessagingTest
     public void aReceivedTemplateIsReportedAtItsPlaceInTheTemplatesFolder() throws Exception
     {
         final List reported = new ArrayList();
-        annDs.getDataAccess().addDataAccessListener(e -> { if (e.getType() == 960) reported.add(e.getSource()); });
+        annDs.getDataAccess().addDataAccessListener(e -> { if (e.getType() == DataAccessConstants.TEMPLATE_RECEIVED) reported.add(e.getSource()); });
         Message template = MessageFactory.createMsg("TEMPLATE", "bob@example.com", new String[] {"ann@example.com"},
             "Plan - bob@example.com.ktemplate", MessagePartFactory.createBody("our plan"),
             MessagePartFactory.createAttachment(tmp.newFile("Plan.ktemplate").getPath()));
