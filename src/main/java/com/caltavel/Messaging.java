@@ -419,7 +419,6 @@ public class Messaging {
 		if (umc != null) {
 			LOG.info("Stopping the MessagingController for "+id);
 			umc.stop();
-			umc = null;
 		}
 	}
 
@@ -431,8 +430,7 @@ public class Messaging {
 	protected boolean isAStoragePeerOnline() {
 		List sp = getStoragePeers();
 		if (!sp.isEmpty()) {
-			boolean isOnline = getPresenceManager().isOnline((String)sp.get(0));
-			return isOnline;
+			return getPresenceManager().isOnline((String)sp.get(0));
 		} else {
 			return false;
 		}
