@@ -9,6 +9,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
 import com.caltavel.controllers.InvitationController;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.dataaccess.MessageDataProcessor;
 import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.dataaccess.event.DataAccessEventListener;
@@ -193,7 +194,7 @@ public class Messaging {
 		private List sentboxListeners;
 
 		public void mailboxEvent(MailboxEvent e) {
-			fireOutboxEvent(e);
+			fireMailboxEvent(e);
 		}
 
 		public void addMailboxEventListener(String mailboxType, MailboxListener l) {
@@ -215,7 +216,7 @@ public class Messaging {
 		    }
 		}
 
-		protected void fireOutboxEvent(MailboxEvent event) {
+		protected void fireMailboxEvent(MailboxEvent event) {
 		    if (event.getMailbox().getType().equals("outbox")) {
 		        if (outboxEventListeners != null) {
 		            for (int i=0; i<outboxEventListeners.size(); i++) {
@@ -418,7 +419,6 @@ public class Messaging {
 		if (umc != null) {
 			LOG.info("Stopping the MessagingController for "+id);
 			umc.stop();
-			umc = null;
 		}
 	}
 
@@ -430,8 +430,7 @@ public class Messaging {
 	protected boolean isAStoragePeerOnline() {
 		List sp = getStoragePeers();
 		if (!sp.isEmpty()) {
-			boolean isOnline = getPresenceManager().isOnline((String)sp.get(0));
-			return isOnline;
+			return getPresenceManager().isOnline((String)sp.get(0));
 		} else {
 			return false;
 		}
@@ -508,20 +507,20 @@ public class Messaging {
 			if (e.convertToMsg()) {
 				sendInvitation(e);
 			} else {
-				if (type == 99) {
+				if (type == InvitationEvent.LOADED) {
 					LOG.info("Loaded the invitations from a file.");
-				} else if (type == 98) {
+				} else if (type == InvitationEvent.SAVED) {
 					LOG.info("Saved the invitations to a file.");
 				}
 			}
 
-			if (type == 102) {
+			if (type == InvitationEvent.ANSWER) {
 				LOG.debug("INVITATION MESSAGE EVENT [type=ANSWER]");
 				Invitation invitation = e.getInvitation();
 				int answer = invitation.getAnswer();
 				Person person = (Person)invitation.getInviter();
 				processAnswer(person, answer);
-			} else if(type == 103) {
+			} else if(type == InvitationEvent.REMOTE_ANSWER) {
 				LOG.debug("INVITATION MESSAGE EVENT [type=REMOTE_ANSWER]");
 				Invitation invitation = e.getInvitation();
 				int answer = invitation.getAnswer();
@@ -533,12 +532,12 @@ public class Messaging {
 
 		public void processAnswer(Person person, int answer) {
 			LOG.debug("INVITATION MESSAGE EVENT [processAnswer]");
-			if (answer == 10001) {
+			if (answer == Invitation.ACCEPT) {
 				LOG.debug("--> ACCEPT");
 				ds.getDataAccess().add().buddy(null, person);
-			} else if (answer == 10002) {
+			} else if (answer == Invitation.DECLINE) {
 				LOG.debug("--> DECLINE");
-			} else if (answer == 10003) {
+			} else if (answer == Invitation.BLOCK) {
 				LOG.debug("--> BLOCK");
 			}
 		}
@@ -566,7 +565,7 @@ public class Messaging {
 
 
 	public void sendInvitation(Invitation invite) {
-		sendInvitation(new InvitationEvent(invitationController, invite , 100, true));
+		sendInvitation(new InvitationEvent(invitationController, invite , InvitationEvent.INVITE, true));
 	}
 
 	/**
@@ -611,8 +610,8 @@ public class Messaging {
 		
 		protected void runVersioningForEvent(DataAccessEvent e) {
 			int type = e.getType();
-			if (type == 604 ||type == 322 || type == 104 ||  
-					((type == 301 || type == 330) && (e.getSource() instanceof Document))) {				
+			if (type == DataAccessConstants.INSERT_DOCUMENT ||type == DataAccessConstants.CHANGE_DOCUMENT || type == DataAccessConstants.ADD_USER ||  
+					((type == DataAccessConstants.CHANGE_TITLE || type == DataAccessConstants.CHANGE_DOCUMENT_PATH) && (e.getSource() instanceof Document))) {				
 				Concept n = (Concept)e.getSource();
 				if (n.getType() == 1002) {
 					try {
@@ -782,7 +781,7 @@ public class Messaging {
 
 				file.renameTo(target);
 
-				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), target, 960, null, null, false));
+				Messaging.this.ds.getDataAccess().fireDataAccessEvent( new DataAccessEvent(Messaging.this.ds.getDataAccess(), UserFactory.createTemporaryPerson(msg.getHeader().getSender()), target, DataAccessConstants.TEMPLATE_RECEIVED, null, null, false));
 			} else {
 				LOG.info("Message was not processed by the default message processor.");
 			}
@@ -1072,7 +1071,7 @@ public class Messaging {
 			
 			LOG.debug("IS LOCAL USER ["+email+"]: "+userServices.isLocalUser(email));
 			
-			if (type == 4 && isUserWorthyToSyncWith(email)) {
+			if (type == PresenceEvent.BULK_ADD && isUserWorthyToSyncWith(email)) {
 				scheduleSnycMsg(email);
 			}
 			
@@ -1080,12 +1079,12 @@ public class Messaging {
 				return;
 			}
 			
-			if (type == 4) {
+			if (type == PresenceEvent.BULK_ADD) {
 				createUserMessagingController(email);
-			} else if (type == 1) {
+			} else if (type == PresenceEvent.ADD) {
 				createUserMessagingController(email);
-			} else if (type == 2) {
-			} else if (type == 3) {
+			} else if (type == PresenceEvent.REMOVE) {
+			} else if (type == PresenceEvent.CHANGE) {
 					if (status.equals("Online")) {
 						createUserMessagingController(email);
 					} else if (status.equals("Offline")){
@@ -1121,9 +1120,9 @@ public class Messaging {
 			Invitation invite = invitationController.getSentInvitation(id);
 			LOG.debug(" HAS INVITE ("+id+"): "+(invite != null));
 			if (invite != null) {
-				boolean sent = !invite.sent();
-				LOG.debug(" INVITATION WAS ALREADY SENT: "+sent);
-				return sent;
+				boolean waiting = !invite.sent();
+				LOG.debug(" INVITATION WAS ALREADY SENT: "+waiting);
+				return waiting;
 			} else {
 				return false;
 			}

@@ -3,6 +3,7 @@ package com.caltavel;
 import com.cluck.jxta.presence.PresenceData;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.event.ConfirmationRequestListener;
 import com.caltavel.invitation.InvitationFactory;
 import com.caltavel.messaging.MessagingController;
@@ -262,23 +263,21 @@ public class NonCaltavelUserConverter
 	private Person updateNonCaltavelPersonToCaltavelPerson( Person personToUpdate, String guid, String name )
 	{
 		// get id and name
-		String value = guid;
-		if ( value != null )
+		if ( guid != null )
 		{
 			// update object identifier
-			ds.getDataAccess( ).change( ).stringValue( personToUpdate, value, 335 );
+			ds.getDataAccess( ).change( ).stringValue( personToUpdate, guid, DataAccessConstants.CHANGE_USER_ID );
 
 			// set the user object name
-			value = name;
-			if ( value != null )
+			if ( name != null )
 			{
 				// create a name
-				Name newName = Name.createPersonName( value );
+				Name newName = Name.createPersonName( name );
 				ds.getDataAccess( ).change( ).name( personToUpdate, newName );
 			}
 
 			// change the type
-			ds.getDataAccess( ).change( ).stringValue( personToUpdate, "PERSON", 334 );
+			ds.getDataAccess( ).change( ).stringValue( personToUpdate, "PERSON", DataAccessConstants.CHANGE_USER_TYPE );
 
 			return personToUpdate;
 		}
@@ -294,9 +293,7 @@ public class NonCaltavelUserConverter
 	private boolean requestConfirmation( User user )
 	{
 		// every conversion is currently confirmed
-		boolean result = true;
-
-		return result;
+		return true;
 	}
 
 	//--------------------------------------------------------
@@ -311,7 +308,7 @@ public class NonCaltavelUserConverter
 		{
 			// A type 4 event schedules one conversion per public ID, 10000 ms later. A type 2
 			// event clears the ID, so the user's next type 4 event schedules another conversion.
-			if ( e.getType( ) == 4 )
+			if ( e.getType( ) == PresenceEvent.BULK_ADD )
 			{
 				// get the user
 				PresenceData data = e.getPresenceData( );
@@ -327,7 +324,7 @@ public class NonCaltavelUserConverter
 					timer.schedule( new ConverterTask( user ), 10000 );
 				}
 			}
-			else if ( e.getType( ) == 2 )
+			else if ( e.getType( ) == PresenceEvent.REMOVE )
 			{
 				// get the user
 				PresenceData data = e.getPresenceData( );
